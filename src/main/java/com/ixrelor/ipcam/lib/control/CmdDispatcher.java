@@ -1,0 +1,40 @@
+package com.ixrelor.ipcam.lib.control;
+
+import android.os.Message;
+
+class CmdDispatcher extends Thread {
+
+  final PpcsConnection owner;
+
+  CmdDispatcher(PpcsConnection owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+
+    while (true) {
+      try {
+        // 发送控制命令队列
+        CMD_Head cmd = owner.cmdQueue.take();
+        boolean flag = owner.writeCommand(cmd);
+        if (owner.eventHandler != null) {
+          P2p_Action_Response rsp = new P2p_Action_Response(
+              3,
+              owner.base_did,
+              0,
+              cmd.cmdtype,
+              flag, null, null);
+
+          Message msg = new Message();
+          msg.what = rsp.action_Type;
+          msg.obj = rsp;
+          owner.eventHandler.sendMessage(msg);
+        }
+      } catch (Exception exception) {
+      }
+    }
+
+  }
+
+}

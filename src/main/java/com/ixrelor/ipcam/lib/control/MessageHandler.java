@@ -1,0 +1,50 @@
+package com.ixrelor.ipcam.lib.control;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
+
+class MessageHandler extends Handler {
+
+  final IpCamManager manager;
+
+  MessageHandler(IpCamManager manager) {
+    this.manager = manager;
+  }
+
+  @Override
+  public void handleMessage(Message message) {
+    switch (message.what) {
+      case 0:
+        if (manager.m_IpCamInterFace != null) {
+          if (message.obj != null) {
+            ArrayList cmdList = (ArrayList) message.obj;
+            manager.m_IpCamInterFace.onLanSearch(cmdList);
+          } else {
+            manager.m_IpCamInterFace.onLanSearch(null);
+          }
+        }
+        break;
+      case 1:
+        if (manager.m_IpCamInterFace != null) {
+          manager.m_IpCamInterFace.onConnect((P2p_Action_Response) message.obj);
+        }
+        break;
+      case 3:
+        if (manager.m_IpCamInterFace != null) {
+          manager.m_IpCamInterFace.onCmdOut((P2p_Action_Response) message.obj);
+        }
+        break;
+      case 4:
+        if (manager.m_IpCamInterFace != null) {
+          manager.m_IpCamInterFace.onCmdIn((P2p_Action_Response) message.obj);
+        }
+        break;
+      case 5:
+        if (manager.m_IpCamInterFace != null) {
+          manager.m_IpCamInterFace.onVideo((P2p_Action_Response) message.obj);
+        }
+    }
+  }
+}

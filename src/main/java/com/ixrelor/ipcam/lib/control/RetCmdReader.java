@@ -1,0 +1,89 @@
+package com.ixrelor.ipcam.lib.control;
+
+import android.os.Message;
+
+import com.p2p.pppp_api.AVIOCtrlHead;
+import com.p2p.pppp_api.PPCS_APIs;
+
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+class RetCmdReader extends Thread {
+
+  final PpcsConnection owner;
+
+  RetCmdReader(PpcsConnection owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void run() {
+    // 接收结果命令响应
+    int[] readLen = new int[1];
+    byte[] buffer = new byte[0x100000];
+    byte[] cmdBuffer = null;
+    new AVIOCtrlHead();
+    int[] retCmdType = new int[1];
+    while (true) {
+      try {
+        while (true) {
+          if (owner.connectStatus == 2) {
+            readLen[0] = 24;
+            int ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, readLen, -1);
+            if (ret == 0 && readLen[0] > 0) {
+              ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
+              byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+              ((Buffer) byteBuffer).position(0);
+              int head_flag = byteBuffer.getInt();
+              //看是不是结果命令响应类型
+              if (head_flag != 1987479688) {
+                continue;
+              }
+              int[] buf = new int[1];
+              buf[0] = byteBuffer.getInt(); //实际的命令数据长度
+              int cmdtypebuf = byteBuffer.getInt();
+              if (buf[0] < 0 || buf[0] > buffer.length) {
+                continue;
+              }
+              //读取真正的结果命令响应
+              ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, buf, -1);
+              if (buf[0] > 0 && ret == 0) {
+                int capacity = buf[0];			//命令数据段
+                ByteBuffer retCmdBuffer = ByteBuffer.allocate(capacity + 4);
+                retCmdBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                retCmdBuffer.putInt(cmdtypebuf);		//把类型放到缓存的前四个字节
+                retCmdBuffer.put(buffer, 0, capacity);		//后面是真正的命令数据数据值
+                ((Buffer) retCmdBuffer).position(0);
+                retCmdBuffer.order(ByteOrder.LITTLE_ENDIAN);
+                ((Buffer) retCmdBuffer).position(0);
+                retCmdType[0] = retCmdBuffer.getInt();
+
+                cmdBuffer = new byte[retCmdBuffer.capacity() - 4];
+                retCmdBuffer.get(cmdBuffer);
+                if (owner.eventHandler != null && cmdBuffer.length > 0) {
+                  Ret_Cmd rcmd = new Ret_Cmd(retCmdType, cmdBuffer);
+                  P2p_Action_Response rsp = new P2p_Action_Response(
+                      4,
+                      owner.base_did,
+                      0,
+                      0,
+                      false, rcmd, null);
+
+                  Message msg = new Message();
+                  msg.what = rsp.action_Type;
+                  msg.obj = rsp;
+                  owner.eventHandler.sendMessage(msg);
+                }
+              }
+            }
+          }
+          Thread.sleep(150);
+        }
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    }
+  }
+
+}

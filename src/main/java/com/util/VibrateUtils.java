@@ -1,0 +1,34 @@
+package com.util;
+
+import android.content.Context;
+import android.os.Vibrator;
+
+import com.galrenex.MainApplication;
+
+import common.PreferencesUtil;
+
+public class VibrateUtils {
+
+    /**
+     * Vibrates every time, ignoring the user's vibration preference.
+     */
+    public static void Vibrate(MainApplication activity, long milliseconds) {
+        Vibrator vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vib.vibrate(milliseconds);
+    }
+
+    /**
+     * Uses a default of 200 ms. It vibrates only when the vibrate preference is enabled.
+     */
+    public static void vibrate(Context activity) {
+        vibrate(activity, 200);
+    }
+    public static void vibrate(Context activity, long milliseconds) {
+        PreferencesUtil preferencesUtil=new PreferencesUtil(activity);
+        if(preferencesUtil.getVibrateAble()){
+            Vibrator  vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+            if(vib!=null)
+            vib.vibrate(milliseconds);
+        }
+    }
+}
