@@ -1,0 +1,68 @@
+package com.galrenex;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.facebook.react.bridge.ReactContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does (MainApplication, then MainActivity) and listens to what the
+ * native side sends to JS.
+ */
+public class TestApp {
+    /** One event JS received: viewTag is -1 for device events. */
+    public static class Event {
+        public final int viewTag;
+        public final String name;
+        public final Object data;
+
+        Event(int viewTag, String name, Object data) {
+            this.viewTag = viewTag;
+            this.name = name;
+            this.data = data;
+        }
+    }
+
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    public final ReactContext reactContext;
+    public final List<Event> events = Collections.synchronizedList(new ArrayList<>());
+
+    private TestApp(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+        this.reactContext = MainApplication.getInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        reactContext.addJSEventListener((viewTag, name, data) -> events.add(new Event(viewTag, name, data)));
+        // On a phone getRunningTasks always holds the app's own task; Robolectric's list starts empty.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(activity, MainActivity.class);
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    public static TestApp start() {
+        return new TestApp(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** The events JS received under this name, oldest first. */
+    public List<Event> events(String name) {
+        List<Event> found = new ArrayList<>();
+        synchronized (events) {
+            for (Event e : events) {
+                if (e.name.equals(name)) {
+                    found.add(e);
+                }
+            }
+        }
+        return found;
+    }
+}

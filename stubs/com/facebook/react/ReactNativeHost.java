@@ -1,0 +1,39 @@
+// Stand-in for React Native's ReactNativeHost: names the app's packages and owns the instance
+// manager made from them.
+package com.facebook.react;
+
+import android.app.Application;
+
+import java.util.List;
+
+public abstract class ReactNativeHost {
+    private final Application mApplication;
+    private ReactInstanceManager mReactInstanceManager;
+
+    protected ReactNativeHost(Application application) {
+        mApplication = application;
+    }
+
+    public ReactInstanceManager getReactInstanceManager() {
+        if (mReactInstanceManager == null) {
+            mReactInstanceManager = new ReactInstanceManager(mApplication, getPackages());
+        }
+        return mReactInstanceManager;
+    }
+
+    public boolean hasInstance() {
+        return mReactInstanceManager != null;
+    }
+
+    protected final Application getApplication() {
+        return mApplication;
+    }
+
+    protected String getJSMainModuleName() {
+        return "index";
+    }
+
+    public abstract boolean getUseDeveloperSupport();
+
+    protected abstract List<ReactPackage> getPackages();
+}
