@@ -4,7 +4,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 
-import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,13 +35,13 @@ public class TestApp {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    public final ReactContext reactContext;
+    public final ReactApplicationContext reactContext;
     public final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
     private TestApp(ActivityController<MainActivity> controller) {
         this.controller = controller;
         this.activity = controller.get();
-        this.reactContext = MainApplication.getInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        this.reactContext = (ReactApplicationContext) MainApplication.getInstance().getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
         reactContext.addJSEventListener((viewTag, name, data) -> events.add(new Event(viewTag, name, data)));
         // On a phone getRunningTasks always holds the app's own task; Robolectric's list starts empty.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
