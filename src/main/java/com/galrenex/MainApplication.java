@@ -21,6 +21,8 @@ import org.json.JSONObject;
 
 import appwidget.AppWidgetActivity;
 import common.PreferencesUtil;
+import zendesk.core.Zendesk;
+import zendesk.support.Support;
 
 public class MainApplication extends Application implements ReactApplication {
     private static final String TAG = MainApplication.class.getSimpleName();
@@ -103,6 +105,8 @@ public class MainApplication extends Application implements ReactApplication {
             public void onActivityDestroyed(Activity activity) { }
         });
         UmPushHelper.init(getString(R.string.umeng_app_key), getString(R.string.umeng_message_secret));
+        Zendesk.INSTANCE.init(this, getString(R.string.zendesk_url), getString(R.string.zendesk_app_id), getString(R.string.zendesk_client_id));
+        Support.INSTANCE.init(Zendesk.INSTANCE);
     }
 
     public WifiManager getWifiManager() {
