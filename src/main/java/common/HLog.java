@@ -18,7 +18,7 @@ public class HLog {
         Log.e(tag, msg);
     }
 
-    public static void e(String tag, String msg, Throwable tr) {
-        Log.e(tag, msg, tr);
+    public static void e(String tag, Throwable tr) {
+        Log.e(tag, Log.getStackTraceString(tr));
     }
 }
