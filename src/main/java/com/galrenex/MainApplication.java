@@ -8,18 +8,25 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.calnoto.UmPushHelper;
+import com.fenrofen.camera_utils.FenrofenConstant;
+import com.fenrofen.sdk.FenrofenSmartSdk;
+import com.fenrofen.sdk.bean.CameraInfo;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import appwidget.AppWidgetActivity;
+import cn.jpush.android.api.JPushInterface;
 import common.PreferencesUtil;
 
 public class MainApplication extends Application implements ReactApplication {
@@ -40,6 +47,10 @@ public class MainApplication extends Application implements ReactApplication {
     public AppWidgetActivity mSingleAppWidgetActivity;
     public AppWidgetActivity mMultipleAppWidgetActivity;
     private int startedActivities = 0;
+    /**
+     * The cameras the Fenrofen searches found, by sn: addCamera adds one of these.
+     */
+    public Map<String, CameraInfo> cameraInfoMap = new HashMap<>();
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
@@ -103,6 +114,21 @@ public class MainApplication extends Application implements ReactApplication {
             public void onActivityDestroyed(Activity activity) { }
         });
         UmPushHelper.init(getString(R.string.umeng_app_key), getString(R.string.umeng_message_secret));
+    }
+
+    /**
+     * Starts the Fenrofen camera SDK with the app's keys and makes the folder camera media goes in.
+     */
+    public void initFenrofenCamera() {
+        FenrofenSmartSdk.init(this, getString(R.string.fenrofen_app_key), getString(R.string.fenrofen_app_secret), getString(R.string.fenrofen_api_server));
+        new File(FenrofenConstant.DOCUMENT_ROOT_PATH).mkdirs();
+    }
+
+    /**
+     * Starts JPush, which reads its app key from the manifest's JPUSH_APPKEY.
+     */
+    public void initJPush() {
+        JPushInterface.init(this);
     }
 
     public WifiManager getWifiManager() {

@@ -176,6 +176,7 @@ public class FenrofenCameraMethod {
             public void onSuccess(FenrofenDevice fenrofenDevice) {
                 Log.i(TAG, "获取觅睿摄像头列表成功:" + fenrofenDevice);
                 operateType = "defaultOperate";
+                getDevCount = 0;
                 camerainfos.clear();
                 // The list returned by getIpcs becomes the cache, and the bells are appended to
                 // it, so the cache holds cameras first and bells after.
@@ -743,7 +744,7 @@ public class FenrofenCameraMethod {
                                     map.putInt("pirLevel", pirLevel);
                                     map.putInt("alarmType", alarmType);
                                 }
-                                mCameraPlayer.getdeviceparams(1, new CameraPlayerListener() {
+                                mCameraPlayer.getdeviceparams(0, new CameraPlayerListener() {
                                     @Override
                                     public void PPSuccessHandler(String response) {
                                         Log.i(TAG, "获取数据成功:" + String.valueOf(map) + " ,deviceuuid:" + deviceuuid);

@@ -791,12 +791,13 @@ public class FenrofenCameraView extends RelativeLayout {
     public void getCapture() {
         if (mCameraPlayer != null) {
             Log.i(TAG, "开始截图");
-            mCameraPlayer.Playsnapshot(picturePath(), new CameraPlayerListener() {
+            final String picturePath = picturePath();
+            mCameraPlayer.Playsnapshot(picturePath, new CameraPlayerListener() {
                 @Override
                 public void PPSuccessHandler(final String s) {
                     Log.i(TAG, "截图成功：" + s);
                     MediaScanner mediaScanner = new MediaScanner(getContext());
-                    mediaScanner.scanFile(picturePath(), "jpg");
+                    mediaScanner.scanFile(picturePath, "jpg");
                     mUiHandler.sendEmptyMessage(MSG_CAPTURE_SUCCESS);
                 }
 
