@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import cn.jpush.android.api.JPushInterface;
@@ -325,10 +326,10 @@ public class FenrofenCameraTest {
         command(view, "stop");
         assertEquals(List.of("playSuccess", "captureSuccess", "startRecordSuccess", "recordSuccess", "control_ptz_failed", "rates", "stopSuccess"), messages());
         assertEquals("120.0KB/s", ((ReadableMap) app.events("onCameraMessage").get(5).data).getString("rates"));
-        List<String> scanned = new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths());
+        Set<String> scanned = ShadowMediaScannerConnection.getSavedPaths();
         assertEquals(2, scanned.size());
-        assertTrue(scanned.get(0).endsWith(".jpg") && new File(scanned.get(0)).length() > 0);
-        assertTrue(scanned.get(1).endsWith(".mp4") && new File(scanned.get(1)).exists());
+        assertTrue(scanned.stream().anyMatch(path -> path.endsWith(".jpg") && new File(path).length() > 0));
+        assertTrue(scanned.stream().anyMatch(path -> path.endsWith(".mp4") && new File(path).exists()));
         assertFalse(view.isPlaying);
     }
 
