@@ -8,18 +8,25 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.calnoto.UmPushHelper;
+import com.fenrofen.camera_utils.FenrofenConstant;
+import com.fenrofen.sdk.FenrofenSmartSdk;
+import com.fenrofen.sdk.bean.CameraInfo;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
 
+import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import appwidget.AppWidgetActivity;
+import cn.jpush.android.api.JPushInterface;
 import common.PreferencesUtil;
 import zendesk.core.Zendesk;
 import zendesk.support.Support;
@@ -42,6 +49,10 @@ public class MainApplication extends Application implements ReactApplication {
     public AppWidgetActivity mSingleAppWidgetActivity;
     public AppWidgetActivity mMultipleAppWidgetActivity;
     private int startedActivities = 0;
+    /**
+     * The cameras the Fenrofen searches found, by sn: addCamera adds one of these.
+     */
+    public Map<String, CameraInfo> cameraInfoMap = new HashMap<>();
 
     private final ReactNativeHost mReactNativeHost = new ReactNativeHost(this) {
         @Override
@@ -107,6 +118,21 @@ public class MainApplication extends Application implements ReactApplication {
         UmPushHelper.init(getString(R.string.umeng_app_key), getString(R.string.umeng_message_secret));
         Zendesk.INSTANCE.init(this, getString(R.string.zendesk_url), getString(R.string.zendesk_app_id), getString(R.string.zendesk_client_id));
         Support.INSTANCE.init(Zendesk.INSTANCE);
+    }
+
+    /**
+     * Starts the Fenrofen camera SDK with the app's keys and makes the folder camera media goes in.
+     */
+    public void initFenrofenCamera() {
+        FenrofenSmartSdk.init(this, getString(R.string.fenrofen_app_key), getString(R.string.fenrofen_app_secret), getString(R.string.fenrofen_api_server));
+        new File(FenrofenConstant.DOCUMENT_ROOT_PATH).mkdirs();
+    }
+
+    /**
+     * Starts JPush, which reads its app key from the manifest's JPUSH_APPKEY.
+     */
+    public void initJPush() {
+        JPushInterface.init(this);
     }
 
     public WifiManager getWifiManager() {
