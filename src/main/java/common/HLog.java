@@ -21,4 +21,8 @@ public class HLog {
     public static void e(String tag, String msg, Throwable tr) {
         Log.e(tag, msg, tr);
     }
+
+    public static void e(String tag, Throwable tr) {
+        Log.e(tag, Log.getStackTraceString(tr));
+    }
 }
