@@ -21,8 +21,4 @@ public class HLog {
     public static void e(String tag, Throwable tr) {
         Log.e(tag, Log.getStackTraceString(tr));
     }
-
-    public static void e(String tag, Throwable tr) {
-        Log.e(tag, Log.getStackTraceString(tr));
-    }
 }
