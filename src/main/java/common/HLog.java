@@ -18,6 +18,10 @@ public class HLog {
         Log.e(tag, msg);
     }
 
+    public static void e(String tag, Throwable tr) {
+        Log.e(tag, Log.getStackTraceString(tr));
+    }
+
     public static void e(String tag, String msg, Throwable tr) {
         Log.e(tag, msg, tr);
     }

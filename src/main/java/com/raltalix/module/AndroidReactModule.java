@@ -401,7 +401,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                     Log.i(TAG, "connectted ssid is:" + tempSsid);
 
                     if (!TextUtils.isEmpty(tempSsid) &&
-                            (("\"" + tempSsid + "\"").equalsIgnoreCase(homeSsid) || tempSsid.equalsIgnoreCase(homeSsid))) {
+                            (("\"" + homeSsid + "\"").equalsIgnoreCase(tempSsid) || tempSsid.equalsIgnoreCase(homeSsid))) {
                         Log.i(TAG, " has already connect to home ssid ");
                         return;
                     }
