@@ -1,5 +1,6 @@
 package com.raltalix.module;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -87,7 +88,7 @@ public class WifiModulesTest {
         shadowOf(wifi).setScanResults(Collections.emptyList());
         module.startApModeTask(answers::add);
         await(() -> !answers.isEmpty());
-        assertEquals(List.of(0, "null"), List.of(answers.get(0)[0], String.valueOf(answers.get(0)[1])));
+        assertArrayEquals(new Object[]{0, null}, answers.get(0));
 
         // Other networks only: the search would go on for a minute, stopApModeTask ends it.
         answers.clear();
@@ -97,7 +98,7 @@ public class WifiModulesTest {
         module.stopApModeTask(stopped::add);
         assertEquals(1, stopped.size());
         await(() -> !answers.isEmpty());
-        assertEquals(0, answers.get(0)[0]);
+        assertArrayEquals(new Object[]{0, null}, answers.get(0));
         assertNull(shadowOf(wifi).getLastEnabledNetwork());
     }
 
@@ -192,7 +193,6 @@ public class WifiModulesTest {
     private static ScanResult scan(String ssid) {
         ScanResult result = new ScanResult();
         result.SSID = ssid;
-        result.BSSID = "02:00:00:00:00:0" + ssid.length() % 10;
         return result;
     }
 
