@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.react.bridge.ReadableMap;
 import com.galrenex.TestApp;
 
 import org.junit.After;
@@ -14,9 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -53,37 +56,44 @@ public class MdnsScanIT {
         return new RNReactNativeCkMdnsModule(app.reactContext);
     }
 
-    private List<TestApp.Event> await(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 300 && app.events(name).size() < count; i++) {
+    /** What the events of that name carried, once done holds for it (jmdns resolves in steps: address and port, then TXT). */
+    private List<Map<String, Object>> await(String name, Predicate<List<Map<String, Object>>> done) throws InterruptedException {
+        List<Map<String, Object>> data = new ArrayList<>();
+        for (int i = 0; i < 300 && !done.test(data); i++) {
             Thread.sleep(100);
+            data.clear();
+            for (TestApp.Event event : app.events(name)) {
+                data.add(((ReadableMap) event.data).toHashMap());
+            }
         }
-        assertEquals(name, count, app.events(name).size());
-        return app.events(name);
+        assertTrue(name, done.test(data));
+        return data;
     }
 
     @Test
     public void scanFindsAndResolvesThePublishedServiceAndStopEnds() throws Exception {
         mdns.scan("galrenex", "tcp", "local.");
-        assertEquals("{\"name\":\"plug-1\"}", await("RNCKMdnsFound", 1).get(0).data.toString());
-        Map<String, Object> resolved = ((com.facebook.react.bridge.ReadableMap) await("RNCKMdnsResolved", 1).get(0).data).toHashMap();
+        assertEquals(Map.of("name", "plug-1"), await("RNCKMdnsFound", found -> !found.isEmpty()).get(0));
+        List<Map<String, Object>> all = await("RNCKMdnsResolved", r -> !r.isEmpty() && !((Map<?, ?>) r.get(r.size() - 1).get("txt")).isEmpty());
+        Map<String, Object> resolved = all.get(all.size() - 1);
         assertEquals("plug-1", resolved.get("name"));
         assertEquals("plug-1_galrenex._tcp.local.", resolved.get("fullName"));
         assertEquals(6668.0, ((Number) resolved.get("port")).doubleValue(), 0);
         assertTrue(resolved.get("addresses").toString(), ((List<?>) resolved.get("addresses")).contains("127.0.0.1"));
         assertEquals(Map.of("model", "p1"), resolved.get("txt"));
         mdns.stop();
-        assertEquals(null, await("RNCKMdnsStop", 1).get(0).data);
+        assertEquals(1, app.events("RNCKMdnsStop").size());
+        assertEquals(null, app.events("RNCKMdnsStop").get(0).data);
     }
 
     @Test
     public void scanRestartedWhileRunningFindsTheServiceAgain() throws Exception {
         mdns.scan("galrenex", "tcp", "local.");
-        await("RNCKMdnsFound", 1);
+        int found = await("RNCKMdnsFound", f -> !f.isEmpty()).size();
         mdns.scan("galrenex", "tcp", "local.");
-        await("RNCKMdnsFound", 2);
-        await("RNCKMdnsResolved", 2);
+        await("RNCKMdnsFound", f -> f.size() > found);
         mdns.stop();
-        await("RNCKMdnsStop", 1);
+        assertEquals(1, app.events("RNCKMdnsStop").size());
         assertTrue(app.events("RNCKMdnsError").isEmpty());
     }
 
