@@ -19,16 +19,16 @@ class ConnectThread extends Thread {
                 int connectState;
                 if (api.connectStatus != IpCamManager.DEV_CONNECTED) {
                     api.connectStatus = IpCamManager.DEV_CONNECTING;
-                    api.sendStatusMessage();
+                    Base_P2P_Api.notifyConnectStatus(api);
                     connectState = IpCamManager.connect(api);
                     api.connectStatus = connectState;
-                    api.sendStatusMessage();
+                    Base_P2P_Api.notifyConnectStatus(api);
                 } else {
                     // Once connected, each pass replaces the status with the sessionCheck result.
                     // A non-connected result makes the next pass reconnect.
                     connectState = IpCamManager.sessionCheck(api);
                     api.connectStatus = connectState;
-                    api.sendStatusMessage();
+                    Base_P2P_Api.notifyConnectStatus(api);
                     Log.i("aaaa", "sessionCheck end = " + api.base_did);
                 }
                 Thread.sleep(2500);

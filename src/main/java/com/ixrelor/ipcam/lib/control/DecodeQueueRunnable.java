@@ -19,7 +19,7 @@ class DecodeQueueRunnable implements Runnable {
                 // per second.
                 RawFrame tempRawFrame = api.frameQueue.poll();
                 if (tempRawFrame != null) {
-                    api.handleFrame(tempRawFrame);
+                    Base_P2P_Api.dispatchFrame(api, tempRawFrame);
                 }
                 try {
                     Thread.sleep(30);

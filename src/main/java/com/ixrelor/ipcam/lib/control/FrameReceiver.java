@@ -92,7 +92,7 @@ class FrameReceiver extends Thread {
 					}
 					this.session.statsThread.frameCount += 1;
 					this.session.statsThread.byteCount += ret;
-					this.session.statsThread.isIFrame = frame.header.isIFrame;
+					this.session.statsThread.isIFrame = frame.header.flag == 1;
 				}else{
 					this.session.unLockFrame(frame);
 				}

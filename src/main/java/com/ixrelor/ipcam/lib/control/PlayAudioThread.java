@@ -22,7 +22,7 @@ class PlayAudioThread extends Thread {
 
     @Override
     public void run() {
-        session.initAudioTrack(8000, 0, 1);
+        session.initAudioTrack(8000, 0, 1, 138);
         byte[] wavbuf = new byte[2560];// 存放解码后的数据
         byte[] unpg_buf = new byte[160];// 降噪后的数据
         byte[] vad = new byte[160];// 用于vad检测

@@ -24,7 +24,7 @@ class ReceiveAudioThread extends Thread {
 
     @Override
     public void run() {
-        session.initAudioTrack(8000, 0, 1);
+        session.initAudioTrack(8000, 0, 1, 138);
         byte[] wavbuf = new byte[2560];// 存放解码后的数据
         byte[] frame = new byte[1280];// 存放接收到的数据
 
@@ -110,6 +110,7 @@ class ReceiveAudioThread extends Thread {
             byte[] data = session.frameQueue3.poll();
             if (data != null) {
                 int templen = MP4Util.decodeG711A(wavbuf, data.length * 2, data, data.length);
+                int pcmLen = templen;
 
                 if (session.reservedFlag3) { //打开了消除回声
                     int index, capturetime = 0;
@@ -140,7 +141,7 @@ class ReceiveAudioThread extends Thread {
 
                 if (session.mp4Active) {
                     Mp4Frame mp4Frame = new Mp4Frame();
-                    mp4Frame.data = wavbuf;
+                    mp4Frame.data = Arrays.copyOfRange(wavbuf, 0, pcmLen);
                     mp4Frame.type = 1;
                     session.mp4FrameQueue.offer(mp4Frame);
                 }

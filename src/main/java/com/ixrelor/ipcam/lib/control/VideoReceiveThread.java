@@ -23,7 +23,7 @@ class VideoReceiveThread extends Thread{
     byte[] frameInfo = new byte[24];
     int[] outFrmInfoBufSize = new int[1];
     int[] outSendSeq = new int[1];
-    byte[] sps = new byte[20];
+    byte[] sps = new byte[50];
     byte[] pps = new byte[20];
 
     // the SPS state starts over whenever the video is paused
@@ -38,7 +38,7 @@ class VideoReceiveThread extends Thread{
 		if(!session.videoActive){
 
 			// Fresh arrays, so an SPS stored before the pause is never reused.
-			sps = new byte[20];
+			sps = new byte[50];
 			pps = new byte[20];
 	        try {
 				Thread.sleep(300);

@@ -45,10 +45,10 @@ public class Util {
 	}
 
 	public static final long byteArrayToLong_Little(byte[] b, int offset) {
-		return b[offset] & 0xFF | (b[(offset + 1)] & 0xFF) << 8 | (b[(offset + 2)] & 0xFF) << 16
-				| (b[(offset + 3)] & 0xFF) << 24 | (b[(offset + 1)] & 0xFF) << 32
-				| (b[(offset + 1)] & 0xFF) << 40 | (b[(offset + 1)] & 0xFF) << 48
-				| (b[(offset + 1)] & 0xFF) << 56;
+		return b[offset] & 0xFFL | (b[(offset + 1)] & 0xFFL) << 8 | (b[(offset + 2)] & 0xFFL) << 16
+				| (b[(offset + 3)] & 0xFFL) << 24 | (b[(offset + 4)] & 0xFFL) << 32
+				| (b[(offset + 5)] & 0xFFL) << 40 | (b[(offset + 6)] & 0xFFL) << 48
+				| (b[(offset + 7)] & 0xFFL) << 56;
 	}
 
 	public static final short byteArrayToShort_Little(byte[] b, int offset) {

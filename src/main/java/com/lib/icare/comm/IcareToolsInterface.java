@@ -1,0 +1,5 @@
+package com.lib.icare.comm;
+
+public interface IcareToolsInterface {
+    void onSurvey(String result);
+}
