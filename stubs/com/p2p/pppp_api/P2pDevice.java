@@ -4,6 +4,7 @@
 package com.p2p.pppp_api;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -107,10 +108,18 @@ public class P2pDevice {
 
     /** Starts a new session; what the old one left unread is dropped. */
     public synchronized int open() {
-        toApp.clear();
-        toDevice.clear();
-        session = sessions.incrementAndGet();
-        return session;
+        int opened = sessions.incrementAndGet();
+        // the old session's readers see it ended and let go of the pipes
+        session = opened;
+        for (Map<Integer, Pipe> pipes : Arrays.asList(toApp, toDevice)) {
+            for (Pipe pipe : pipes.values()) {
+                synchronized (pipe) {
+                    pipe.queue.clear();
+                    pipe.rest = null;
+                }
+            }
+        }
+        return opened;
     }
 
     public boolean isSession(int handle) {

@@ -27,6 +27,7 @@ class MessageHandler extends Handler {
         }
         break;
       case 1:
+      case 2:
         if (manager.m_IpCamInterFace != null) {
           manager.m_IpCamInterFace.onConnect((P2p_Action_Response) message.obj);
         }
