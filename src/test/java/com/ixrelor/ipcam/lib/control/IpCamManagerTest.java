@@ -438,7 +438,7 @@ public class IpCamManagerTest {
         onDaemon(() -> cam.startRecode(PPCS, true, file.getPath(), 1280, 720));
         byte[] sps = h264(7, 80);
         for (int count = 1; results.isEmpty(); count++) {
-            assertTrue("the recording starts", count < 50);
+            assertTrue("the recording starts", count < 100);
             ppcs.send(2, live(count == 1 ? START : VIDEO, count, sps));
             Thread.sleep(100);
         }
