@@ -1,0 +1,127 @@
+package com.raltazo.ihomecare.control;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.galrenex.TestApp;
+import com.raltalix.module.LogUtilModule;
+import com.raltazo.echo.EchoCancel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Sound-wave pairing: the camera's reply is played from loopback to the broadcast port the
+ * controller listens on (a socket bound to 127.0.0.1 broadcasts through lo only).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraPairControllerTest {
+    private final CameraPairController pair = CameraPairController.getInstance();
+    private final List<String> answers = Collections.synchronizedList(new ArrayList<>());
+    private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    private final CameraPairController.CallBack callBack = new CameraPairController.CallBack() {
+        public void didReceiveDid(String did) {
+            answers.add(did);
+        }
+
+        public void didFailed() {
+            answers.add("failed");
+        }
+    };
+    private TestApp app;
+
+    @Before
+    public void setUp() {
+        app = TestApp.start();
+        new LogUtilModule(app.reactContext);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        pair.voiceSearchStop();
+    }
+
+    /** Starts the search on a daemon thread, and waits until the controller listens on UDP 8899. */
+    private void search(String ssid, String pwd) throws Exception {
+        Thread thread = new Thread(() -> pair.voiceSearch(ssid, pwd, app.reactContext, callBack));
+        thread.setDaemon(true);
+        thread.start();
+        thread.join();
+        waitFor("listening", () -> {
+            try {
+                return Files.readString(Paths.get("/proc/net/udp")).contains(":22C3 ")
+                        || Files.readString(Paths.get("/proc/net/udp6")).contains(":22C3 ");
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private void reply(String text) throws Exception {
+        try (DatagramSocket camera = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            camera.setBroadcast(true);
+            byte[] data = text.getBytes();
+            camera.send(new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 8899));
+        }
+        waitFor("answer", () -> !answers.isEmpty());
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("no " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void voiceSearchPlaysTheWifiAndAnswersTheDidTheCameraReplies() throws Exception {
+        search("home", "secret");
+        byte[] voice = EchoCancel.voiceEncode("Shome\nsecret", 12);
+        waitFor("played voice", () -> played.size() >= voice.length);
+        synchronized (played) {
+            assertArrayEquals(voice, Arrays.copyOf(played.toByteArray(), voice.length));
+        }
+        reply("iotcare_lan|ABCD-123456-EFGHI|iotcare_lan");
+        assertEquals(List.of("ABCD-123456-EFGHI"), answers);
+    }
+
+    @Test
+    public void voiceSearchFailsOnAReplyOfAnotherFormAndWhenStopped() throws Exception {
+        search("home", "secret");
+        reply("iotcare_wan|ABCD-123456-EFGHI|iotcare_wan");
+        assertEquals(List.of("failed"), answers);
+        pair.voiceSearchStop();
+
+        answers.clear();
+        search("home", "secret");
+        pair.voiceSearchStop();
+        waitFor("answer", () -> !answers.isEmpty());
+        assertEquals(List.of("failed"), answers);
+    }
+}
