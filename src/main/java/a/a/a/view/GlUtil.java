@@ -7,11 +7,11 @@ public class GlUtil {
     private static final String TAG = "GlUtil";
 
     /**
-     * Logs the GL errors raised since the last check, with the operation that was run.
+     * Logs the GL error raised by the operation just run, if any.
      */
     public static void checkGlError(String op) {
-        int error;
-        while ((error = GLES30.glGetError()) != GLES30.GL_NO_ERROR) {
+        int error = GLES30.glGetError();
+        if (error != GLES30.GL_NO_ERROR) {
             Log.e(TAG, op + ": glError 0x" + Integer.toHexString(error));
         }
     }
