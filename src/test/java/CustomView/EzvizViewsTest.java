@@ -50,9 +50,9 @@ public class EzvizViewsTest {
         app = TestApp.start();
     }
 
-    /** Makes the view JS names, through its manager (made here until the host registers it), with its playerData. */
+    /** Makes the view JS names, through the manager the host created, with its playerData. */
     private View view(String name, Object... playerData) {
-        manager = name.equals("EzvizVideoView") ? new EzvizVideoViewManager() : new EzvizPlayBackViewManager();
+        manager = app.reactContext.getViewManager(name);
         View view = manager.createView(TAG, new ThemedReactContext(app.reactContext, app.activity));
         Map<String, Object> data = new HashMap<>();
         for (int i = 0; i < playerData.length; i += 2) {

@@ -55,7 +55,7 @@ public class AppWidgetTest {
     }
 
     private AppWidgetReactModule appWidgetModule() {
-        return new AppWidgetReactModule(app.reactContext);
+        return (AppWidgetReactModule) app.reactContext.getNativeModule("AppWidgetReactModule");
     }
 
     private String payload(String nickname) {

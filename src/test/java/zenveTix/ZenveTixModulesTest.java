@@ -34,7 +34,7 @@ public class ZenveTixModulesTest {
     private final Callback callback = args -> answers.add(args[0]);
 
     private ZenveTixReactModule module(TestApp app) {
-        return new ZenveTixReactModule(app.reactContext);
+        return (ZenveTixReactModule) app.reactContext.getNativeModule("ZenveTixReactModule");
     }
 
     private ReadableMap answer() throws InterruptedException {

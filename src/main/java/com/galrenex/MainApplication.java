@@ -14,6 +14,7 @@ import com.fenrofen.sdk.bean.CameraInfo;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactNativeHost;
 import com.facebook.react.ReactPackage;
+import com.raltalix.BusinessReactPackage;
 
 import java.io.File;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class MainApplication extends Application implements ReactApplication {
 
         @Override
         protected List<ReactPackage> getPackages() {
-            return Arrays.<ReactPackage>asList();
+            return Arrays.<ReactPackage>asList(new BusinessReactPackage());
         }
     };
 

@@ -1,6 +1,8 @@
 package com.raltalix;
 
 import com.app_back.AppKeyBackModule;
+import com.belnelor.RCTCamera.QRScannerManager;
+import com.dradelia.RNReactNativeCkMdnsModule;
 import com.jaltavio.BuglyUploadLog;
 import com.tormeza.CameraFocusModule;
 import com.galrenex.wxapi.WXApiModule;
@@ -36,6 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import CustomView.EzvizPlayBackViewManager;
+import CustomView.EzvizVideoViewManager;
+import appwidget.AppWidgetReactModule;
 import zenveTix.ZenveTixReactModule;
 
 public class BusinessReactPackage implements ReactPackage {
@@ -48,6 +53,9 @@ public class BusinessReactPackage implements ReactPackage {
                 , new CKReactWebViewManager()
                 , new RecordViewManager()
                 , new CustomCameraManager()
+                , new QRScannerManager()
+                , new EzvizPlayBackViewManager()
+                , new EzvizVideoViewManager()
         );
     }
 
@@ -79,6 +87,8 @@ public class BusinessReactPackage implements ReactPackage {
         modules.add(new AndroidPermissionModule(reactContext));
         modules.add(new MapsPublicModule(reactContext));
         modules.add(new EncourageModule(reactContext));
+        modules.add(new AppWidgetReactModule(reactContext));
+        modules.add(new RNReactNativeCkMdnsModule(reactContext));
         return modules;
     }
 }

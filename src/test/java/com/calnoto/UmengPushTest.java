@@ -15,7 +15,6 @@ import com.galrenex.MainActivity;
 import com.galrenex.MainApplication;
 import com.galrenex.TestApp;
 import com.melvirex.thirdparty.OfflinePushActivity;
-import com.raltalix.module.LogUtilModule;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
@@ -38,8 +37,7 @@ public class UmengPushTest {
     @Before
     public void setUp() {
         app = TestApp.start();
-        new LogUtilModule(app.reactContext);
-        module = new UmengPushModule(app.reactContext);
+        module = (UmengPushModule) app.reactContext.getNativeModule("UmengPush");
     }
 
     private static UMessage message(String displayType, String custom) {

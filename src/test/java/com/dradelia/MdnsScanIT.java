@@ -53,7 +53,7 @@ public class MdnsScanIT {
     }
 
     private RNReactNativeCkMdnsModule mdnsModule() {
-        return new RNReactNativeCkMdnsModule(app.reactContext);
+        return (RNReactNativeCkMdnsModule) app.reactContext.getNativeModule("RNReactNativeCkMdns");
     }
 
     /** What the events of that name carried, once done holds for it (jmdns resolves in steps: address and port, then TXT). */

@@ -72,9 +72,9 @@ public class XiaomiUpgradeModuleTest {
         XiaomiUpdateAgent.publish(null, null);
     }
 
-    /** The module as the host will hold it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses. */
     private XiaomiUpgradeModule module() {
-        return new XiaomiUpgradeModule(app.reactContext);
+        return (XiaomiUpgradeModule) app.reactContext.getNativeModule("XiaoEvdaVex");
     }
 
     @Test

@@ -29,7 +29,6 @@ import com.fenrofen.sdk.bean.CameraInfo;
 import com.galrenex.MainActivity;
 import com.galrenex.MainApplication;
 import com.galrenex.TestApp;
-import com.raltalix.module.LogUtilModule;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -80,11 +79,10 @@ public class FenrofenCameraTest {
         createNatives();
     }
 
-    /** The module and view manager as the host will create them (LogUtil's module first). */
+    /** The module and view manager the host created, looked up by the names JS uses. */
     private void createNatives() {
-        new LogUtilModule(app.reactContext);
-        module = new FenrofenCameraModule(app.reactContext);
-        viewManager = new FenrofenCameraViewManager();
+        module = (FenrofenCameraModule) app.reactContext.getNativeModule("RNFenrofenKit");
+        viewManager = (FenrofenCameraViewManager) app.reactContext.getViewManager("FenrofenCameraView");
     }
 
     private static Answer call(Consumer<Promise> method) {

@@ -23,14 +23,12 @@ import com.elteren.NativeLocalModule;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.PromiseImpl;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.raltalix.module.AndroidReactModule;
 import com.raltalix.module.DiagnoseModule;
 import com.raltalix.module.EncourageModule;
-import com.raltalix.module.LogUtilModule;
 import com.raltalix.module.PowerStatisticAlarmModule;
 import com.telteTra.NativeRfBridgeModule;
 import com.zenberix.AndroidPermissionModule;
@@ -85,14 +83,9 @@ public class DeviceModulesTest {
         MainActivity.registerPermissionListener(null);
     }
 
-    /** The module as the host will hold it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses (each of these is named as its class). */
     private <T> T module(Class<T> type) {
-        new LogUtilModule(app.reactContext);
-        try {
-            return type.getConstructor(ReactApplicationContext.class).newInstance(app.reactContext);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return type.cast(app.reactContext.getNativeModule(type.getSimpleName()));
     }
 
     @Test

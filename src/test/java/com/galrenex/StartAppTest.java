@@ -57,4 +57,55 @@ public class StartAppTest {
         assertEquals("info 1:" + deviceId, deviceInfo.get(0).msg);
         assertTrue(deviceInfo.get(1).msg.matches("info 2:[0-9a-f:]{17}"));
     }
+
+    /** Every module and view manager the app's package lists is created and reachable by the name JS uses. */
+    @Test
+    public void everyModuleAndViewManagerIsReachableByName() {
+        TestApp app = TestApp.start();
+        String[][] modules = {
+                {"BLEReactModule", "com.raltalix.module.BLEReactModule"},
+                {"AndroidReactModule", "com.raltalix.module.AndroidReactModule"},
+                {"MEspTouchManager", "com.raltalix.module.MEspTouchManager"},
+                {"XiaoEvdaVex", "com.evdavex.XiaomiUpgradeModule"},
+                {"UmengPush", "com.calnoto.UmengPushModule"},
+                {"BuglyLog", "com.jaltavio.BuglyUploadLog"},
+                {"PowerStatisticAlarmModule", "com.raltalix.module.PowerStatisticAlarmModule"},
+                {"RNFenrofenKit", "com.fenrofen.FenrofenCameraModule"},
+                {"PaletteRGB", "com.zalbevia.PaletteRGB"},
+                {"NativeLocalModule", "com.elteren.NativeLocalModule"},
+                {"ZenDeskModel", "com.raltalix.module.ZenDeskModel"},
+                {"AppKeyBackModule", "com.app_back.AppKeyBackModule"},
+                {"NativeRfBridgeModule", "com.telteTra.NativeRfBridgeModule"},
+                {"CameraFocusModule", "com.tormeza.CameraFocusModule"},
+                {"DiagnoseModule", "com.raltalix.module.DiagnoseModule"},
+                {"LogUtilModule", "com.raltalix.module.LogUtilModule"},
+                {"CustomCameraModule", "com.raltazo.ihomecare.CustomCameraModule"},
+                {"ZenveTixReactModule", "zenveTix.ZenveTixReactModule"},
+                {"WXApiModule", "com.galrenex.wxapi.WXApiModule"},
+                {"GoWxAppModule", "com.goWxMiniApp.GoWxAppModule"},
+                {"AndroidPermissionModule", "com.zenberix.AndroidPermissionModule"},
+                {"MapsPublicModule", "com.norvedex.MapsPublicModule"},
+                {"EncourageModule", "com.raltalix.module.EncourageModule"},
+                {"AppWidgetReactModule", "appwidget.AppWidgetReactModule"},
+                {"RNReactNativeCkMdns", "com.dradelia.RNReactNativeCkMdnsModule"},
+        };
+        String[][] viewManagers = {
+                {"FenrofenCameraView", "com.fenrofen.camera_view.FenrofenCameraViewManager"},
+                {"FenrofenCameraPlayBackView", "com.fenrofen.camera_view.FenrofenCameraPlayBackViewManager"},
+                {"CKReactWebView", "com.raltalix.module.CKReactWebViewManager"},
+                {"RecordView", "com.raltazo.ihomecare.viewManager.RecordViewManager"},
+                {"CameraView", "com.raltazo.ihomecare.viewManager.CustomCameraManager"},
+                {"ScannerView", "com.belnelor.RCTCamera.QRScannerManager"},
+                {"EzvizPlayBackView", "CustomView.EzvizPlayBackViewManager"},
+                {"EzvizVideoView", "CustomView.EzvizVideoViewManager"},
+        };
+        for (String[] module : modules) {
+            assertEquals(module[0], module[1], app.reactContext.getNativeModule(module[0]).getClass().getName());
+        }
+        for (String[] manager : viewManagers) {
+            assertEquals(manager[0], manager[1], app.reactContext.getViewManager(manager[0]).getClass().getName());
+        }
+        assertEquals(modules.length, app.reactContext.getNativeModules().size());
+        assertEquals(viewManagers.length, app.reactContext.getViewManagers().size());
+    }
 }

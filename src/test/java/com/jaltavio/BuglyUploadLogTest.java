@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 public class BuglyUploadLogTest {
     private TestApp app;
 
-    /** The module as the host will hold it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses. */
     private BuglyUploadLog module() {
-        return new BuglyUploadLog(app.reactContext);
+        return (BuglyUploadLog) app.reactContext.getNativeModule("BuglyLog");
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.norvedex.baidu.BaiduMapsActivity;
 import com.norvedex.google.GoogleMapsFragment;
-import com.raltalix.module.LogUtilModule;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,10 +74,9 @@ public class MapsModulesTest {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
-    /** The module as the host will create it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses. */
     private MapsPublicModule maps() {
-        new LogUtilModule(app.reactContext);
-        return new MapsPublicModule(app.reactContext);
+        return (MapsPublicModule) app.reactContext.getNativeModule("MapsPublicModule");
     }
 
     private PromiseImpl promise() {

@@ -16,7 +16,6 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 import com.galrenex.R;
 import com.galrenex.TestApp;
-import com.raltalix.module.LogUtilModule;
 import com.tormeza.view.CameraShowActivity;
 import com.tormeza.view.SurfacePreView;
 import com.util.LogUtil;
@@ -61,8 +60,7 @@ public class CameraColorTest {
     private ShadowActivity.IntentForResult started;
 
     private CameraFocusModule module() {
-        new LogUtilModule(app.reactContext);
-        return new CameraFocusModule(app.reactContext);
+        return (CameraFocusModule) app.reactContext.getNativeModule("CameraFocusModule");
     }
 
     @After

@@ -33,7 +33,7 @@ public class PaletteRGBTest {
     }
 
     private PaletteRGB paletteRGB() {
-        return new PaletteRGB(app.reactContext);
+        return (PaletteRGB) app.reactContext.getNativeModule("PaletteRGB");
     }
 
     /** getPictureRGB as JS calls it; the promise's answer once the main thread has it. */

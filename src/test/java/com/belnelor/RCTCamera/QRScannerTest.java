@@ -45,7 +45,7 @@ public class QRScannerTest {
     }
 
     private ScannerView scannerView() {
-        manager = new QRScannerManager();
+        manager = (QRScannerManager) app.reactContext.getViewManager("ScannerView");
         return manager.createView(TAG, new ThemedReactContext(app.reactContext, app.activity));
     }
 

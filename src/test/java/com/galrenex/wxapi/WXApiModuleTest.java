@@ -11,7 +11,6 @@ import android.os.Bundle;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 import com.galrenex.TestApp;
-import com.raltalix.module.LogUtilModule;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
 
 import java.util.ArrayList;
@@ -39,10 +38,9 @@ public class WXApiModuleTest {
         module = module();
     }
 
-    /** The module as the host will hold it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses. */
     private WXApiModule module() {
-        new LogUtilModule(app.reactContext);
-        return new WXApiModule(app.reactContext);
+        return (WXApiModule) app.reactContext.getNativeModule("WXApiModule");
     }
 
     @Test

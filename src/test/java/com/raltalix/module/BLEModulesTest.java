@@ -51,8 +51,7 @@ public class BLEModulesTest {
     private BluetoothAdapter adapter;
 
     private BLEReactModule module() {
-        new LogUtilModule(app.reactContext);
-        return new BLEReactModule(app.reactContext);
+        return (BLEReactModule) app.reactContext.getNativeModule("BLEReactModule");
     }
 
     @Before

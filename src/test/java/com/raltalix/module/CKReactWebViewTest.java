@@ -52,9 +52,10 @@ public class CKReactWebViewTest {
         }
     }
 
-    private final CKReactWebViewManager manager = new CKReactWebViewManager();
+    private CKReactWebViewManager manager;
 
     private WebView webView(TestApp app) {
+        manager = (CKReactWebViewManager) app.reactContext.getViewManager("CKReactWebView");
         return manager.createView(31, new ThemedReactContext(app.reactContext, app.activity));
     }
 

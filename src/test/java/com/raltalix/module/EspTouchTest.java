@@ -59,7 +59,7 @@ public class EspTouchTest {
     private DatagramSocket device;
 
     private MEspTouchManager module() {
-        return new MEspTouchManager(app.reactContext);
+        return (MEspTouchManager) app.reactContext.getNativeModule("MEspTouchManager");
     }
 
     @Before

@@ -54,10 +54,9 @@ public class WifiModulesTest {
         module = module();
     }
 
-    /** The module as the host will hold it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses. */
     private AndroidReactModule module() {
-        new LogUtilModule(app.reactContext);
-        return new AndroidReactModule(app.reactContext);
+        return (AndroidReactModule) app.reactContext.getNativeModule("AndroidReactModule");
     }
 
     @Test

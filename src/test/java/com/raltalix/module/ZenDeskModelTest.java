@@ -2,7 +2,6 @@ package com.raltalix.module;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -51,9 +50,9 @@ public class ZenDeskModelTest {
         module = module();
     }
 
-    /** The module as the host will hold it (BusinessReactPackage is not registered yet). */
+    /** The module the host created, looked up by the name JS uses. */
     private ZenDeskModel module() {
-        return new ZenDeskModel(app.reactContext);
+        return (ZenDeskModel) app.reactContext.getNativeModule("ZenDeskModel");
     }
 
     @Test

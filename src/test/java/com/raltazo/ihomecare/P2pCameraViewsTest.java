@@ -2,7 +2,6 @@ package com.raltazo.ihomecare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import com.galrenex.TestApp;
 import com.ixrelor.ipcam.lib.control.IpCamManager;
 import com.p2p.pppp_api.AVStreamIOHead;
 import com.p2p.pppp_api.P2pDevice;
-import com.raltalix.module.LogUtilModule;
 import com.raltazo.ihomecare.view.CameraView;
 import com.raltazo.ihomecare.view.CameraViewContainer;
 import com.raltazo.ihomecare.view.RecordViewContainer;
@@ -63,12 +61,8 @@ public class P2pCameraViewsTest {
         P2pDevice.removeAll();
     }
 
-    /** The module and a view as the host makes them (they join the app's package later). */
+    /** A view made by the host's manager, shown on screen. */
     private <T extends View> T createView(ViewManager<T> manager) {
-        if (app.reactContext.getNativeModule(CustomCameraModule.class) == null) {
-            new LogUtilModule(app.reactContext);
-            app.reactContext.registerNativeModule(new CustomCameraModule(app.reactContext));
-        }
         T view = manager.createView(7, new ThemedReactContext(app.reactContext, app.activity));
         app.activity.addContentView(view, new ViewGroup.LayoutParams(640, 480));
         return view;
@@ -149,7 +143,7 @@ public class P2pCameraViewsTest {
     @Test
     public void cameraViewShowsTheLiveVideoAndDroppingItReleasesIt() throws Exception {
         P2pDevice.add(DID, "pw");
-        CustomCameraManager manager = new CustomCameraManager();
+        CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
         CameraViewContainer view = createView(manager);
         watch(view.getCameraView());
         setP2pInfo(manager, view, p2pInfo(DID));
@@ -171,7 +165,7 @@ public class P2pCameraViewsTest {
     @Test
     public void recordViewPlaysTheRecordingTheCameraSends() throws Exception {
         P2pDevice.add(DID, "pw");
-        RecordViewManager manager = new RecordViewManager();
+        RecordViewManager manager = (RecordViewManager) app.reactContext.getViewManager("RecordView");
         RecordViewContainer view = createView(manager);
         watch(view.getRecordView());
         setP2pInfo(manager, view, p2pInfo(DID));
@@ -184,7 +178,7 @@ public class P2pCameraViewsTest {
 
     @Test
     public void offlineCameraPlaysOnceItComesOnline() throws Exception {
-        CustomCameraManager manager = new CustomCameraManager();
+        CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
         CameraViewContainer view = createView(manager);
         watch(view.getCameraView());
         setP2pInfo(manager, view, p2pInfo(DID));
@@ -197,7 +191,7 @@ public class P2pCameraViewsTest {
 
     @Test
     public void p2pInfoWithoutADidIsRefused() throws Exception {
-        CustomCameraManager manager = new CustomCameraManager();
+        CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
         CameraViewContainer view = createView(manager);
         setP2pInfo(manager, view, Arguments.createMap());
         setP2pInfo(manager, view, p2pInfo(""));

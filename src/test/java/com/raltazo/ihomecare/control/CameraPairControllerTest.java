@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.galrenex.TestApp;
-import com.raltalix.module.LogUtilModule;
 import com.raltazo.echo.EchoCancel;
 
 import org.junit.After;
@@ -51,7 +50,6 @@ public class CameraPairControllerTest {
     @Before
     public void setUp() {
         app = TestApp.start();
-        new LogUtilModule(app.reactContext);
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             synchronized (played) {
                 played.write(data, 0, data.length);
