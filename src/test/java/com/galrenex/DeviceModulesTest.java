@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -313,15 +312,6 @@ public class DeviceModulesTest {
     }
 
     private void await() {
-        long end = System.currentTimeMillis() + 30000;
-        while (answers.isEmpty()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        TestApp.waitFor("answer", () -> !answers.isEmpty());
     }
 }

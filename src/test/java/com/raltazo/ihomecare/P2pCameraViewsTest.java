@@ -2,7 +2,6 @@ package com.raltazo.ihomecare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -34,7 +33,6 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera and record views with a camera played through the P2P library's stand-ins.
@@ -89,17 +87,6 @@ public class P2pCameraViewsTest {
         thread.join();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     /** Follows GL as the GL thread would, and notes what the view reports. */
     private void watch(CameraView view) {
         view.onSurfaceCreated(null, null);
@@ -116,7 +103,7 @@ public class P2pCameraViewsTest {
     }
 
     private static P2pDevice connected(String did) throws InterruptedException {
-        waitFor("connect", () -> IpCamManager.getInstance().getConnectStatus(did) == IpCamManager.DEV_CONNECTED);
+        TestApp.waitFor("connect", () -> IpCamManager.getInstance().getConnectStatus(did) == IpCamManager.DEV_CONNECTED);
         return P2pDevice.find(did);
     }
 
@@ -150,7 +137,7 @@ public class P2pCameraViewsTest {
         P2pDevice camera = connected(DID);
         camera.send(2, live(START, 1, h264(7, 80)));
         camera.send(2, live(VIDEO, 2, h264(1, 60)));
-        waitFor("frames", () -> seen.size() == 3);
+        TestApp.waitFor("frames", () -> seen.size() == 3);
         assertEquals(List.of("1280x720", "frame 1", "frame 2"), seen);
         view.getCameraView().onDrawFrame(null);
 
@@ -172,7 +159,7 @@ public class P2pCameraViewsTest {
         P2pDevice camera = connected(DID);
         camera.send(3, recorded(START, h264(7, 90)));
         camera.send(3, recorded(VIDEO, h264(1, 40)));
-        waitFor("recorded frames", () -> seen.size() == 3);
+        TestApp.waitFor("recorded frames", () -> seen.size() == 3);
         assertEquals(List.of("1280x720", "frame 1", "frame 2"), seen);
     }
 
@@ -182,11 +169,11 @@ public class P2pCameraViewsTest {
         CameraViewContainer view = createView(manager);
         watch(view.getCameraView());
         setP2pInfo(manager, view, p2pInfo(DID));
-        waitFor("failed connect", () -> IpCamManager.getInstance().getConnectStatus(DID) == IpCamManager.DEV_DISCONNECT);
+        TestApp.waitFor("failed connect", () -> IpCamManager.getInstance().getConnectStatus(DID) == IpCamManager.DEV_DISCONNECT);
         P2pDevice.add(DID, "pw");
         P2pDevice camera = connected(DID);
         camera.send(2, live(START, 1, h264(7, 80)));
-        waitFor("frame", () -> seen.contains("frame 1"));
+        TestApp.waitFor("frame", () -> seen.contains("frame 1"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.raltazo.ihomecare.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import com.galrenex.TestApp;
 import com.raltazo.echo.EchoCancel;
@@ -25,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sound-wave pairing: the camera's reply is played from loopback to the broadcast port the
@@ -68,7 +66,7 @@ public class CameraPairControllerTest {
         thread.setDaemon(true);
         thread.start();
         thread.join();
-        waitFor("listening", () -> {
+        TestApp.waitFor("listening", () -> {
             try {
                 return Files.readString(Paths.get("/proc/net/udp")).contains(":22C3 ")
                         || Files.readString(Paths.get("/proc/net/udp6")).contains(":22C3 ");
@@ -84,24 +82,14 @@ public class CameraPairControllerTest {
             byte[] data = text.getBytes();
             camera.send(new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), 8899));
         }
-        waitFor("answer", () -> !answers.isEmpty());
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what);
-            }
-            Thread.sleep(20);
-        }
+        TestApp.waitFor("answer", () -> !answers.isEmpty());
     }
 
     @Test
     public void voiceSearchPlaysTheWifiAndAnswersTheDidTheCameraReplies() throws Exception {
         search("home", "secret");
         byte[] voice = EchoCancel.voiceEncode("Shome\nsecret", 12);
-        waitFor("played voice", () -> played.size() >= voice.length);
+        TestApp.waitFor("played voice", () -> played.size() >= voice.length);
         synchronized (played) {
             assertArrayEquals(voice, Arrays.copyOf(played.toByteArray(), voice.length));
         }
@@ -119,7 +107,7 @@ public class CameraPairControllerTest {
         answers.clear();
         search("home", "secret");
         pair.voiceSearchStop();
-        waitFor("answer", () -> !answers.isEmpty());
+        TestApp.waitFor("answer", () -> !answers.isEmpty());
         assertEquals(List.of("failed"), answers);
     }
 }

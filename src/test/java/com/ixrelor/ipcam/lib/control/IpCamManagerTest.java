@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.galrenex.TestApp;
 import com.ixrelor.ipcam.lib.intface.DownloadRecodeInterface;
@@ -37,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The P2P camera library through IpCamManager, with a device played through the SDK stand-ins.
@@ -113,17 +110,6 @@ public class IpCamManagerTest {
         thread.join();
     }
 
-    private void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what);
-            }
-            Thread.sleep(20);
-        }
-    }
-
     private boolean reported(String did, int status) {
         synchronized (connects) {
             return connects.stream().anyMatch(r -> r.did.equals(did) && r.status == status);
@@ -134,7 +120,7 @@ public class IpCamManagerTest {
         P2pDevice device = P2pDevice.add(did, "pw");
         cam.initP2PApi(did);
         onDaemon(() -> cam.connect(did, "pw"));
-        waitFor("connect", () -> cam.getConnectStatus(did) == IpCamManager.DEV_CONNECTED && reported(did, 2));
+        TestApp.waitFor("connect", () -> cam.getConnectStatus(did) == IpCamManager.DEV_CONNECTED && reported(did, 2));
         return device;
     }
 
@@ -222,7 +208,7 @@ public class IpCamManagerTest {
         assertTrue(cam.getDevInfo(TUTK).apiVersion > 0);
 
         cam.disConnect(PPCS);
-        waitFor("disconnect report", () -> connects.stream().anyMatch(r -> r.action_Type == IpCamManager.Action_DisConnect));
+        TestApp.waitFor("disconnect report", () -> connects.stream().anyMatch(r -> r.action_Type == IpCamManager.Action_DisConnect));
         assertFalse(ppcs.isConnected());
         assertTrue(tutk.isConnected());
     }
@@ -232,7 +218,7 @@ public class IpCamManagerTest {
         P2pDevice.add(TUTK, "secret");
         cam.initP2PApi(TUTK);
         onDaemon(() -> cam.connect(TUTK, "guess"));
-        waitFor("wrong password", () -> reported(TUTK, IpCamManager.DEV_WRONGPWD));
+        TestApp.waitFor("wrong password", () -> reported(TUTK, IpCamManager.DEV_WRONGPWD));
         assertEquals(IpCamManager.DEV_WRONGPWD, cam.getConnectStatus(TUTK));
     }
 
@@ -258,7 +244,7 @@ public class IpCamManagerTest {
         ppcs.send(2, live(VIDEO, 1, h264(1, 70)));
         ppcs.send(2, live(START, 1, sps));
         ppcs.send(2, live(VIDEO, 2, p));
-        waitFor("PPCS frames", () -> frames.size() == 2);
+        TestApp.waitFor("PPCS frames", () -> frames.size() == 2);
         assertArrayEquals(sps, frames.get(0));
         assertArrayEquals(p, frames.get(1));
         assertEquals(Collections.singletonList("size 1280x720"), events);
@@ -270,7 +256,7 @@ public class IpCamManagerTest {
         byte[] iframe = h264(5, 90);
         tutk.send(P2pDevice.tutk(0, P2pDevice.VIDEO), tutkFrame(1, 78, 0, h264(1, 40)));
         tutk.send(P2pDevice.tutk(0, P2pDevice.VIDEO), tutkFrame(2, 78, 1, iframe));
-        waitFor("TUTK frame", () -> frames.size() == 3);
+        TestApp.waitFor("TUTK frame", () -> frames.size() == 3);
         assertArrayEquals(iframe, frames.get(2));
     }
 
@@ -283,7 +269,7 @@ public class IpCamManagerTest {
         ppcs.send(2, live(START, 1, h264(7, 80)));
         ppcs.send(2, live(VIDEO, 2, new byte[0x100001]));
         ppcs.send(2, live(VIDEO, 3, next));
-        waitFor("frames", () -> frames.size() == 2);
+        TestApp.waitFor("frames", () -> frames.size() == 2);
         assertArrayEquals(next, frames.get(1));
     }
 
@@ -294,7 +280,7 @@ public class IpCamManagerTest {
         ppcs.send(2, live(START, 1, h264(7, 80)));
         connects.clear();
         ppcs.leave();
-        waitFor("disconnect", () -> reported(PPCS, IpCamManager.DEV_DISCONNECT));
+        TestApp.waitFor("disconnect", () -> reported(PPCS, IpCamManager.DEV_DISCONNECT));
         assertTrue(cam.getsessioninfo(PPCS).error < 0);
     }
 
@@ -316,7 +302,7 @@ public class IpCamManagerTest {
         byte[] idr = h264(5, 100);
         tutk.send(P2pDevice.tutk(1, P2pDevice.VIDEO), tutkFrame(1, 78, 1, sps));
         tutk.send(P2pDevice.tutk(1, P2pDevice.VIDEO), tutkFrame(2, 78, 1, idr));
-        waitFor("playback frame", () -> frames.size() == 1);
+        TestApp.waitFor("playback frame", () -> frames.size() == 1);
         byte[] joined = new byte[130];
         System.arraycopy(sps, 0, joined, 0, 30);
         System.arraycopy(idr, 0, joined, 30, 100);
@@ -352,13 +338,13 @@ public class IpCamManagerTest {
         assertArrayEquals(new byte[]{6, 8, 0, 0, 0, 0, 0, 0}, ptz.data);
         tutk.send(P2pDevice.tutk(0, P2pDevice.IOCTRL), new P2pDevice.Msg(4098, null, new byte[]{5}));
 
-        waitFor("replies", () -> cmdIns.size() == 2);
+        TestApp.waitFor("replies", () -> cmdIns.size() == 2);
         cmdIns.sort((a, b) -> a.did.compareTo(b.did));
         assertEquals(0x0322, cmdIns.get(0).ret_Cmd.cmdtype);
         assertArrayEquals(new byte[]{9, 8}, cmdIns.get(0).ret_Cmd.data);
         assertEquals(4098, cmdIns.get(1).ret_Cmd.cmdtype);
         assertArrayEquals(new byte[]{5}, cmdIns.get(1).ret_Cmd.data);
-        waitFor("sent reports", () -> cmdOuts.size() == 10);
+        TestApp.waitFor("sent reports", () -> cmdOuts.size() == 10);
         assertTrue(cmdOuts.stream().allMatch(r -> r.result));
     }
 
@@ -387,14 +373,14 @@ public class IpCamManagerTest {
         Arrays.fill(alaw, (byte) 0xAA);
         onDaemon(() -> cam.listenPlayBack(PPCS, true));
         ppcs.send(5, frame16(AUDIO, alaw));
-        waitFor("played audio", () -> played.size() >= 320);
+        TestApp.waitFor("played audio", () -> played.size() >= 320);
 
         P2pDevice tutk = connected(TUTK);
         onDaemon(() -> cam.listen(TUTK, true));
         assertEquals(768, tutkCommand(tutk).type);
         Arrays.fill(alaw, (byte) 0x2A);
         tutk.send(P2pDevice.tutk(0, P2pDevice.AUDIO), tutkFrame(1, 138, 2, alaw));
-        waitFor("played audio", () -> played.size() >= 640);
+        TestApp.waitFor("played audio", () -> played.size() >= 640);
         byte[] pcm = played.toByteArray();
         // A-law 0xAA is +32256 (0x7E00), 0x2A is -32256 (0x8200)
         for (int i = 0; i < 320; i += 2) {
@@ -443,7 +429,7 @@ public class IpCamManagerTest {
             Thread.sleep(100);
         }
         assertEquals(Collections.singletonList(1), results);
-        waitFor("recorded frame", () -> file.length() >= 80);
+        TestApp.waitFor("recorded frame", () -> file.length() >= 80);
         assertArrayEquals(sps, Arrays.copyOf(Files.readAllBytes(file.toPath()), 80));
         onDaemon(() -> cam.startRecode(PPCS, false, file.getPath(), 1280, 720));
     }
@@ -469,7 +455,7 @@ public class IpCamManagerTest {
         ppcs.send(4, le(24).put((byte) 's').put((byte) 'f').putShort((short) 20).put(info).array());
         ppcs.send(4, le(304).put((byte) 1).put((byte) 0).putShort((short) 300).put(part1).array());
         ppcs.send(4, le(204).put((byte) 2).put((byte) 0).putShort((short) 200).put(part2).array());
-        waitFor("download end", () -> progress.size() == 4);
+        TestApp.waitFor("download end", () -> progress.size() == 4);
         assertEquals(Arrays.asList("4", "300", "200", "end 0 " + file.getPath()), progress);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(info);
@@ -487,7 +473,7 @@ public class IpCamManagerTest {
         P2pDevice.add("FAR", "pw");
         onDaemon(cam::lanSerch);
         onDaemon(cam::lanSerch2);
-        waitFor("search results", () -> found.size() == 2);
+        TestApp.waitFor("search results", () -> found.size() == 2);
         List<String> names = new ArrayList<>();
         for (Object list : found) {
             for (Object info : (List<?>) list) {
