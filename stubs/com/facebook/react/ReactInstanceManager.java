@@ -28,10 +28,6 @@ public class ReactInstanceManager {
         return mCurrentReactContext;
     }
 
-    public List<ReactPackage> getPackages() {
-        return mPackages;
-    }
-
     public void createReactContextInBackground() {
         if (mCurrentReactContext != null) {
             return;

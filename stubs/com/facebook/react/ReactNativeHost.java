@@ -21,18 +21,6 @@ public abstract class ReactNativeHost {
         return mReactInstanceManager;
     }
 
-    public boolean hasInstance() {
-        return mReactInstanceManager != null;
-    }
-
-    protected final Application getApplication() {
-        return mApplication;
-    }
-
-    protected String getJSMainModuleName() {
-        return "index";
-    }
-
     public abstract boolean getUseDeveloperSupport();
 
     protected abstract List<ReactPackage> getPackages();

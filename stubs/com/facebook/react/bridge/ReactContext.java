@@ -54,10 +54,6 @@ public class ReactContext extends ContextWrapper {
         return mRegistry.currentActivity;
     }
 
-    public boolean hasCurrentActivity() {
-        return mRegistry.currentActivity != null;
-    }
-
     /** Starts the activity from the current activity, whose onActivityResult gets the answer. */
     public boolean startActivityForResult(Intent intent, int code, Bundle bundle) {
         Activity activity = getCurrentActivity();
@@ -107,10 +103,6 @@ public class ReactContext extends ContextWrapper {
 
     public void addJSEventListener(JSEventListener listener) {
         mRegistry.listeners.add(listener);
-    }
-
-    public void removeJSEventListener(JSEventListener listener) {
-        mRegistry.listeners.remove(listener);
     }
 
     private void deliver(int viewTag, String eventName, Object data) {
