@@ -25,6 +25,7 @@ import com.yaokan.sdk.model.BaseResult;
 import com.yaokan.sdk.model.Brand;
 import com.yaokan.sdk.model.BrandResult;
 import com.yaokan.sdk.model.DeviceDataStatus;
+import com.yaokan.sdk.model.DeviceType;
 import com.yaokan.sdk.model.DeviceTypeResult;
 import com.yaokan.sdk.model.KeyCode;
 import com.yaokan.sdk.model.MatchRemoteControl;
@@ -62,8 +63,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
     public void login(Callback callback) {
         Log.i(TAG, "login");
         ReactApplicationContext mContext = getReactApplicationContext();
-        // This overload does not pass the callback on, so it is never invoked here.
-        ZenveTixUtil.getInstance().login(mContext);
+        ZenveTixUtil.getInstance().login(mContext,callback);
     }
 
     @ReactMethod
@@ -131,6 +131,13 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
         DeviceManager mDeviceManager = DeviceManager.instanceDeviceManager(getReactApplicationContext());
         List<GizWifiDevice> devices = mDeviceManager.getCanUseGizWifiDevice();
         Log.i(TAG, "getDeviceList devices:"+devices);
+        if (callback != null) {
+            WritableMap callbackMap = Arguments.createMap();
+            callbackMap.putInt("error",0);
+            callbackMap.putString("message","获取红外万能遥控器列表成功");
+            callbackMap.putString("deviceList",JSON.toJSONString(devices));
+            callback.invoke(callbackMap);
+        }
         return devices;
     }
 
@@ -138,33 +145,73 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
     public GizWifiDevice getDevice(ReadableMap arg, Callback callback) {
         DeviceManager mDeviceManager = DeviceManager.instanceDeviceManager(getReactApplicationContext());
         List<GizWifiDevice> devices = mDeviceManager.getCanUseGizWifiDevice();
-        // This assumes at least one usable device exists. List.get(0) throws
-        // IndexOutOfBoundsException on an empty list.
-        return devices.get(0);
+        String macAddress = arg.getString("macAddress");
+        WritableMap callbackMap = Arguments.createMap();
+        for (GizWifiDevice device : devices) {
+            if (device.getMacAddress().equals(macAddress)) {
+                if (callback != null) {
+                    callbackMap.putInt("error",0);
+                    callbackMap.putString("message","已找到红外万能遥控器设备");
+                    callbackMap.putString("gizWifiDevice",JSON.toJSONString(device));
+                    callback.invoke(callbackMap);
+                }
+                return device;
+            }
+        }
+        if (callback != null) {
+            callbackMap.putInt("error",1);
+            callbackMap.putString("message",macAddress+"未找到红外万能遥控器设备");
+            callback.invoke(callbackMap);
+        }
+        return null;
     }
 
     @ReactMethod
-    public void getDeviceTypeList(ReadableMap arg, Callback callback) {
+    public void getDeviceTypeList(final ReadableMap arg, Callback callback) {
         ReactApplicationContext mContext = getReactApplicationContext();
+        final WritableMap callbackMap = Arguments.createMap();
         final YkanIRInterfaceImpl mYKanIR = new YkanIRInterfaceImpl(mContext);
-        // The lookup runs on the shared pool. The result is only logged, and the callback is never
-        // invoked.
+        // The lookup runs on the shared pool, and the callback fires from the SDK listener.
         ZenveTixUtil.getInstance().getThreadPool().execute(new Runnable() {
             @Override
             public void run() {
                 //查询遥控器类型
-                mYKanIR.getDeviceType("5CCF7F350B79", new YKanHttpListener() {
+                mYKanIR.getDeviceType(arg.getString("macAddress"), new YKanHttpListener() {
                     @Override
                     public void onSuccess(BaseResult result) {
                         DeviceTypeResult typeResult = (DeviceTypeResult) result;
                         Log.i(TAG, "getDeviceTypeList typeResult:"+typeResult);
-                        List deviceTypes = typeResult.getRs();
+                        List<DeviceType> deviceTypes = typeResult.getRs();
                         Log.i(TAG, "getDeviceTypeList deviceTypes:"+deviceTypes);
+
+                        WritableArray typeArray = Arguments.createArray();
+                        if(deviceTypes != null) {
+                            for (DeviceType deviceType : deviceTypes) {
+                                WritableMap typeMap = Arguments.createMap();
+                                typeMap.putInt("tid",deviceType.getTid());
+                                typeMap.putString("name",deviceType.getName());
+                                typeArray.pushMap(typeMap);
+                            }
+                        }
+
+                        //回调
+                        if (callback != null) {
+                            callbackMap.putInt("error",0);
+                            callbackMap.putString("message","获取遥控器类型列表成功");
+                            callbackMap.putArray("typeArray",typeArray);
+                            callback.invoke(callbackMap);
+                        }
                     }
 
                     @Override
                     public void onFail(YKError ykError) {
                         Log.e(TAG, "getDeviceTypeList onFail ykError: "+ykError);
+                        //回调
+                        if (callback != null) {
+                            callbackMap.putInt("error",1);
+                            callbackMap.putString("message","" + ykError);
+                            callback.invoke(callbackMap);
+                        }
                     }
                 });
             }
@@ -799,7 +846,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
             } else {
                 if(callback != null) {
                     WritableMap callbackMap = Arguments.createMap();
-                    callbackMap.putInt("error",0);
+                    callbackMap.putInt("error",1);
                     callbackMap.putString("message","停止学习按键失败");
                     callback.invoke(callbackMap);
                 }

@@ -83,9 +83,9 @@ public class ZenveTixUtil {
     }
 
     /** Anonymous login: the device cloud's account of this phone. */
-    public void login(ReactApplicationContext context) {
+    public void login(ReactApplicationContext context, Callback callback) {
         mContext = context;
-        loginCallback = null;
+        loginCallback = callback;
         GizWifiSDK.sharedInstance().userLoginAnonymous();
     }
 

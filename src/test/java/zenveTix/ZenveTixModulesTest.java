@@ -76,6 +76,17 @@ public class ZenveTixModulesTest {
     }
 
     @Test
+    public void anonymousLoginAnswersThePhonesUid() throws Exception {
+        ZenveTixReactModule module = module(TestApp.start());
+        module.login(callback);
+        ReadableMap first = answer();
+        assertEquals(0, first.getInt("error"));
+        assertNotNull(first.getString("uid"));
+        module.login(callback);
+        assertEquals(first.getString("uid"), answer().getString("uid"));
+    }
+
+    @Test
     public void addDeviceBindsTheBlasterOrFailsWithNoneInPairing() throws Exception {
         ZenveTixReactModule module = module(TestApp.start());
         module.login("bob", "pw", callback);
@@ -93,8 +104,33 @@ public class ZenveTixModulesTest {
     }
 
     @Test
-    public void brandListAndMatchedRemotesComeFromTheCodeCloud() throws Exception {
+    public void deviceListAndDeviceAnswerTheBoundBlasters() throws Exception {
         ZenveTixReactModule module = module(TestApp.start());
+        module.login("carol", "pw", callback);
+        answer();
+        onboard(module, "AA0000000007");
+        onboard(module, "AA0000000008");
+        module.getDeviceList(callback);
+        ReadableMap list = answer();
+        assertEquals(0, list.getInt("error"));
+        String devices = list.getString("deviceList");
+        assertTrue(devices.contains("AA0000000007") && devices.contains("AA0000000008"));
+
+        module.getDevice(arg("macAddress", "AA0000000008"), callback);
+        assertEquals("AA0000000008", JSON.parseObject(answer().getString("gizWifiDevice")).getString("macAddress"));
+        module.getDevice(arg("macAddress", "FF0000000000"), callback);
+        assertEquals(1, answer().getInt("error"));
+    }
+
+    @Test
+    public void typeBrandListsAndMatchedRemotesComeFromTheCodeCloud() throws Exception {
+        ZenveTixReactModule module = module(TestApp.start());
+        module.getDeviceTypeList(arg("macAddress", "AA0000000002"), callback);
+        ReadableArray types = answer().getArray("typeArray");
+        assertEquals(3, types.size());
+        assertEquals(7, types.getMap(2).getInt("tid"));
+        assertEquals("空调", types.getMap(2).getString("name"));
+
         module.getDeviceBrandList(arg("macAddress", "AA0000000002", "tid", 2), callback);
         ReadableArray brands = answer().getArray("brandArray");
         assertEquals(2, brands.size());
@@ -213,6 +249,8 @@ public class ZenveTixModulesTest {
         assertFalse(controller.isLearning());
 
         module.startLearn(arg("macAddress", "FF0000000000"), callback);
+        assertEquals(1, answer().getInt("error"));
+        module.learnStop0(arg("macAddress", "FF0000000000"), callback);
         assertEquals(1, answer().getInt("error"));
     }
 }

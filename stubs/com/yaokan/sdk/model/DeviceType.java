@@ -5,6 +5,14 @@ public class DeviceType {
     private int tid;
     private String name;
 
+    public int getTid() {
+        return tid;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     @Override
     public String toString() {
         return tid + ":" + name;
