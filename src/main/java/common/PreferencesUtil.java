@@ -316,7 +316,7 @@ public class PreferencesUtil {
     }
 
     public String getAlarmDeviceInfo(){
-        String alarmDeviceInfoStr = this.preferences.getString("alarmDeviceInfo", "");
+        String alarmDeviceInfoStr = this.preferences.getString("alarmDeviceInfo", "[]");
         return alarmDeviceInfoStr;
     }
 

@@ -272,6 +272,12 @@ public class DeviceModulesTest {
         assertEquals("[rf2 Back window]", stored());
     }
 
+    @Test
+    public void firstRfItemOnAFreshInstallIsStored() throws Exception {
+        module(NativeRfBridgeModule.class).addChangeDeleteInfo(device("rf1", "Door"), "rf1");
+        assertEquals("[rf1 Door]", stored());
+    }
+
     /** The user's choice in the system's permission prompt. */
     private void answer(PermissionsRequest request, boolean grant) {
         int[] results = new int[request.requestedPermissions.length];
