@@ -186,9 +186,22 @@ public class UMPushMessage implements IPushMessage {
             }
         } else if ("alarmNotify".equals(msgtype) ) {
             try {
-                // Alarm pushes only vibrate; their title and text stay as received. Any failure is
-                // logged and ignored.
-                VibrateUtils.Vibrate(MainApplication.getInstance(), 100L);
+                // Alarm pushes vibrate when the user's vibration switch is on. A push naming an RF
+                // bridge's rfTrig item in its params takes the stored main and item device names as
+                // title and text; without a stored name they stay as received. Any failure (no
+                // params, a store that is not a JSON array) is logged and ignored.
+                VibrateUtils.vibrate(MainApplication.getInstance(), 100L);
+                String deviceId = json.optString("deviceid");
+                JSONArray deviceArray = new JSONArray(MainApplication.getInstance().preferencesUtil.getAlarmDeviceInfo());
+                String itemDeviceId = getAlarmPushItemDeviceId(json.optJSONObject("params"), deviceArray, deviceId);
+                String mainDeviceName = getAlarmPushMainDeviceName(deviceId, itemDeviceId, deviceArray);
+                String itemDeviceName = getAlarmPushItemDeviceName(deviceId, itemDeviceId, deviceArray);
+                if (!TextUtils.isEmpty(mainDeviceName)) {
+                    mUmessage.title = mainDeviceName;
+                }
+                if (!TextUtils.isEmpty(itemDeviceName)) {
+                    mUmessage.text = itemDeviceName;
+                }
             } catch (Exception e) {
                 Log.i(TAG, e.getMessage());
             }

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Vibrator;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.PromiseImpl;
 import com.galrenex.MainActivity;
 import com.galrenex.MainApplication;
 import com.galrenex.TestApp;
 import com.melvirex.thirdparty.OfflinePushActivity;
+import com.raltalix.module.AndroidReactModule;
+import com.telteTra.NativeRfBridgeModule;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -59,12 +65,14 @@ public class UmengPushTest {
     }
 
     @Test
-    public void launchWithPushExtrasStartsOfflinePushActivity() {
-        Intent launch = new Intent(app.activity, MainActivity.class).putExtra("vivo_payload", "{\"a\":1}");
+    public void launchWithVendorPushSavesItForJs() {
+        Intent launch = new Intent(app.activity, MainActivity.class)
+                .putExtra("vivo_payload", "{\"body\":{\"custom\":\"{\\\"msg_type\\\":\\\"alarmNotify\\\",\\\"id\\\":7}\"}}");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(OfflinePushActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("{\"a\":1}", started.getStringExtra("vivo_payload"));
+        assertTrue(Robolectric.buildActivity(OfflinePushActivity.class, started).setup().get().isFinishing());
+        assertEquals("{\"msg_type\":\"alarmNotify\",\"id\":7}", localPush());
 
         MainActivity plain = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(shadowOf(plain).getNextStartedActivity());
@@ -158,6 +166,40 @@ public class UmengPushTest {
         assertEquals("Ann", share.getNotificationText());
         assertEquals("u1", share.getForUser());
         assertTrue(share.isBackground());
+    }
+
+    @Test
+    public void traditionalChinesePushTexts() {
+        module.setLanguage("tw");
+        receive(message("notification", "{\"msg_type\":\"opsNotify\",\"deviceName\":\"Lamp\",\"request\":\"{\\\"deviceid\\\":\\\"100\\\",\\\"params\\\":{\\\"switch\\\":\\\"off\\\"}}\"}"));
+        Bundle shown = shadowOf((NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).extras;
+        assertEquals("狀態變更", shown.getString("android.title"));
+        assertEquals("Lamp 已關閉", shown.getString("android.text"));
+    }
+
+    @Test
+    public void alarmPushVibratesOnlyWithTheSwitchOn() {
+        Vibrator vibrator = (Vibrator) app.activity.getSystemService(Context.VIBRATOR_SERVICE);
+        receive(message("notification", "{\"msg_type\":\"alarmNotify\"}"));
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        ((AndroidReactModule) app.reactContext.getNativeModule("AndroidReactModule")).initVibrateAble(true);
+        receive(message("notification", "{\"msg_type\":\"alarmNotify\"}"));
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void alarmPushFromAStoredRfItemShowsItsNames() {
+        NotificationManager manager = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        ((NativeRfBridgeModule) app.reactContext.getNativeModule("NativeRfBridgeModule")).saveInfo(Arguments.makeNativeArray(List.of(Map.of("1000aa",
+                List.of(Map.of("itemDeviceId", "rfTrig1", "mainDeviceName", "Bridge", "itemDeviceName", "Door"))))));
+        receive(message("notification", "{\"msg_type\":\"alarmNotify\",\"deviceid\":\"1000aa\",\"params\":{\"rfTrig1\":\"2024-05-01\"}}"));
+        assertEquals("Bridge", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
+        assertEquals("Door", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.text"));
+
+        // An item the store does not name keeps the title and text it arrived with.
+        manager.cancelAll();
+        receive(message("notification", "{\"msg_type\":\"alarmNotify\",\"deviceid\":\"1000aa\",\"params\":{\"rfTrig2\":\"2024-05-01\"}}"));
+        assertEquals("title", shadowOf(manager).getAllNotifications().get(0).extras.getString("android.title"));
     }
 
     @Test
