@@ -21,10 +21,15 @@ import com.fenrofen.sdk.callback.IGetTokenCallback;
 import com.fenrofen.sdk.callback.ILoginCallback;
 import com.fenrofen.sdk.callback.IPushStatusCallback;
 import com.fenrofen.sdk.callback.IResultCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -97,15 +102,19 @@ public class FenrofenUser {
         callback.onSuccess(new FenrofenDevice(ipcs, bells));
     }
 
-    /** Draws the pairing code: the Wi-Fi details and token, one 8-pixel square a bit. */
+    /** Draws the pairing code: a QR code of the Wi-Fi details and token, as UTF-8 JSON ("s", "p", "t"). */
     public void createQR(String ssid, String pwd, String token, Object tag, ICreateQRCallback callback) {
-        byte[] text = ("{\"s\":" + JSONObject.quote(ssid) + ",\"p\":" + JSONObject.quote(pwd) + ",\"t\":" + JSONObject.quote(token) + "}").getBytes(StandardCharsets.UTF_8);
-        int side = (int) Math.ceil(Math.sqrt(text.length * 8.0));
-        Bitmap bitmap = Bitmap.createBitmap(side * 8, side * 8, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < side * side; i++) {
-            boolean dark = i < text.length * 8 && (text[i / 8] >> (7 - i % 8) & 1) == 1;
-            for (int p = 0; p < 64; p++) {
-                bitmap.setPixel(i % side * 8 + p % 8, i / side * 8 + p / 8, dark ? Color.BLACK : Color.WHITE);
+        String text = "{\"s\":" + JSONObject.quote(ssid) + ",\"p\":" + JSONObject.quote(pwd) + ",\"t\":" + JSONObject.quote(token) + "}";
+        BitMatrix code;
+        try {
+            code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400, Map.of(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                bitmap.setPixel(x, y, code.get(x, y) ? Color.BLACK : Color.WHITE);
             }
         }
         callback.onSuccess(bitmap);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
@@ -29,6 +31,10 @@ import com.fenrofen.sdk.bean.CameraInfo;
 import com.galrenex.MainActivity;
 import com.galrenex.MainApplication;
 import com.galrenex.TestApp;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -41,6 +47,7 @@ import java.util.function.Consumer;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -199,16 +206,24 @@ public class FenrofenCameraTest {
     }
 
     @Test
-    public void qrCodeImageIsWrittenAndPairedCameraResolvesTheSearch() {
+    public void qrCodeImageIsWrittenAndPairedCameraResolvesTheSearch() throws Exception {
         module.setLoginMsg("uid-1", "86", "13800000000");
         module.initFenrofenSDK();
         String path = (String) call(p -> module.getQrCodeImage("home", "secret", Arguments.createMap(), p)).value;
         assertTrue(path, path.contains("/fenrofenCodePic/fenrofenQrCode") && path.endsWith(".png"));
-        assertTrue(new File(path).length() > 0);
+        // the camera reads the picture
+        Bitmap picture = BitmapFactory.decodeFile(path);
+        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+        picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        RGBLuminanceSource source = new RGBLuminanceSource(picture.getWidth(), picture.getHeight(), pixels);
+        JSONObject code = new JSONObject(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText());
+        assertEquals("home", code.getString("s"));
+        assertEquals("secret", code.getString("p"));
+        assertEquals(MainApplication.getInstance().preferencesUtil.getFenrofenCameraToken(), code.getString("t"));
 
         Answer answer = call(module::startSearchQrDevice);
         assertNull(answer.value);
-        FenrofenSmartSdk.pairWithQrCode(bell, MainApplication.getInstance().preferencesUtil.getFenrofenCameraToken());
+        FenrofenSmartSdk.pairWithQrCode(bell, code.getString("t"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("SN-BELL", first(answer.value).getString("sn"));
         assertEquals(3, first(answer.value).getInt("addStatus"));
