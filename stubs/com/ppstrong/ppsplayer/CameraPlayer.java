@@ -1,13 +1,18 @@
 // Stand-in for the P2P camera player library (it talks to cameras, which can't be had here): a
 // player links to one of the cameras FenrofenSmartSdk.devices holds, by the uuid (or did) and
-// password of the connection string, and on that link previews, talks, turns, records, snaps and
-// reads and writes the settings the camera keeps (parameter group 0 is the "device" section, 1
-// "motion_detect"). A failure answers {"code":..,"msg":..}: -1 no link, -2 wrong password, -3 no
-// pan-tilt, -6 camera not reachable. The LAN search lists the cameras switched on; the QR search,
+// password of the connection string, and on that link previews, plays back the recordings the
+// camera holds in a span (the time played once a second and the end reported on the main thread, as
+// time passes), talks, turns, records, snaps and reads and writes the settings the camera keeps
+// (parameter group 0 is the "device" section, 1 "motion_detect"). A failure answers
+// {"code":..,"msg":..}: -1 no link, -2 wrong password, -3 no pan-tilt, -4 no recording in the span,
+// -6 camera not reachable. The LAN search lists the cameras switched on; the QR search,
 // once createQRCode set the cloud's mSearchUrl, the cameras that joined with a pairing code's token.
 package com.ppstrong.ppsplayer;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.fenrofen.sdk.FenrofenSmartSdk;
 import com.fenrofen.sdk.bean.CameraInfo;
@@ -35,6 +40,30 @@ public class CameraPlayer {
     private boolean mMute;
     private String mRecordPath;
     private CameraPlayerVideoStopListener mStopListener;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The playback's listener (null with none), whether it runs, and the recording time played, the
+     * end and the clock time it was counted at, ms.
+     */
+    private CameraPlayerPlaybackListener mPlayback;
+    private boolean mPlayingBack;
+    private long mPlaybackTime;
+    private long mPlaybackEnd;
+    private long mCountedAt;
+    private final Runnable mPlaybackTick = new Runnable() {
+        @Override
+        public void run() {
+            count();
+            if (mPlaybackTime < mPlaybackEnd) {
+                mPlayback.onPlaybackTime(mPlaybackTime);
+                mHandler.postDelayed(this, Math.min(1000, mPlaybackEnd - mPlaybackTime));
+            } else {
+                CameraPlayerPlaybackListener playback = mPlayback;
+                endPlayback();
+                playback.onPlaybackEnd();
+            }
+        }
+    };
 
     public boolean IsLogined() {
         return mDevice != null && mDevice.online;
@@ -101,6 +130,82 @@ public class CameraPlayer {
             mStopListener.onCameraPlayerVideoClosed(0);
         }
         listener.PPSuccessHandler("{\"code\":0}");
+    }
+
+    /** Plays the recordings held between the two times (ms), from the span's first recorded moment to its last. */
+    public void startPlayback(PPSGLSurfaceView view, long startTime, long endTime, CameraPlayerListener listener, CameraPlayerPlaybackListener playbackListener) {
+        if (!linked(listener)) {
+            return;
+        }
+        long first = Long.MAX_VALUE;
+        long last = Long.MIN_VALUE;
+        for (long[] recording : mDevice.recordings) {
+            if (recording[0] < endTime && recording[1] > startTime) {
+                first = Math.min(first, Math.max(startTime, recording[0]));
+                last = Math.max(last, Math.min(endTime, recording[1]));
+            }
+        }
+        if (first > last) {
+            fail(listener, -4, "no recording in the span");
+            return;
+        }
+        endPlayback();
+        mPlayback = playbackListener;
+        mPlaybackTime = first;
+        mPlaybackEnd = last;
+        mPreviewing = true;
+        listener.PPSuccessHandler("{\"code\":0,\"start\":" + first + ",\"end\":" + last + "}");
+        resume();
+    }
+
+    public void pausePlayback(CameraPlayerListener listener) {
+        if (!mPlayingBack) {
+            fail(listener, -1, "no playback running");
+            return;
+        }
+        count();
+        mPlayingBack = false;
+        mHandler.removeCallbacks(mPlaybackTick);
+        listener.PPSuccessHandler("{\"code\":0}");
+    }
+
+    public void resumePlayback(CameraPlayerListener listener) {
+        if (mPlayback == null || mPlayingBack) {
+            fail(listener, -1, "no playback paused");
+            return;
+        }
+        resume();
+        listener.PPSuccessHandler("{\"code\":0}");
+    }
+
+    public void stopPlayback(CameraPlayerListener listener) {
+        if (mPlayback == null) {
+            fail(listener, -1, "no playback");
+            return;
+        }
+        endPlayback();
+        listener.PPSuccessHandler("{\"code\":0}");
+    }
+
+    private void resume() {
+        mCountedAt = SystemClock.uptimeMillis();
+        mPlayingBack = true;
+        mHandler.post(mPlaybackTick);
+    }
+
+    private void count() {
+        long now = SystemClock.uptimeMillis();
+        if (mPlayingBack) {
+            mPlaybackTime += now - mCountedAt;
+        }
+        mCountedAt = now;
+    }
+
+    private void endPlayback() {
+        mHandler.removeCallbacks(mPlaybackTick);
+        mPlayback = null;
+        mPlayingBack = false;
+        mPreviewing = false;
     }
 
     public void enableMute(boolean mute, int channel) {

@@ -23,6 +23,8 @@ import com.fenrofen.camera_utils.FenrofenCameraMethod;
 import com.fenrofen.camera_utils.FenrofenCameraPlay;
 import com.fenrofen.camera_utils.FenrofenErrorCode;
 import com.fenrofen.camera_utils.SearchCameraUtils;
+import com.fenrofen.camera_view.FenrofenCameraPlayBackView;
+import com.fenrofen.camera_view.FenrofenCameraPlayBackViewManager;
 import com.fenrofen.camera_view.FenrofenCameraView;
 import com.fenrofen.camera_view.FenrofenCameraViewManager;
 import com.fenrofen.sdk.FenrofenSmartSdk;
@@ -38,9 +40,11 @@ import com.google.zxing.qrcode.QRCodeReader;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -62,6 +66,7 @@ public class FenrofenCameraTest {
     private TestApp app;
     private FenrofenCameraModule module;
     private FenrofenCameraViewManager viewManager;
+    private FenrofenCameraPlayBackViewManager playBackManager;
     private final CameraInfo camera = new CameraInfo("SN-CAM", "Garden", "uuid-cam", "key-cam", 1, 0);
     private final CameraInfo bell = new CameraInfo("SN-BELL", "Door", "uuid-bell", "key-bell", 4, 0);
 
@@ -90,6 +95,7 @@ public class FenrofenCameraTest {
     private void createNatives() {
         module = (FenrofenCameraModule) app.reactContext.getNativeModule("RNFenrofenKit");
         viewManager = (FenrofenCameraViewManager) app.reactContext.getViewManager("FenrofenCameraView");
+        playBackManager = (FenrofenCameraPlayBackViewManager) app.reactContext.getViewManager("FenrofenCameraPlayBackView");
     }
 
     private static Answer call(Consumer<Promise> method) {
@@ -373,5 +379,56 @@ public class FenrofenCameraTest {
 
         command(view("SN-X"), "play");
         assertEquals(List.of("playSuccess", "playTimeOut"), messages());
+    }
+
+    /** JS sets the playback view's span of SN-CAM, from startTime to delayTime seconds after it, and plays it. */
+    private void playBack(FenrofenCameraPlayBackView view, String startTime, int delayTime) {
+        WritableMap data = Arguments.createMap();
+        data.putString("sn", "SN-CAM");
+        data.putString("startTime", startTime);
+        data.putInt("preTime", 0);
+        data.putInt("delayTime", delayTime);
+        WritableMap props = Arguments.createMap();
+        props.putMap("playerData", data);
+        playBackManager.updateProperties(view, props);
+        command(view, "play");
+    }
+
+    private void command(FenrofenCameraPlayBackView view, String name) {
+        playBackManager.receiveCommand(view, playBackManager.getCommandsMap().get(name), Arguments.createArray());
+        idle();
+    }
+
+    private FenrofenCameraPlayBackView playBackView(String... recordings) throws Exception {
+        bind(camera);
+        for (String start : recordings) {
+            long time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(start).getTime();
+            camera.recordings.add(new long[]{time, time + 60000});
+        }
+        return playBackManager.createView(21, new ThemedReactContext(app.reactContext, app.activity));
+    }
+
+    @Test
+    public void playBackViewPlaysEachRecordingToItsEnd() throws Exception {
+        FenrofenCameraPlayBackView view = playBackView("2024-05-01 10:00:00", "2024-05-01 11:00:00");
+        playBack(view, "2024-05-01 10:00:00", 90);
+        command(view, "getCapture");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(List.of("playSuccess", "captureSuccess", "playFinish"), messages());
+
+        playBack(view, "2024-05-01 11:00:30", 60);
+        command(view, "pause");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        command(view, "resume");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+        assertEquals(4, messages().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("playSuccess", "captureSuccess", "playFinish", "playSuccess", "playFinish"), messages());
+    }
+
+    @Test
+    public void playBackOfSpanWithNoRecordingFails() throws Exception {
+        playBack(playBackView("2024-05-01 10:00:00"), "2024-05-01 10:01:00", 60);
+        assertEquals(List.of("playTimeOut"), messages());
     }
 }

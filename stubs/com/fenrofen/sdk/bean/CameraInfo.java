@@ -1,7 +1,8 @@
 // Stand-in for the camera cloud SDK's camera bean (a device with its cloud record, not rebuilt):
 // the camera's sn, name, type (4 is a doorbell), pan-tilt and alarm push switch, the account it
-// is bound to, the pairing token it joined with and the alarms recorded for it. getAddStatus
-// answers for the logged-in account: 1 not bound, 2 bound to another account, 3 bound to it.
+// is bound to, the pairing token it joined with, the alarms recorded for it and the recordings it
+// holds ({start, end}, ms). getAddStatus answers for the logged-in account: 1 not bound, 2 bound to
+// another account, 3 bound to it.
 package com.fenrofen.sdk.bean;
 
 import com.fenrofen.sdk.FenrofenUser;
@@ -20,6 +21,7 @@ public class CameraInfo extends BaseDeviceInfo {
     public String owner;
     public String qrToken;
     public final List<DeviceAlarmMessage> alarms = new ArrayList<>();
+    public final List<long[]> recordings = new ArrayList<>();
 
     public CameraInfo(String snNum, String deviceName, String deviceUUID, String hostKey, int devTypeID, int ptz) {
         super(deviceUUID, hostKey);
