@@ -1,8 +1,14 @@
 // Stand-in for the camera at the far end of a PPCS or TUTK session: the device a test plays in
 // place of a real one. Per session and channel, what the app writes the device reads and what the
-// device sends the app reads. Not part of either SDK; their stand-ins carry bytes through it.
+// device sends the app reads. Not part of either SDK; their stand-ins carry bytes through it. It
+// answers a PPCS password check itself, against the password it was added with.
 package com.p2p.pppp_api;
 
+import com.ixrelor.ipcam.lib.control.PpcsConnection;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -133,6 +139,14 @@ public class P2pDevice {
     }
 
     public void write(int channel, Object data) {
+        ByteBuffer command = channel == 0 ? ByteBuffer.wrap((byte[]) data).order(ByteOrder.LITTLE_ENDIAN) : null;
+        if (command != null && command.getInt(8) == PpcsConnection.CMD_CHECK_PASSWORD) {
+            String given = new String((byte[]) data, AVIOCtrlHead.SIZE, command.getInt(4), StandardCharsets.UTF_8);
+            AVIOCtrlHead head = new AVIOCtrlHead();
+            head.cmdType = PpcsConnection.CMD_CHECK_PASSWORD;
+            send(0, head.pack(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(password.equals(given) ? 0 : -1).array()));
+            return;
+        }
         pipe(toDevice, channel).queue.add(data);
     }
 

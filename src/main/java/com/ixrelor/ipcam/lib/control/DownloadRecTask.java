@@ -86,7 +86,7 @@ class DownloadRecTask implements Runnable {
 
                             session.mp4Writer.write(head1);
                             if (session.downloadRecordListener != null) {
-                                session.downloadRecordListener.onDownloading(rdsize[0]);
+                                session.downloadRecordListener.onDownloading(headSize[0]);
                             }
                         }
                     }

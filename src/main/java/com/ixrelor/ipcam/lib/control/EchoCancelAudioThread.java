@@ -39,7 +39,6 @@ class EchoCancelAudioThread extends Thread{
 		byte[] frameInfo = new byte[24];
 		int[] frameIndex = new int[1];
 		byte[] pcmBuf = new byte[1024];
-		byte[] mu_audio = new byte[160];
 		ArrayList<Byte> list = new ArrayList<Byte>();
 
 		boolean ret = true;
@@ -154,10 +153,10 @@ class EchoCancelAudioThread extends Thread{
 						this.session.base_AudioTrack.write(outFrmData, 0, 320);
 					}
       				// While fallbackFlag is set, each G.711 frame also queues a type 1 MediaChunk
-      				// carrying mu_audio on frameQueue2.
+      				// carrying a copy of its decoded PCM on frameQueue2.
       				if (this.session.fallbackFlag) {
     					MediaChunk frn = new MediaChunk();
-    					frn.data = mu_audio;
+    					frn.data = Arrays.copyOf(outFrmData, outFrmData.length);
     					frn.type = 1;
       					this.session.frameQueue2.offer(frn);
     				}

@@ -32,6 +32,8 @@ public class PpcsConnection extends Base_P2P_Api {
     /** The result of the last session check, 0 while the session is alive. */
     public static int checkResult = 0;
 
+    // 校验密码: the body is the password in UTF-8; the device answers with an int, 0 when it is its own
+    public static final int CMD_CHECK_PASSWORD = 0x5000;
     // 设置命令: the body is the value as a little-endian int
     static final int CMD_SET_FPS = 0x5001;
     static final int CMD_SET_MEDIA_TYPE = 0x5002;
@@ -103,7 +105,7 @@ public class PpcsConnection extends Base_P2P_Api {
         super(did, comEventHandler);
     }
 
-    /** model is the connect mode the SDK takes (LAN search first when 1). */
+    /** model is the connect mode the SDK takes (LAN search first when 1); the device then checks pw. */
     @Override
     public int connect(String pw, int model) {
         int handle = PPCS_APIs.PPCS_Connect(base_did, (byte) model, 0);
@@ -113,6 +115,12 @@ public class PpcsConnection extends Base_P2P_Api {
             return IpCamManager.DEV_DISCONNECT;
         }
         sessionHandle = handle;
+        int checked = checkPassword(pw);
+        if (checked != IpCamManager.DEV_CONNECTED) {
+            PPCS_APIs.PPCS_Close(handle);
+            sessionHandle = -1;
+            return checked;
+        }
         if (!poolReady) {
             frameCache.init(frameQueueCapacity, frameBufferSize);
             poolReady = true;
@@ -123,6 +131,18 @@ public class PpcsConnection extends Base_P2P_Api {
             new RetCmdReader(this).start();
         }
         return IpCamManager.DEV_CONNECTED;
+    }
+
+    /** DEV_WRONGPWD when the device refuses the password, DEV_DISCONNECT when it doesn't answer. */
+    private int checkPassword(String pw) {
+        byte[] reply = new byte[AVIOCtrlHead.SIZE + 4];
+        int[] size = {reply.length};
+        if (!writeCommand(new CMD_Head(base_did, 0, CMD_CHECK_PASSWORD, pw.getBytes(StandardCharsets.UTF_8)))
+                || PPCS_APIs.PPCS_Read(sessionHandle, (byte) 0, reply, size, 5000) != 0) {
+            return IpCamManager.DEV_DISCONNECT;
+        }
+        return ByteBuffer.wrap(reply).order(ByteOrder.LITTLE_ENDIAN).getInt(AVIOCtrlHead.SIZE) == 0
+                ? IpCamManager.DEV_CONNECTED : IpCamManager.DEV_WRONGPWD;
     }
 
     @Override

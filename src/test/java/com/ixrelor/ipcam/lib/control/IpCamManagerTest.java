@@ -224,7 +224,7 @@ public class IpCamManagerTest {
 
     @Test
     public void checkdidonlineReportsTheDeviceAndForgetsIt() throws Exception {
-        P2pDevice device = P2pDevice.add(PPCS, "pw");
+        P2pDevice device = P2pDevice.add(PPCS, "");
         List<Integer> states = new ArrayList<>();
         cam.setmCheckDidOnlineInterFace(states::add);
         onDaemon(() -> cam.checkdidonline(PPCS));
@@ -456,7 +456,7 @@ public class IpCamManagerTest {
         ppcs.send(4, le(304).put((byte) 1).put((byte) 0).putShort((short) 300).put(part1).array());
         ppcs.send(4, le(204).put((byte) 2).put((byte) 0).putShort((short) 200).put(part2).array());
         TestApp.waitFor("download end", () -> progress.size() == 4);
-        assertEquals(Arrays.asList("4", "300", "200", "end 0 " + file.getPath()), progress);
+        assertEquals(Arrays.asList("20", "300", "200", "end 0 " + file.getPath()), progress);
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
         expected.write(info);
         expected.write(part1);
