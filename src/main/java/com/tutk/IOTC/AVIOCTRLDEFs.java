@@ -15,7 +15,7 @@ public class AVIOCTRLDEFs {
     }
 
     /** STimeDay: year (short), month, day, weekday, hour, minute, second, in GMT. */
-    static byte[] timeDay(long millis) {
+    public static byte[] timeDay(long millis) {
         Calendar c = Calendar.getInstance(TimeZone.getTimeZone("gmt"));
         c.setTimeInMillis(millis);
         return body(8).putShort((short) c.get(Calendar.YEAR)).put((byte) (c.get(Calendar.MONTH) + 1))

@@ -1,6 +1,8 @@
 package com.raltazo.ihomecare;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,6 +44,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class P2pCameraViewsTest {
     private static final String DID = "ABCD-123456-EFGHI";
+    private static final String TUTK = "TUTK1234567890ABCDEF";
     private static final int START = AVStreamIOHead.HI_P2P_START_FRAME_FLAG;
     private static final int VIDEO = AVStreamIOHead.HI_P2P_VIDEO_FRAME_FLAG;
 
@@ -87,8 +92,8 @@ public class P2pCameraViewsTest {
         thread.join();
     }
 
-    /** Follows GL as the GL thread would, and notes what the view reports. */
-    private void watch(CameraView view) {
+    /** Follows GL as the GL thread would, and notes what the view reports in seen. */
+    private static void watch(CameraView view, List<String> seen) {
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, 640, 480);
         view.setOpenGLCamraInterface(new CameraView.OpenGLCamraInterface() {
@@ -102,9 +107,20 @@ public class P2pCameraViewsTest {
         });
     }
 
-    private static P2pDevice connected(String did) throws InterruptedException {
-        TestApp.waitFor("connect", () -> IpCamManager.getInstance().getConnectStatus(did) == IpCamManager.DEV_CONNECTED);
+    private boolean reported(String did, int status) {
+        return app.events("onConnect").stream()
+                .anyMatch(e -> ((ReadableMap) e.data).getString("did").equals(did) && ((ReadableMap) e.data).getInt("status") == status);
+    }
+
+    /** Once JS heard the camera is connected. */
+    private P2pDevice connected(String did) {
+        TestApp.waitFor("connect", () -> reported(did, IpCamManager.DEV_CONNECTED));
         return P2pDevice.find(did);
+    }
+
+    /** A TUTK video frame of the H.264 unit; flag 1 marks an I-frame. */
+    private static P2pDevice.Msg tutkFrame(int no, int flag, byte[] data) {
+        return new P2pDevice.Msg(no, new byte[]{78, 0, (byte) flag, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, data);
     }
 
     /** An H.264 unit of the NAL type (7 is SPS). */
@@ -132,7 +148,7 @@ public class P2pCameraViewsTest {
         P2pDevice.add(DID, "pw");
         CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
         CameraViewContainer view = createView(manager);
-        watch(view.getCameraView());
+        watch(view.getCameraView(), seen);
         setP2pInfo(manager, view, p2pInfo(DID));
         P2pDevice camera = connected(DID);
         camera.send(2, live(START, 1, h264(7, 80)));
@@ -143,7 +159,7 @@ public class P2pCameraViewsTest {
 
         ((ViewGroup) view.getParent()).removeView(view);
         manager.onDropViewInstance(view);
-        watch(view.getCameraView());
+        watch(view.getCameraView(), seen);
         camera.send(2, live(VIDEO, 3, h264(1, 60)));
         Thread.sleep(500);
         assertEquals(3, seen.size());
@@ -154,7 +170,7 @@ public class P2pCameraViewsTest {
         P2pDevice.add(DID, "pw");
         RecordViewManager manager = (RecordViewManager) app.reactContext.getViewManager("RecordView");
         RecordViewContainer view = createView(manager);
-        watch(view.getRecordView());
+        watch(view.getRecordView(), seen);
         setP2pInfo(manager, view, p2pInfo(DID));
         P2pDevice camera = connected(DID);
         camera.send(3, recorded(START, h264(7, 90)));
@@ -164,10 +180,60 @@ public class P2pCameraViewsTest {
     }
 
     @Test
+    public void recordViewAsksForTheRecordingAtItsTimeAndPlaysIt() throws Exception {
+        P2pDevice.add(TUTK, "pw");
+        RecordViewManager manager = (RecordViewManager) app.reactContext.getViewManager("RecordView");
+        RecordViewContainer view = createView(manager);
+        watch(view.getRecordView(), seen);
+        WritableMap info = p2pInfo(TUTK);
+        info.putInt("quality", 1);
+        // 2024-05-03 03:10:30 GMT
+        info.putDouble("time", 1714705830000d);
+        setP2pInfo(manager, view, info);
+        P2pDevice camera = connected(TUTK);
+        P2pDevice.Msg ask = (P2pDevice.Msg) camera.receive(P2pDevice.tutk(0, P2pDevice.IOCTRL), 5000);
+        assertEquals(794, ask.type);
+        assertArrayEquals(new byte[]{(byte) 0xE8, 0x07, 5, 3, 5, 3, 10, 30}, Arrays.copyOfRange(ask.data, 12, 20));
+        camera.send(P2pDevice.tutk(1, P2pDevice.VIDEO), tutkFrame(1, 1, h264(7, 30)));
+        camera.send(P2pDevice.tutk(1, P2pDevice.VIDEO), tutkFrame(2, 1, h264(5, 100)));
+        TestApp.waitFor("recorded frame", () -> seen.contains("frame 1"));
+    }
+
+    @Test
+    public void twoCameraViewsShowTheirOwnCameras() throws Exception {
+        P2pDevice.add(DID, "pw");
+        P2pDevice.add(TUTK, "pw");
+        CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
+        CameraViewContainer first = createView(manager);
+        CameraViewContainer second = createView(manager);
+        List<String> seen2 = Collections.synchronizedList(new ArrayList<>());
+        watch(first.getCameraView(), seen);
+        watch(second.getCameraView(), seen2);
+        setP2pInfo(manager, first, p2pInfo(DID));
+        setP2pInfo(manager, second, p2pInfo(TUTK));
+        connected(DID).send(2, live(START, 1, h264(7, 80)));
+        connected(TUTK).send(P2pDevice.tutk(0, P2pDevice.VIDEO), tutkFrame(1, 1, h264(5, 90)));
+        TestApp.waitFor("frames", () -> seen.contains("frame 1") && seen2.contains("frame 1"));
+        assertEquals(List.of("1280x720", "frame 1"), seen);
+        assertEquals(List.of("1280x720", "frame 1"), seen2);
+        TestApp.waitFor("video reports", () -> app.events("onVideo").stream().map(e -> ((ReadableMap) e.data).getString("did"))
+                .distinct().count() == 2);
+    }
+
+    @Test
+    public void wrongPpcsPasswordIsReportedToJs() throws Exception {
+        P2pDevice camera = P2pDevice.add(DID, "secret");
+        CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
+        setP2pInfo(manager, createView(manager), p2pInfo(DID));
+        TestApp.waitFor("wrong password", () -> reported(DID, IpCamManager.DEV_WRONGPWD));
+        assertFalse(camera.isConnected());
+    }
+
+    @Test
     public void offlineCameraPlaysOnceItComesOnline() throws Exception {
         CustomCameraManager manager = (CustomCameraManager) app.reactContext.getViewManager("CameraView");
         CameraViewContainer view = createView(manager);
-        watch(view.getCameraView());
+        watch(view.getCameraView(), seen);
         setP2pInfo(manager, view, p2pInfo(DID));
         TestApp.waitFor("failed connect", () -> IpCamManager.getInstance().getConnectStatus(DID) == IpCamManager.DEV_DISCONNECT);
         P2pDevice.add(DID, "pw");

@@ -13,13 +13,15 @@ import com.util.LogUtil;
 
 /**
  * The "CameraView" JS shows: connects the camera its p2pInfo names ({did, pwd, quality}) through
- * the P2P library and shows its live video in the CameraView inside.
+ * the P2P library and shows its live video in the CameraView inside. A record view's p2pInfo also
+ * names the recording's time (ms).
  */
 public class CameraViewContainer extends FrameLayout {
     private static final String TAG = "CameraViewContainer";
     private final CameraView cameraView;
     protected String did;
     protected int quality;
+    protected long time;
     /** The library's calls run here, off the UI thread. */
     private Handler worker;
 
@@ -40,6 +42,7 @@ public class CameraViewContainer extends FrameLayout {
         }
         did = p2pInfo.getString("did");
         quality = p2pInfo.hasKey("quality") ? p2pInfo.getInt("quality") : 0;
+        time = p2pInfo.hasKey("time") ? (long) p2pInfo.getDouble("time") : 0;
         if (worker == null) {
             HandlerThread thread = new HandlerThread(TAG);
             thread.start();

@@ -26,8 +26,8 @@ public class CustomCameraManager extends SimpleViewManager<CameraViewContainer> 
     protected CameraViewContainer createViewInstance(ThemedReactContext reactContext) {
         LogUtil.log(TAG,"createViewInstance");
         CameraViewContainer cameraView = new CameraViewContainer(reactContext);
-        // Each new view is handed to CustomCameraModule so that module calls can reach the camera
-        // view.
+        // Each new view is handed to CustomCameraModule, which hands it the camera's connect
+        // reports until the view is dropped.
         reactContext.getNativeModule(CustomCameraModule.class).setCameraView(cameraView);
         return cameraView;
     }
@@ -40,6 +40,7 @@ public class CustomCameraManager extends SimpleViewManager<CameraViewContainer> 
     public void onDropViewInstance(CameraViewContainer view) {
         Log.i("hiconkong","onDropViewInstance");
         super.onDropViewInstance(view);
+        ((ThemedReactContext) view.getContext()).getNativeModule(CustomCameraModule.class).removeView(view);
         // The inner camera view can be null, and GL release is skipped then.
         if(view.getCameraView() != null){
             view.getCameraView().setOpenGLCamraInterface(null);

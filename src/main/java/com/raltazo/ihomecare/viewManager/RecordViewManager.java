@@ -39,6 +39,7 @@ public class RecordViewManager extends SimpleViewManager<RecordViewContainer> {
     public void onDropViewInstance(RecordViewContainer view) {
         Log.i("hiconkong","onDropViewInstance");
         super.onDropViewInstance(view);
+        ((ThemedReactContext) view.getContext()).getNativeModule(CustomCameraModule.class).removeView(view);
         // The GL interface is cleared before releaseGl, so it no longer points at the dropped view
         // while GL resources are released.
         view.getRecordView().setOpenGLCamraInterface(null);

@@ -3,8 +3,10 @@ package com.raltazo.ihomecare.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.facebook.react.bridge.PromiseImpl;
 import com.galrenex.TestApp;
 import com.raltazo.echo.EchoCancel;
+import com.raltazo.ihomecare.CustomCameraModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,8 +63,8 @@ public class CameraPairControllerTest {
     }
 
     /** Starts the search on a daemon thread, and waits until the controller listens on UDP 8899. */
-    private void search(String ssid, String pwd) throws Exception {
-        Thread thread = new Thread(() -> pair.voiceSearch(ssid, pwd, app.reactContext, callBack));
+    private void search(Runnable start) throws Exception {
+        Thread thread = new Thread(start);
         thread.setDaemon(true);
         thread.start();
         thread.join();
@@ -86,8 +88,9 @@ public class CameraPairControllerTest {
     }
 
     @Test
-    public void voiceSearchPlaysTheWifiAndAnswersTheDidTheCameraReplies() throws Exception {
-        search("home", "secret");
+    public void voiceSearchFromJsPlaysTheWifiAndAnswersTheDidTheCameraReplies() throws Exception {
+        CustomCameraModule module = (CustomCameraModule) app.reactContext.getNativeModule("CustomCameraModule");
+        search(() -> module.voiceSearch("home", "secret", new PromiseImpl(args -> answers.add((String) args[0]), args -> answers.add("failed"))));
         byte[] voice = EchoCancel.voiceEncode("Shome\nsecret", 12);
         TestApp.waitFor("played voice", () -> played.size() >= voice.length);
         synchronized (played) {
@@ -99,14 +102,14 @@ public class CameraPairControllerTest {
 
     @Test
     public void voiceSearchFailsOnAReplyOfAnotherFormAndWhenStopped() throws Exception {
-        search("home", "secret");
+        search(() -> pair.voiceSearch("home", "secret", app.reactContext, callBack));
         reply("iotcare_wan|ABCD-123456-EFGHI|iotcare_wan");
         assertEquals(List.of("failed"), answers);
         pair.voiceSearchStop();
 
         answers.clear();
-        search("home", "secret");
-        pair.voiceSearchStop();
+        search(() -> pair.voiceSearch("home", "secret", app.reactContext, callBack));
+        ((CustomCameraModule) app.reactContext.getNativeModule("CustomCameraModule")).voiceSearchStop();
         TestApp.waitFor("answer", () -> !answers.isEmpty());
         assertEquals(List.of("failed"), answers);
     }

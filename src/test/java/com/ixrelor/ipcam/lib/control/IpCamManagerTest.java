@@ -3,11 +3,15 @@ package com.ixrelor.ipcam.lib.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
+import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
 import com.galrenex.TestApp;
 import com.ixrelor.ipcam.lib.intface.DownloadRecodeInterface;
 import com.ixrelor.ipcam.lib.util.Util;
@@ -15,6 +19,7 @@ import com.lib.icare.mp4.MP4Util;
 import com.p2p.pppp_api.AVIOCtrlHead;
 import com.p2p.pppp_api.AVStreamIOHead;
 import com.p2p.pppp_api.P2pDevice;
+import com.raltazo.ihomecare.CustomCameraModule;
 import com.tutk.IOTC.st_LanSearchInfo;
 import com.tutk.IOTC.st_LanSearchInfo2;
 
@@ -110,10 +115,21 @@ public class IpCamManagerTest {
         thread.join();
     }
 
+    /** Reported to this test, or to JS by the app's CustomCameraModule. */
     private boolean reported(String did, int status) {
         synchronized (connects) {
-            return connects.stream().anyMatch(r -> r.did.equals(did) && r.status == status);
+            return connects.stream().anyMatch(r -> r.did.equals(did) && r.status == status) || app.events("onConnect").stream()
+                    .anyMatch(e -> ((ReadableMap) e.data).getString("did").equals(did) && ((ReadableMap) e.data).getInt("status") == status);
         }
+    }
+
+    /** The host's CustomCameraModule, with the cameras connected through the IpCamManager it drives. */
+    private CustomCameraModule module(String... dids) throws InterruptedException {
+        cam = IpCamManager.getInstance();
+        for (String did : dids) {
+            connected(did);
+        }
+        return (CustomCameraModule) app.reactContext.getNativeModule("CustomCameraModule");
     }
 
     private P2pDevice connected(String did) throws InterruptedException {
@@ -483,6 +499,75 @@ public class IpCamManagerTest {
         }
         Collections.sort(names);
         assertEquals(Arrays.asList("LAN1", "LAN1:", "LAN2", "LAN2:door"), names);
+    }
+
+    @Test
+    public void moduleCallsReachBothCamerasAndTheirReportsReachJs() throws Exception {
+        CustomCameraModule module = module(PPCS, TUTK);
+        P2pDevice ppcs = P2pDevice.find(PPCS);
+        P2pDevice tutk = P2pDevice.find(TUTK);
+        module.controlPTZ(PPCS, 2);
+        module.controlPTZ(TUTK, 6);
+        module.setCamFpsBps(PPCS, 15, 1, 60, 2, 3);
+        module.setCamDevInfo(PPCS, "ab", 1, 0, 1, 0, 1);
+        module.senEventListREQ(TUTK);
+        assertEquals(4097, ppcsCommand(ppcs)[0]);
+        for (int type = PpcsConnection.CMD_SET_FPS; type <= PpcsConnection.CMD_SET_DEVICE_INFO; type++) {
+            assertEquals(type, ppcsCommand(ppcs)[0]);
+        }
+        assertEquals(4097, tutkCommand(tutk).type);
+        assertEquals(792, tutkCommand(tutk).type);
+        tutk.send(P2pDevice.tutk(0, P2pDevice.IOCTRL), new P2pDevice.Msg(793, null, new byte[]{1, 2}));
+        TestApp.waitFor("event list", () -> !app.events("onCmdIn").isEmpty());
+        ReadableMap eventList = (ReadableMap) app.events("onCmdIn").get(0).data;
+        assertEquals(793, eventList.getInt("retCmdType"));
+        assertEquals("AQI=", eventList.getString("retCmdData"));
+        TestApp.waitFor("sent reports", () -> app.events("onCmdOut").size() == 10);
+
+        List<Object> info = new ArrayList<>();
+        module.getDevInfo(TUTK, new PromiseImpl(args -> info.add(args[0]), null));
+        assertTrue(((ReadableMap) info.get(0)).getInt("apiVersion") > 0);
+        ppcs.onLan = true;
+        onDaemon(module::lanSerch);
+        TestApp.waitFor("search", () -> !app.events("onLanSearch").isEmpty());
+        assertEquals(PPCS, ((ReadableArray) app.events("onLanSearch").get(0).data).getMap(0).getString("did"));
+        module.disConnect(PPCS);
+        TestApp.waitFor("disconnect", () -> reported(PPCS, IpCamManager.DEV_DISCONNECT));
+        assertFalse(ppcs.isConnected());
+    }
+
+    @Test
+    public void moduleRecordsTheListenedAudioTalksAndDownloads() throws Exception {
+        CustomCameraModule module = module(PPCS, TUTK);
+        P2pDevice ppcs = P2pDevice.find(PPCS);
+        P2pDevice tutk = P2pDevice.find(TUTK);
+        List<Object> paths = Collections.synchronizedList(new ArrayList<>());
+        onDaemon(() -> module.startRecode(TUTK, 1280, 720, new PromiseImpl(args -> paths.add(args[0]), null)));
+        onDaemon(() -> module.listen(TUTK, true));
+        assertEquals(768, tutkCommand(tutk).type);
+        byte[] alaw = new byte[160];
+        Arrays.fill(alaw, (byte) 0xAA);
+        tutk.send(P2pDevice.tutk(0, P2pDevice.AUDIO), tutkFrame(1, 138, 2, alaw));
+        File file = new File((String) paths.get(0));
+        assertEquals(app.activity.getExternalFilesDir(null), file.getParentFile());
+        TestApp.waitFor("recorded audio", () -> file.length() >= 320);
+        onDaemon(() -> module.stopRecode(TUTK));
+        byte[] pcm = new byte[320];
+        MP4Util.decodeG711A(pcm, 320, alaw, 160);
+        assertArrayEquals(pcm, Arrays.copyOf(Files.readAllBytes(file.toPath()), 320));
+
+        onDaemon(() -> module.speak(PPCS, true));
+        assertNotNull(ppcs.receive(1, 5000));
+        module.speak(PPCS, false);
+
+        onDaemon(() -> module.startDownLoad(PPCS, true));
+        ppcs.send(4, le(24).put((byte) 's').put((byte) 'f').putShort((short) 20).put(h264(0, 20)).array());
+        ppcs.send(4, le(14).put((byte) 2).put((byte) 0).putShort((short) 10).put(h264(1, 10)).array());
+        TestApp.waitFor("download end", () -> !app.events("onDownloadEnd").isEmpty());
+        ReadableMap end = (ReadableMap) app.events("onDownloadEnd").get(0).data;
+        assertEquals(0, end.getInt("status"));
+        assertEquals(30, new File(end.getString("path")).length());
+        assertEquals(2, app.events("onDownloading").size());
     }
 
     @Test
