@@ -11,8 +11,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 import com.fenrofen.camera_utils.FenrofenCameraMethod;
-import com.fenrofen.camera_utils.FenrofenConstant;
-import com.fenrofen.sdk.FenrofenUser;
 import com.fenrofen.sdk.bean.CameraInfo;
 import com.ppstrong.ppsplayer.CameraPlayer;
 import com.ppstrong.ppsplayer.CameraPlayerListener;
@@ -22,10 +20,8 @@ import com.videogo.util.MediaScanner;
 
 import common.HLog;
 
-import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -206,9 +202,7 @@ public class FenrofenCameraPlayBackView extends RelativeLayout {
      * library.
      */
     public void getCapture() {
-        File folder = new File(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/");
-        folder.mkdirs();
-        final String picturePath = folder + "/pp_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".jpg";
+        final String picturePath = FenrofenCameraView.picturePath();
         mCameraPlayer.Playsnapshot(picturePath, new CameraPlayerListener() {
             @Override
             public void PPSuccessHandler(String s) {

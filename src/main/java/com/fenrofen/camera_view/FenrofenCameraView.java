@@ -817,7 +817,7 @@ public class FenrofenCameraView extends RelativeLayout {
     /**
      * @return 返回抓图存放路径
      */
-    private String picturePath() {
+    static String picturePath() {
         isExist(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount());
         isExist(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/");
         return FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/" + "pp_" + getDateTime(-1) + ".jpg";
@@ -828,7 +828,7 @@ public class FenrofenCameraView extends RelativeLayout {
      * @param dateTime 时间戳, 小于0时取当前时间
      * @return 获取当前时间戳
      */
-    private String getDateTime(long dateTime) {
+    private static String getDateTime(long dateTime) {
         // A negative value means now. The stamp has one-second resolution, so two calls within the
         // same second give the same name.
         if (dateTime < 0) {
@@ -840,7 +840,7 @@ public class FenrofenCameraView extends RelativeLayout {
         return strTime;
     }
 
-    private void isExist(String url) {
+    private static void isExist(String url) {
         File path = new File(url);
         if (!path.exists()) {
             // The result of mkdir is not checked. A folder that could not be created only shows up
