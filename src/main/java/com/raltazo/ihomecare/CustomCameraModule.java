@@ -22,6 +22,7 @@ import com.tutk.IOTC.st_LanSearchInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Hands JS's calls for a camera (did) to the P2P library, and the library's reports to JS as
@@ -29,7 +30,8 @@ import java.util.ArrayList;
  * make, and hands them the connect reports, so each starts its video once its camera is connected.
  */
 public class CustomCameraModule extends ReactContextBaseJavaModule implements IpCamInterFace {
-    private final ArrayList<CameraViewContainer> views = new ArrayList<>();
+    // Views come and go on the UI thread while connect reports walk them on the library's threads.
+    private final CopyOnWriteArrayList<CameraViewContainer> views = new CopyOnWriteArrayList<>();
 
     public CustomCameraModule(ReactApplicationContext reactContext) {
         super(reactContext);
