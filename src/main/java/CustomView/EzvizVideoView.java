@@ -499,8 +499,12 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
     public void isTalking(boolean isTalking) {
         if (isTalking) {
             Log.i(TAG, "开始对讲");
-            mEzPlayer.closeSound();
-            mEzPlayer.setVoiceTalkStatus(true);
+            if (mEzPlayer != null) {
+                mEzPlayer.closeSound();
+                mEzPlayer.setVoiceTalkStatus(true);
+            } else {
+                Log.i(TAG, "mEzPlayer 为空");
+            }
         } else {
             Log.i(TAG, "停止对讲");
             if (mEzPlayer != null) {
@@ -628,13 +632,15 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
     }
 
     /**
-     * The preference is kept in mOpenSound, so play success and talk stop reapply it. Needs
-     * mEzPlayer to be set.
+     * The preference is kept in mOpenSound, so play success and talk stop reapply it. Before
+     * mEzPlayer is set, only the preference is kept.
      */
     public void setSoundStatus(boolean isOpen) {
         Log.i(TAG, "setVoiceStatus:" + isOpen);
         mOpenSound = isOpen;
-        if (isOpen) {
+        if (mEzPlayer == null) {
+            Log.i(TAG, "mEzPlayer 为空");
+        } else if (isOpen) {
             mEzPlayer.openSound();
         } else {
             mEzPlayer.closeSound();
@@ -745,7 +751,9 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
      * Used after a needVerifyCode event: sets the code, then starts playback again.
      */
     public void setPlayVerifyCode(String verifyCode) {
-        mEzPlayer.setPlayVerifyCode(verifyCode);
+        if (mEzPlayer != null) {
+            mEzPlayer.setPlayVerifyCode(verifyCode);
+        }
         startRealPlay();
     }
 

@@ -263,6 +263,9 @@ public class EzvizViewsTest {
         }
         command(live, "record", true);
         command(live, "checkTalking", true);
+        command(live, "isTalking", true);
+        command(live, "setSound", false);
+        command(live, "setVerifyCode", "ABCDEF");
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.events.isEmpty());
