@@ -192,6 +192,7 @@ public class FenrofenCameraTest {
 
         assertEquals(FenrofenErrorCode.CAMERA_IS_EMPTY, call(p -> module.addCamera("SN-X", p)).error.get("code"));
         assertEquals("100010", call(p -> module.deleteFenrofenDevice("SN-X", p)).error.get("code"));
+        assertEquals(FenrofenErrorCode.CAMERA_IS_EMPTY, call(p -> module.changedFenrofenName("SN-X", "Porch", p)).error.get("code"));
         ReadableMap alarms = (ReadableMap) call(p -> module.getAlarmList("SN-X", p)).value;
         assertEquals("SN-X", alarms.getString("sn"));
         assertEquals(0, alarms.getArray("alarmList").size());

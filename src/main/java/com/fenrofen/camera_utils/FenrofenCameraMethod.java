@@ -258,6 +258,8 @@ public class FenrofenCameraMethod {
                             }
                         }
                     });
+                } else {
+                    promise.reject("10000", "创建二维码失败");
                 }
             }
         });
@@ -684,7 +686,7 @@ public class FenrofenCameraMethod {
                     JSONObject deviceObject = jsonObject.optJSONObject("device");
                     JSONObject bellObject = jsonObject.optJSONObject("bell");
                     JSONObject motionDetectObject = jsonObject.optJSONObject("motion_detect");
-                    final String currentVersion = deviceObject.optString("software_version", "");
+                    final String currentVersion = deviceObject != null ? deviceObject.optString("software_version", "") : "";
                     final JSONObject finalBellObject = bellObject;
                     final JSONObject finalMotionDetectObject = motionDetectObject;
                     FenrofenUser.getInstance().getDevList(this, new IDevListCallback() {
@@ -814,6 +816,7 @@ public class FenrofenCameraMethod {
                 @Override
                 public void PPFailureError(String s) {
                     Log.i(TAG, "断开链接失败");
+                    promise.reject(FenrofenErrorCode.GET_SETTING_PARAMS_FAILED, "获取设备设置相关数据失败");
                 }
             });
         } else {
@@ -1060,6 +1063,10 @@ public class FenrofenCameraMethod {
 
     public void changedName(String sn, String nickName, final Promise promise) {
         final CameraInfo cameraInfo = checkIsCurrentCamera(sn);
+        if (cameraInfo == null) {
+            promise.reject(FenrofenErrorCode.CAMERA_IS_EMPTY, "FenrofenCamera is null");
+            return;
+        }
         int deviceType = getDeviceType(cameraInfo);
         FenrofenUser.getInstance().renameDeviceNickname(cameraInfo.getDeviceID(), deviceType, nickName, this, new IResultCallback() {
             @Override

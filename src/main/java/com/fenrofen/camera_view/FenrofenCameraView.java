@@ -766,7 +766,7 @@ public class FenrofenCameraView extends RelativeLayout {
      * replaces the slot at index, and index wraps from 5 back to 0.
      */
     private long getAVG(long bts) {
-        btss[0] = bts;
+        btss[index] = bts;
         long temp = 0;
         for (int i = 0; i < btss.length; i++) {
             if (btss[i] == 0 || index == i) {
