@@ -22,8 +22,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class CameraPairController {
     private static final String TAG = "CameraPairController";
-    private boolean isstop = false;
+    private volatile boolean isstop = false;
     private int curvolume = -1;//前音量大小
+    private AudioManager audioManager;
     private AudioTrack m_audioTrack = null;
     private DatagramSocket sender = null;
     private Timer timer;
@@ -70,11 +71,15 @@ public class CameraPairController {
     public void voiceSearchStop() {
         isstop = true;
         //关闭
+        lock.lock();
         if (m_audioTrack != null) {
             m_audioTrack.stop();
             m_audioTrack.release();
             m_audioTrack = null;
+            //恢复音量
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, curvolume, 0);
         }
+        lock.unlock();
         if (sender != null) {
             sender.close();
             sender = null;
@@ -93,7 +98,7 @@ public class CameraPairController {
                 m_audioTrack.play();
                 //设置播放器到扬声器
                 EchoCancel.setplayertospeaker(context);
-                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 //保存当前音量
                 curvolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 //获取最大音量并设置

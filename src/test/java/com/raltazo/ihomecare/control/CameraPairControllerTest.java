@@ -3,6 +3,9 @@ package com.raltazo.ihomecare.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.media.AudioManager;
+
 import com.facebook.react.bridge.PromiseImpl;
 import com.galrenex.TestApp;
 import com.raltazo.echo.EchoCancel;
@@ -112,5 +115,15 @@ public class CameraPairControllerTest {
         ((CustomCameraModule) app.reactContext.getNativeModule("CustomCameraModule")).voiceSearchStop();
         TestApp.waitFor("answer", () -> !answers.isEmpty());
         assertEquals(List.of("failed"), answers);
+    }
+
+    @Test
+    public void stopGivesBackTheVolumeBeforeTheSearch() throws Exception {
+        AudioManager audio = (AudioManager) app.reactContext.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        search(() -> pair.voiceSearch("home", "secret", app.reactContext, callBack));
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        pair.voiceSearchStop();
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
