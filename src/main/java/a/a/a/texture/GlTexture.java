@@ -37,12 +37,12 @@ public class GlTexture {
         int[] textures = new int[1];
         GLES30.glGenTextures(1, textures, 0);
         textureId = textures[0];
-        // 36197 = GL_TEXTURE_EXTERNAL_OES; linear filtering, repeat on S, clamp to edge on T
+        // 36197 = GL_TEXTURE_EXTERNAL_OES; linear filtering, clamp to edge on S and T
         GLES30.glBindTexture(36197, textureId);
         GlUtil.checkGlError("glBindTexture mTextureID");
         GLES30.glTexParameterf(36197, 10241, 9729.0f);
         GLES30.glTexParameterf(36197, 10240, 9729.0f);
-        GLES30.glTexParameterf(36197, 10242, 10497);
+        GLES30.glTexParameterf(36197, 10242, 33071);
         GLES30.glTexParameterf(36197, 10243, 33071);
         created = true;
     }

@@ -55,9 +55,10 @@ public class MatrixManager {
      * Returns a new array on every call, composed as projection × view × model.
      */
     public float[] getMvpMatrix() {
+        float[] mvMatrix = new float[16];
         float[] mvpMatrix = new float[16];
-        Matrix.multiplyMM(mvpMatrix, 0, viewMatrix, 0, modelMatrix, 0);
-        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvpMatrix, 0);
+        Matrix.multiplyMM(mvMatrix, 0, viewMatrix, 0, modelMatrix, 0);
+        Matrix.multiplyMM(mvpMatrix, 0, projectionMatrix, 0, mvMatrix, 0);
         return mvpMatrix;
     }
 }
