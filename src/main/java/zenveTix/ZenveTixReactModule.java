@@ -60,8 +60,8 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void login(Callback callback) {
-        Log.i(TAG, "login");
+    public void loginAnonymous(Callback callback) {
+        Log.i(TAG, "loginAnonymous");
         ReactApplicationContext mContext = getReactApplicationContext();
         ZenveTixUtil.getInstance().login(mContext,callback);
     }
@@ -786,12 +786,16 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                 // not missed. Only success and failure statuses reach the callback, and any other
                 // status is ignored.
                 controller.initLearn(new LearnCodeListener() {
+                    // The React callback takes one answer: keys learned after it are only logged.
+                    private boolean answered;
+
                     @Override
                     public void didReceiveData(DeviceDataStatus dataStatus, String data) {
                         Log.i(TAG, "startLearn dataStatus:"+dataStatus+",data:"+data);
                         switch (dataStatus) {
                             case DATA_LEARNING_SUCCESS://学习成功
-                                if(callback != null) {
+                                if(callback != null && !answered) {
+                                    answered = true;
                                     WritableMap callbackMap = Arguments.createMap();
                                     callbackMap.putString("dataStatus",""+dataStatus);
                                     callbackMap.putString("data",""+data);
@@ -800,7 +804,8 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                                 }
                                 break;
                             case DATA_LEARNING_FAILED://学习失败
-                                if(callback != null) {
+                                if(callback != null && !answered) {
+                                    answered = true;
                                     WritableMap callbackMap = Arguments.createMap();
                                     callbackMap.putString("dataStatus",""+dataStatus);
                                     callbackMap.putString("data",""+data);
@@ -885,12 +890,16 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
             }
 
             controller.initLearn(new LearnCodeListener() {
+                // The React callback takes one answer: keys learned after it are only logged.
+                private boolean answered;
+
                 @Override
                 public void didReceiveData(DeviceDataStatus dataStatus, String data) {
                     Log.i(TAG, "startLearn dataStatus:"+dataStatus+",data:"+data);
                     switch (dataStatus) {
                         case DATA_LEARNING_SUCCESS://学习成功
-                            if(callback != null) {
+                            if(callback != null && !answered) {
+                                answered = true;
                                 WritableMap callbackMap = Arguments.createMap();
                                 callbackMap.putInt("error",0);
                                 callbackMap.putString("message",macAddress+"学习按键成功 device : "+device+" , controller : "+controller);
@@ -904,7 +913,8 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                             // On failure the device leaves learning mode before JS is told. A
                             // success leaves learning mode running until learnStop is called.
                             controller.learnStop();
-                            if(callback != null) {
+                            if(callback != null && !answered) {
+                                answered = true;
                                 WritableMap callbackMap = Arguments.createMap();
                                 callbackMap.putInt("error",1);
                                 callbackMap.putString("message",macAddress+"学习按键失败 device : "+device+" , controller : "+controller);

@@ -62,6 +62,11 @@ public class ZenveTixModulesTest {
     }
 
     @Test
+    public void moduleJoinsTheBridge() {
+        assertNotNull(module(TestApp.start()));
+    }
+
+    @Test
     public void loginAnswersTheCloudsResult() throws Exception {
         ZenveTixReactModule module = module(TestApp.start());
         module.login("alice", "pw", callback);
@@ -78,11 +83,11 @@ public class ZenveTixModulesTest {
     @Test
     public void anonymousLoginAnswersThePhonesUid() throws Exception {
         ZenveTixReactModule module = module(TestApp.start());
-        module.login(callback);
+        module.loginAnonymous(callback);
         ReadableMap first = answer();
         assertEquals(0, first.getInt("error"));
         assertNotNull(first.getString("uid"));
-        module.login(callback);
+        module.loginAnonymous(callback);
         assertEquals(first.getString("uid"), answer().getString("uid"));
     }
 
@@ -237,6 +242,8 @@ public class ZenveTixModulesTest {
         ReadableMap learned = answer();
         assertEquals("DATA_LEARNING_SUCCESS", learned.getString("dataStatus"));
         assertEquals("01C0FFEE", learned.getString("data"));
+        controller.receiveLearnCode("01C0FFEF");
+        assertTrue(answers.isEmpty());
         module.learnStop(mac, callback);
         assertEquals(0, answer().getInt("error"));
         assertFalse(controller.isLearning());

@@ -14,11 +14,14 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.facebook.react.uimanager.events.RCTEventEmitter;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ReactContext extends ContextWrapper {
@@ -68,7 +71,17 @@ public class ReactContext extends ContextWrapper {
         mRegistry.currentActivity = activity;
     }
 
+    /**
+     * As the real bridge does when it lists a module's methods for JS, refuses a module with two
+     * @ReactMethods of one name: JS calls a method by its name alone, so an overload can't be told apart.
+     */
     public void registerNativeModule(NativeModule module) {
+        Set<String> methodNames = new HashSet<>();
+        for (Method method : module.getClass().getDeclaredMethods()) {
+            if (method.isAnnotationPresent(ReactMethod.class) && !methodNames.add(method.getName())) {
+                throw new IllegalArgumentException("Java Module " + module.getName() + " method name already registered: " + method.getName());
+            }
+        }
         mRegistry.modules.put(module.getName(), module);
     }
 
