@@ -206,7 +206,9 @@ public class UMPushMessage implements IPushMessage {
                 Log.i(TAG, e.getMessage());
             }
         } else if ("shareNotify".equals(msgtype)) {
-            String sender = json.optJSONObject("params").optString("userName");
+            // Without a params object (absent, or not an object) the sender is "", as with no userName.
+            JSONObject params = json.optJSONObject("params");
+            String sender = params != null ? params.optString("userName") : "";
             Log.i(TAG, "shareNotify");
             mUmessage.title = getResource().getString(R.string.umeng_share_invited);
             mUmessage.text = sender;

@@ -89,9 +89,9 @@ public class UmengPushTest {
         module.clearAndroidLocalPush();
         assertEquals("", localPush());
 
-        // A message without its "body" object saves nothing and leaves the screen open.
+        // A message without its "body" object saves nothing and closes the screen too.
         Intent noBody = new Intent(app.activity, OfflinePushActivity.class).putExtra("body", "{\"title\":\"x\"}");
-        assertFalse(Robolectric.buildActivity(OfflinePushActivity.class, noBody).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(OfflinePushActivity.class, noBody).setup().get().isFinishing());
         assertEquals("", localPush());
     }
 
@@ -166,6 +166,14 @@ public class UmengPushTest {
         assertEquals("Ann", share.getNotificationText());
         assertEquals("u1", share.getForUser());
         assertTrue(share.isBackground());
+    }
+
+    @Test
+    public void shareWithoutParamsStillShowsTheInvitation() {
+        module.setLanguage("en");
+        UMPushMessage share = new UMPushMessage(message("notification", "{\"msg_type\":\"shareNotify\"}"));
+        assertEquals("You are invited to share a device", share.getNotificationTitle());
+        assertEquals("", share.getNotificationText());
     }
 
     @Test

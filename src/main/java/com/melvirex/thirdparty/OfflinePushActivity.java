@@ -36,6 +36,7 @@ public class OfflinePushActivity extends UmengNotifyClickActivity {
             finish();
         } catch (JSONException e) {
             e.printStackTrace();
+            finish();
         }
     }
 
