@@ -22,7 +22,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.module.annotations.ReactModule;
-import com.util.DecimalUtil;
 import com.xiaomi.market.sdk.UpdateResponse;
 import com.xiaomi.market.sdk.XiaomiUpdateAgent;
 import com.xiaomi.market.sdk.XiaomiUpdateListener;
@@ -81,9 +80,10 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
   public void getUpgradeInfo(String region, Promise promise) {
     Log.i(TAG, "getUpgradeInfo");
 
-    // Returns without settling the promise, so the JS caller keeps waiting.
+    // After the user cancelled an upgrade, no newer version is offered.
     if (MainApplication.getInstance().hasCancelUpgrade) {
       HLog.i(TAG, "user has cancel upgrade");
+      promise.resolve("MarketNoNewApp");
       return;
     }
 
@@ -113,8 +113,8 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
         Log.i(TAG, "频繁点击升级");
         return;
       }
-      // Cleared before the check and set back only when resolvePromise finds no newer version, so
-      // after a newer one is found, later clicks are ignored.
+      // Cleared before the check and set back only when no newer version is found, so after a
+      // newer one is found, later clicks are ignored.
       clickOnceUpgrade = false;
       if ("cn".equals(inCnOrEn)) {
         Log.i(TAG, "cn区域执行小米升级");
@@ -192,6 +192,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
             mNewApkVersionName = "";
             mNewApkUpgradeNote = "";
             promise.resolve("MarketNoNewApp");
+            clickOnceUpgrade = true;
             break;
         }
       }
@@ -203,30 +204,22 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
    * 是否有新的版本
    */
   private boolean isNewVersion(String dataNewVesrion, String localVersion) {
-    // Both strings must reduce to digits once dots are removed; anything else makes
-    // Integer.valueOf throw, which callers treat as no new version (Xiaomi path) or as a reason to
-    // fall back (Google Play path).
-    dataNewVesrion = dataNewVesrion.trim();
-    localVersion = localVersion.trim();
-    dataNewVesrion = dataNewVesrion.replace(".", "");
-    localVersion = localVersion.replace(".", "");
+    // Every dot-separated part must be digits; anything else makes Integer.valueOf throw, which
+    // callers treat as no new version (Xiaomi path) or as a reason to fall back (Google Play path).
+    String[] newParts = dataNewVesrion.trim().split("\\.");
+    String[] localParts = localVersion.trim().split("\\.");
 
-    int intNewVersion = Integer.valueOf(dataNewVesrion);
-    int intCurrentVersion = Integer.valueOf(localVersion);
-
-    // Numbers with different digit counts are not compared directly: the shorter one goes through
-    // DecimalUtil.getSquareOfNumber with the difference first. Example: "1.10.0" gives 1100 and
-    // "1.5.3" gives 153, a difference of 1.
-    int lengthSize = Math.abs(dataNewVesrion.length() - localVersion.length());
-    Log.i(TAG, "lengthSize :" + lengthSize);
-    if (dataNewVesrion.length() - localVersion.length() > 0) {
-      intCurrentVersion = DecimalUtil.getSquareOfNumber(intCurrentVersion, lengthSize);
-    } else if (dataNewVesrion.length() - localVersion.length() < 0) {
-      intNewVersion = DecimalUtil.getSquareOfNumber(intNewVersion, lengthSize);
+    // Parts compare as numbers from the left, a missing part counting as 0: "1.10.0" is newer
+    // than "1.5.3".
+    for (int i = 0; i < Math.max(newParts.length, localParts.length); i++) {
+      int intNewVersion = i < newParts.length ? Integer.valueOf(newParts[i]) : 0;
+      int intCurrentVersion = i < localParts.length ? Integer.valueOf(localParts[i]) : 0;
+      Log.i(TAG, "intNewVersion:" + intNewVersion + " ,intCurrentVersion:" + intCurrentVersion);
+      if (intNewVersion != intCurrentVersion) {
+        return intNewVersion > intCurrentVersion;
+      }
     }
-
-    Log.i(TAG, "intNewVersion:" + intNewVersion + " ,intCurrentVersion:" + intCurrentVersion);
-    return intNewVersion > intCurrentVersion;
+    return false;
   }
 
   private void resolvePromise(Promise promise, boolean hasNewApp) {
@@ -263,6 +256,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
       boolean hasInstallGooglePlay = hasInstallGooglePlay();
       if (hasInstallGooglePlay) {
         intentToGooglePlay();
+        promise.resolve("intentToGooglePlay");
       } else {
         promise.resolve("unInstallGooglePlay");
       }
@@ -275,7 +269,6 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
             promise.resolve("isDownLoading");
             return;
           }
-          // This branch settles the promise only when a download is already running.
           try {
             String updatePath = PathUtil.getExStoragePrivateFilesDir(
                 Environment.DIRECTORY_DOWNLOADS + File.separator + "updates");
@@ -285,12 +278,15 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
             if (currentApk.exists() && currentApk.isFile()) {
               HLog.i(TAG, "install from local");
               installApk(mContext, currentApk);
+              promise.resolve("installFromLocal");
             } else {
               HLog.i(TAG, "download by xiaomi sdk");
               XiaomiUpdateAgent.arrange();
+              promise.resolve("downloadByXiaomi");
             }
           } catch (Exception e) {
             HLog.e(TAG, e);
+            promise.reject(e);
           }
         }
       }).start();

@@ -88,22 +88,25 @@ public class XiaomiUpgradeModuleTest {
 
         module.clickDialogUpdate(promise());
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        await(() -> downloads.getRequestCount() == 1);
+        await(() -> resolved.size() == 2);
+        assertEquals("downloadByXiaomi", resolved.get(1));
+        assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest download = shadowOf(downloads.getRequest(0));
         assertEquals("https://store.example/app-1.6.0.apk", download.getUri().toString());
         download.setTotalSize(3);
         module.clickDialogUpdate(promise());
-        await(() -> resolved.size() == 2);
-        assertEquals("isDownLoading", resolved.get(1));
-        module.getUpgradeInfo("cn", promise());
+        await(() -> resolved.size() == 3);
         assertEquals("isDownLoading", resolved.get(2));
+        module.getUpgradeInfo("cn", promise());
+        assertEquals("isDownLoading", resolved.get(3));
 
         File apk = new File(download.getDestination().getPath());
         assertEquals(new File(app.activity.getExternalFilesDir("Download/updates"), "com.zhihuiwu.smart20200501"), apk);
         Files.write(apk.toPath(), new byte[] {1, 2, 3});
         download.setBytesSoFar(3);
         module.clickDialogUpdate(promise());
-        await(() -> shadowOf(app.activity.getApplication()).peekNextStartedActivity() != null);
+        await(() -> resolved.size() == 5);
+        assertEquals("installFromLocal", resolved.get(4));
         Intent install = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -126,6 +129,20 @@ public class XiaomiUpgradeModuleTest {
         XiaomiUpdateAgent.publish(null, null);
         module.getUpgradeInfo("cn", promise());
         assertEquals("MarketNoNewApp", resolved.get(2));
+    }
+
+    @Test
+    public void versionPartsCompareAsNumbers() {
+        publish("1.10.0");
+        module.getUpgradeInfo("cn", promise());
+        assertEquals("1.10.0", ((ReadableMap) resolved.get(0)).getString("newVersionName"));
+    }
+
+    @Test
+    public void clickUpgradeAnswersAgainAfterTheStoreHadNoUpdate() {
+        module.clickUpgrade("cn", promise());
+        module.clickUpgrade("cn", promise());
+        assertEquals(List.of("MarketNoNewApp", "MarketNoNewApp"), resolved);
     }
 
     /** The store lists a newer build of the app under this version name. */
