@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.norvedex.baidu.BaiduMapsActivity;
 import com.norvedex.google.GoogleMapsFragment;
@@ -134,6 +135,12 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
                         WritableMap writableMap = getLocationInfoMap(0.0, 0.0, defaultLocation);
                         promise.resolve(writableMap);
                     }
+                }
+            }).addOnFailureListener(MainApplication.getInstance().mMainActivity, new OnFailureListener() {
+                @Override
+                public void onFailure(Exception e) {
+                    // The task failed (no Play services, no permission): JS hears why.
+                    promise.reject(e);
                 }
             });
         }

@@ -111,6 +111,12 @@ public class MapsModulesTest {
         shadowOf(manager).simulateLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
+    private void playServices() {
+        PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        shadowOf(app.activity.getPackageManager()).installPackage(services);
+    }
+
     /** Launches the picker as JS does (start point 22.5, 114.0 "Home", default "Here") and opens it. */
     private <T extends Activity> T launch(Class<T> picker, boolean isChina) {
         WritableMap start = Arguments.createMap();
@@ -190,6 +196,7 @@ public class MapsModulesTest {
     public void googleMyLocationButtonPicksPhoneLocation() {
         address("London", "10 Downing Street");
         phoneAt(51.5, -0.12);
+        playServices();
         GoogleMapsFragment picker = launch(GoogleMapsFragment.class, false);
         googleMap(picker).clickMyLocationButton();
         idle();
@@ -210,6 +217,7 @@ public class MapsModulesTest {
     public void userLocationComesFromPhoneInBothBranches() {
         address("Hangzhou", "1 West Lake Road");
         phoneAt(30.25, 120.16);
+        playServices();
         MapsPublicModule maps = maps();
         maps.getUserLocation(true, "Here", promise());
         idle();
@@ -221,6 +229,7 @@ public class MapsModulesTest {
     @Test
     public void userLocationWithoutFixIsDefault() {
         address("Hangzhou", "1 West Lake Road");
+        playServices();
         MapsPublicModule maps = maps();
         maps.getUserLocation(true, "Here", promise());
         idle();
@@ -230,12 +239,19 @@ public class MapsModulesTest {
     }
 
     @Test
+    public void userLocationFailsWithoutPlayServices() {
+        phoneAt(30.25, 120.16);
+        maps().getUserLocation(false, "Here", promise());
+        idle();
+        assertEquals(1, answers.size());
+        assertTrue(((WritableMap) answers.get(0)).getString("message").contains("Play services are missing"));
+    }
+
+    @Test
     public void googleServiceSupportFollowsAvailability() {
         MapsPublicModule maps = maps();
         maps.checkIsSupportGoogleService(new PromiseImpl(args -> answers.add(args[0]), null));
-        PackageInfo services = new PackageInfo();
-        services.packageName = "com.google.android.gms";
-        shadowOf(app.activity.getPackageManager()).installPackage(services);
+        playServices();
         maps.checkIsSupportGoogleService(new PromiseImpl(args -> answers.add(args[0]), null));
         assertEquals(Arrays.asList(false, true), answers);
     }

@@ -81,6 +81,10 @@ public class BaiduMapsActivity extends AppCompatActivity implements View.OnClick
         // 开启定位图层
         mBaiduMap.setMyLocationEnabled(true);
         // 定位初始化
+        // An earlier press's client is stopped first, so only one runs.
+        if (mLocationClient != null) {
+            mLocationClient.stop();
+        }
         mLocationClient = new LocationClient(this);
 
         // 通过LocationClientOption设置LocationClient相关参数
@@ -139,6 +143,10 @@ public class BaiduMapsActivity extends AppCompatActivity implements View.OnClick
         if (mLocationClient != null && mLocationClient.isStarted()) {
             mLocationClient.stop();            //关闭定位服务
             mBaiduMap.setMyLocationEnabled(false);      //关闭定位图层
+        }
+        // A lookup still running would draw its marker on the destroyed map.
+        if (mGeocoderBaiduLatlng != null) {
+            mGeocoderBaiduLatlng.cancel(false);
         }
         mMapView.onDestroy();
         mMapView = null;
