@@ -73,10 +73,10 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
 
 
     @ReactMethod
-    public void stop() {
-        // This runs on the calling thread. It emits the stop event and releases the multicast lock
-        // only when close succeeds. On IOException it emits the error event and leaves the
-        // instance set.
+    public synchronized void stop() {
+        // This runs on the calling thread, after any scan that is setting up its instance. It emits
+        // the stop event and releases the multicast lock only when close succeeds. On IOException
+        // it emits the error event and leaves the instance set.
         if (this.rnCKMdnsJmDNS != null) {
             try {
                 this.rnCKMdnsJmDNS.close();
@@ -116,93 +116,96 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Any earlier instance is closed and the lock released before a new one is
-                    // created, so the module keeps only one JmDNS instance.
-                    if (rnCKMdnsJmDNS != null) {
-                        Log.i(LOG_TAG_JMDNS,"close before");
-                        rnCKMdnsJmDNS.removeServiceListener(serviceType,serviceListener);
-                        rnCKMdnsJmDNS.close();
+                // One scan or stop at a time: the fields and the lock are the module's.
+                synchronized (RNReactNativeCkMdnsModule.this) {
+                    try {
+                        // Any earlier instance is closed and the lock released before a new one is
+                        // created, so the module keeps only one JmDNS instance.
+                        if (rnCKMdnsJmDNS != null) {
+                            Log.i(LOG_TAG_JMDNS,"close before");
+                            rnCKMdnsJmDNS.removeServiceListener(serviceType,serviceListener);
+                            rnCKMdnsJmDNS.close();
+                            releactMulticastLock();
+                            Log.i(LOG_TAG_JMDNS,"close after");
+                            serviceListener = null;
+                            rnCKMdnsJmDNS = null;
+                        }
+                        Log.i(LOG_TAG_JMDNS,"crate before");
+                        // Android filters incoming multicast unless a MulticastLock is held, so the
+                        // lock is taken before JmDNS starts listening.
+                        acquireMulticastLock();
+                        JmDNS jmdns = JmDNS.create();
+                        Log.i(LOG_TAG_JMDNS,"crate after");
+
+                        // The instance is stored before the listener is added so that stop() and later
+                        // scans can close it.
+                        rnCKMdnsJmDNS = jmdns;
+                        ServiceListener serviceListener = new ServiceListener() {
+                            @Override
+                            public void serviceAdded(ServiceEvent serviceEvent) {
+                                ServiceInfo serviceInfo = serviceEvent.getInfo();
+                                Log.i(LOG_TAG_JMDNS,"addServiceListener serviceAdded "+ serviceInfo.getName());
+                                WritableMap responseData = new WritableNativeMap();
+                                responseData.putString("name", serviceInfo.getName());
+                                sendEvent(RNCKMdnsFound,responseData);
+                            }
+
+                            @Override
+                            public void serviceRemoved(ServiceEvent serviceEvent) {
+                                ServiceInfo serviceInfo = serviceEvent.getInfo();
+                                Log.i(LOG_TAG_JMDNS,"addServiceListener serviceRemoved "+ serviceInfo.getName());
+                                WritableMap responseData = new WritableNativeMap();
+                                responseData.putString("name", serviceInfo.getName());
+                                sendEvent(RNCKMdnsRemove,responseData);
+                            }
+
+                            @Override
+                            public void serviceResolved(ServiceEvent serviceEvent) {
+
+                                ServiceInfo serviceInfo = serviceEvent.getInfo();
+                                Log.i(LOG_TAG_JMDNS,"========================================== serviceResolved serviceResolved ==========================================" );
+                                Log.i(LOG_TAG_JMDNS,"serviceInfo :"+serviceInfo.toString() );
+                                WritableMap responseData = new WritableNativeMap();
+                                String name = serviceInfo.getName();
+                                responseData.putString("name", name);
+                                // For example, name "dev" and type "_http._tcp.local." give fullName
+                                // "dev._http._tcp.local."; host is the name of the machine serving it.
+                                responseData.putString("fullName", serviceInfo.getQualifiedName());
+                                responseData.putString("host", serviceInfo.getServer());
+                                responseData.putInt("port", serviceInfo.getPort());
+
+                                WritableArray addressesArry=new WritableNativeArray();
+                                // A service with no addresses yields an empty "addresses" array.
+                                String[] hostAddresses=  serviceInfo.getHostAddresses();
+                                for(int i=0;i<hostAddresses.length;i++){
+                                    addressesArry.pushString(hostAddresses[i]);
+                                }
+                                responseData.putArray("addresses",addressesArry);
+
+                                WritableMap txtMap = new WritableNativeMap();
+                                // Every TXT record key is copied with its value read as a string.
+                                Enumeration<String> enumeration = serviceInfo.getPropertyNames();
+                                while (enumeration.hasMoreElements()) {
+                                    String key = enumeration.nextElement();
+                                    String value =serviceInfo.getPropertyString(key);
+                                    txtMap.putString(key, value);
+                                }
+                                responseData.putMap("txt", txtMap);
+                                sendEvent(RNCKMdnsResolved,responseData);
+                            }
+                        };
+                        // Stores the listener on the module field, which the local variable shadows,
+                        // so the next scan can remove it.
+                        RNReactNativeCkMdnsModule.this.serviceListener = serviceListener;
+                        jmdns.addServiceListener(serviceType,serviceListener);
+
+                    } catch (IOException e) {
+                        // An IOException from closing or creating JmDNS is reported only as the error
+                        // event, with no payload; the multicast lock is released.
+                        sendEvent(RNCKMdnsError,null);
                         releactMulticastLock();
-                        Log.i(LOG_TAG_JMDNS,"close after");
-                        serviceListener = null;
-                        rnCKMdnsJmDNS = null;
+                        e.printStackTrace();
                     }
-                    Log.i(LOG_TAG_JMDNS,"crate before");
-                    // Android filters incoming multicast unless a MulticastLock is held, so the
-                    // lock is taken before JmDNS starts listening.
-                    acquireMulticastLock();
-                    JmDNS jmdns = JmDNS.create();
-                    Log.i(LOG_TAG_JMDNS,"crate after");
-
-                    // The instance is stored before the listener is added so that stop() and later
-                    // scans can close it.
-                    rnCKMdnsJmDNS = jmdns;
-                    ServiceListener serviceListener = new ServiceListener() {
-                        @Override
-                        public void serviceAdded(ServiceEvent serviceEvent) {
-                            ServiceInfo serviceInfo = serviceEvent.getInfo();
-                            Log.i(LOG_TAG_JMDNS,"addServiceListener serviceAdded "+ serviceInfo.getName());
-                            WritableMap responseData = new WritableNativeMap();
-                            responseData.putString("name", serviceInfo.getName());
-                            sendEvent(RNCKMdnsFound,responseData);
-                        }
-
-                        @Override
-                        public void serviceRemoved(ServiceEvent serviceEvent) {
-                            ServiceInfo serviceInfo = serviceEvent.getInfo();
-                            Log.i(LOG_TAG_JMDNS,"addServiceListener serviceRemoved "+ serviceInfo.getName());
-                            WritableMap responseData = new WritableNativeMap();
-                            responseData.putString("name", serviceInfo.getName());
-                            sendEvent(RNCKMdnsRemove,responseData);
-                        }
-
-                        @Override
-                        public void serviceResolved(ServiceEvent serviceEvent) {
-
-                            ServiceInfo serviceInfo = serviceEvent.getInfo();
-                            Log.i(LOG_TAG_JMDNS,"========================================== serviceResolved serviceResolved ==========================================" );
-                            Log.i(LOG_TAG_JMDNS,"serviceInfo :"+serviceInfo.toString() );
-                            WritableMap responseData = new WritableNativeMap();
-                            String name = serviceInfo.getName();
-                            responseData.putString("name", name);
-                            // The parts are joined with no separator. For example, name "dev" and
-                            // type "_http._tcp.local." give "dev_http._tcp.local.", and host is
-                            // joined the same way with the domain.
-                            responseData.putString("fullName", name+serviceInfo.getType());
-                            responseData.putString("host", name+serviceInfo.getDomain());
-                            responseData.putInt("port", serviceInfo.getPort());
-
-                            WritableArray addressesArry=new WritableNativeArray();
-                            // A service with no addresses yields an empty "addresses" array.
-                            String[] hostAddresses=  serviceInfo.getHostAddresses();
-                            for(int i=0;i<hostAddresses.length;i++){
-                                addressesArry.pushString(hostAddresses[i]);
-                            }
-                            responseData.putArray("addresses",addressesArry);
-
-                            WritableMap txtMap = new WritableNativeMap();
-                            // Every TXT record key is copied with its value read as a string.
-                            Enumeration<String> enumeration = serviceInfo.getPropertyNames();
-                            while (enumeration.hasMoreElements()) {
-                                String key = enumeration.nextElement();
-                                String value =serviceInfo.getPropertyString(key);
-                                txtMap.putString(key, value);
-                            }
-                            responseData.putMap("txt", txtMap);
-                            sendEvent(RNCKMdnsResolved,responseData);
-                        }
-                    };
-                    // Stores the listener on the module field, which the local variable shadows,
-                    // so the next scan can remove it.
-                    RNReactNativeCkMdnsModule.this.serviceListener = serviceListener;
-                    jmdns.addServiceListener(serviceType,serviceListener);
-
-                } catch (IOException e) {
-                    // An IOException from closing or creating JmDNS is reported only as the error
-                    // event, with no payload.
-                    sendEvent(RNCKMdnsError,null);
-                    e.printStackTrace();
                 }
             }
         };

@@ -77,7 +77,8 @@ public class MdnsScanIT {
         List<Map<String, Object>> all = await("RNCKMdnsResolved", r -> !r.isEmpty() && !((Map<?, ?>) r.get(r.size() - 1).get("txt")).isEmpty());
         Map<String, Object> resolved = all.get(all.size() - 1);
         assertEquals("plug-1", resolved.get("name"));
-        assertEquals("plug-1_galrenex._tcp.local.", resolved.get("fullName"));
+        assertEquals("plug-1._galrenex._tcp.local.", resolved.get("fullName"));
+        assertEquals(publisher.getHostName(), resolved.get("host"));
         assertEquals(6668.0, ((Number) resolved.get("port")).doubleValue(), 0);
         assertTrue(resolved.get("addresses").toString(), ((List<?>) resolved.get("addresses")).contains("127.0.0.1"));
         assertEquals(Map.of("model", "p1"), resolved.get("txt"));
@@ -95,6 +96,18 @@ public class MdnsScanIT {
         mdns.stop();
         assertEquals(1, app.events("RNCKMdnsStop").size());
         assertTrue(app.events("RNCKMdnsError").isEmpty());
+    }
+
+    @Test
+    public void twoQuickScansLeaveNothingRunningAfterStop() throws Exception {
+        mdns.scan("galrenex", "tcp", "local.");
+        mdns.scan("galrenex", "tcp", "local.");
+        await("RNCKMdnsFound", f -> !f.isEmpty());
+        Thread.sleep(1000);
+        mdns.stop();
+        publisher.registerService(ServiceInfo.create("_galrenex._tcp.local.", "plug-2", 6669, 0, 0, Map.of()));
+        Thread.sleep(3000);
+        assertFalse(app.events("RNCKMdnsFound").stream().anyMatch(e -> e.data.toString().contains("plug-2")));
     }
 
     @Test
