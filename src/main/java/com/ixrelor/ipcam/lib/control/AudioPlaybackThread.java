@@ -25,7 +25,7 @@ class AudioPlaybackThread extends Thread{
 		byte[] data =  new byte[1280];
 		byte[] frameinfo = new byte[24] ;
 		int[] outSendTime = new int[1] ;
-		byte[] outpcm = new byte[1024];
+		byte[] outpcm = new byte[2560];
 		boolean notInit = true;
 
 		while(session.audioEnabled){
@@ -71,7 +71,7 @@ class AudioPlaybackThread extends Thread{
 
 				if(codecid==138){
 					// The output size passed is n*2, two PCM bytes per G.711 byte. That fits the
-					// 1024-byte outpcm for n up to 512.
+					// 2560-byte outpcm for n up to the 1280 bytes data holds.
 					int outsize = MP4Util.decodeG711A(outpcm,n*2, data, n);
 					session.base_AudioTrack.write(outpcm, 0, outsize);
 				} 

@@ -32,8 +32,7 @@ public class Base_P2P_Api
   public boolean base_InitAudio = false;
   protected final int cmdQueueCapacity = 20;
   /**
-   * Same capacity as cmdQueueCapacity. ArrayBlockingQueue.add throws IllegalStateException when
-   * all 20 slots are taken.
+   * Same capacity as cmdQueueCapacity. sendCmd returns false when all 20 slots are taken.
    */
   protected ArrayBlockingQueue<CMD_Head> cmdQueue = new ArrayBlockingQueue(20);
   protected Thread cmdThread = null;
@@ -185,7 +184,7 @@ public class Base_P2P_Api
     if (this.cmdQueue == null) {
       return false;
     }
-    return this.cmdQueue.add(cmd);
+    return this.cmdQueue.offer(cmd);
   }
 
   public void setContext(Context context)
@@ -287,6 +286,7 @@ public class Base_P2P_Api
       }
       
       if ((this.decodeWayFlg != 1) && (this.decodeWayFlg != 2)) {
+        unLockFrame(frame);
         return;
       }
       // The size is set before the listener is asked, so later frames skip this block even if
@@ -308,6 +308,7 @@ public class Base_P2P_Api
             return;
           }
           unLockFrame(frame);
+          return;
         } else {
           unLockFrame(frame);
         }
@@ -321,7 +322,7 @@ public class Base_P2P_Api
     }
   }
 
-  boolean sessionRunning = true;
+  volatile boolean sessionRunning = true;
   private Thread connectThread = null;
   public boolean isIFrame_RealLive = false;
   boolean playbackMode = false;

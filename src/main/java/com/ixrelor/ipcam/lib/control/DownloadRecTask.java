@@ -82,7 +82,7 @@ class DownloadRecTask implements Runnable {
                             byte[] head1 = new byte[headSize[0]];
                             System.arraycopy(head, 0, head1, 0, headSize[0]);
                             byte[] data = new byte[16];
-                            System.arraycopy(head1, 0, data, 0, 16);
+                            System.arraycopy(head1, 0, data, 0, Math.min(16, head1.length));
 
                             session.mp4Writer.write(head1);
                             if (session.downloadRecordListener != null) {
@@ -145,12 +145,13 @@ class DownloadRecTask implements Runnable {
             //结束
             session.mp4Writer.close();
             // After the flag-2 chunk, both flags are cleared so the session shows no download
-            // running, then the end is reported with status 0 and the output path.
+            // running, then the end is reported with the last read's result (0 when it was read)
+            // and the output path.
             session.mp4Writer = null;
             session.mp4Recording = false;
             session.mp4Started = false;
             if (session.downloadRecordListener != null) {
-                session.downloadRecordListener.onDownloadEnd(0, session.mp4OutputFile);
+                session.downloadRecordListener.onDownloadEnd(ret, session.mp4OutputFile);
             }
             break;
         }

@@ -38,7 +38,7 @@ class EchoCancelAudioThread extends Thread{
 		byte[] recvBuf = new byte[1280];
 		byte[] frameInfo = new byte[24];
 		int[] frameIndex = new int[1];
-		byte[] pcmBuf = new byte[1024];
+		byte[] pcmBuf = new byte[2560];
 		ArrayList<Byte> list = new ArrayList<Byte>();
 
 		boolean ret = true;
@@ -148,9 +148,7 @@ class EchoCancelAudioThread extends Thread{
       							outlen = outlen - 160;		
       				      }
 					} else {
-						// Writes exactly the first 320 bytes, so the decoded frame must be at
-						// least that long.
-						this.session.base_AudioTrack.write(outFrmData, 0, 320);
+						this.session.base_AudioTrack.write(outFrmData, 0, outFrmData.length);
 					}
       				// While fallbackFlag is set, each G.711 frame also queues a type 1 MediaChunk
       				// carrying a copy of its decoded PCM on frameQueue2.

@@ -60,7 +60,6 @@ class FrameReceiver extends Thread {
 						session.firstTimestamp = frame.header.timeStamp;
 						session.lastTimestamp = session.firstTimestamp;
 					}else{
-						this.session.unLockFrame(frame);
 						Log.i("test_new_decode", "11111 hhhhhh----22222:" + frame.buffer[4] + frame.header.onlineNum + " time:" + this.session.firstTimestamp);
 					}
 				}

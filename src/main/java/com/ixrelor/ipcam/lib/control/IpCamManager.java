@@ -334,16 +334,19 @@ public class IpCamManager {
         // reports the resulting status.
         Base_P2P_Api base_p2P_api = initP2PApi(did);
         if (base_p2P_api != null) {
+            boolean live = base_p2P_api.getConnectStatus() == DEV_CONNECTED;
             int result = connect(base_p2P_api);
 
             if (mCheckDidOnlineInterFace != null) {
                 mCheckDidOnlineInterFace.onCheckDidOnlineState(result);
             }
 
-            base_p2P_api.disConnect();
-
-            // The entry is removed even if it was registered before this call.
-            removeApi(did);
+            // A connection that was already live stays; otherwise the entry is removed, even if
+            // it was registered before this call.
+            if (!live) {
+                base_p2P_api.disConnect();
+                removeApi(did);
+            }
         }
 
 
@@ -625,7 +628,7 @@ public class IpCamManager {
     }
 
     /**
-     * Returns false for a null command or a did with no registered api.
+     * Returns false for a null command, a did with no registered api or a full command queue.
      */
     public boolean sendCmd(CMD_Head cmd) {
         if (cmd == null) {

@@ -145,6 +145,7 @@ class LiveStreamThread extends Thread {
           if (ret != 0 || size[0] <= 0) {
             Log.i("aaaaa", "read data error:"+ret);
             owner.unLockFrame(frame);
+            frame = null;
             continue;
           }
 
@@ -157,6 +158,7 @@ class LiveStreamThread extends Thread {
               Log.i("aaaaa", "before frame curcnt:" + streamHead.u32VideoFrameCount + "lastcnt:" + owner.audioFrameCount);
               // 错误帧,丢弃
               owner.unLockFrame(frame);
+              frame = null;
               continue;
             }
 
@@ -171,6 +173,7 @@ class LiveStreamThread extends Thread {
                 if (!owner.readVideoIdle)
                   owner.audioFrameCount = streamHead.u32VideoFrameCount;
                 owner.unLockFrame(frame);
+                frame = null;
                 owner.isIFrame_RealLive = false;
                 continue;
               }
@@ -188,8 +191,6 @@ class LiveStreamThread extends Thread {
               System.arraycopy(frame.buffer, 0, b, 0, b.length);
               if ((b[4] & 0x1F) == 7) {
                 owner.isIFrame_RealLive = true;
-              } else {
-                owner.unLockFrame(frame);
               }
             } else {
               b = new byte[size[0]];
@@ -255,6 +256,8 @@ class LiveStreamThread extends Thread {
           } else {
             owner.unLockFrame(frame);
           }
+          // 帧已入队或已归还
+          frame = null;
 
         } else if (streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_AUDIO_FRAME_FLAG) {
           // 处理音频数据,存放到队列中

@@ -29,7 +29,7 @@ class Mp4EncodeThread implements Runnable {
       if (!owner.recordRequested) {
         try {
           // 录像结束处理
-          if (owner.mp4Active) {
+          if (owner.mp4Active || owner.reservedFlag) {
             if (owner.reservedFlag) {
               owner.reservedFlag = false;
               MP4Util.closeMp4Encoder();

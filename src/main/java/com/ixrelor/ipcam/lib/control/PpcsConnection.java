@@ -99,6 +99,7 @@ public class PpcsConnection extends Base_P2P_Api {
     private Thread playThread;
     private Thread receiveThread;
     private Thread mp4Thread;
+    private Thread retCmdThread;
     private boolean poolReady;
 
     public PpcsConnection(String did, Handler comEventHandler) {
@@ -128,7 +129,10 @@ public class PpcsConnection extends Base_P2P_Api {
         if (cmdThread == null) {
             cmdThread = new CmdDispatcher(this);
             cmdThread.start();
-            new RetCmdReader(this).start();
+        }
+        if (retCmdThread == null || !retCmdThread.isAlive()) {
+            retCmdThread = new RetCmdReader(this);
+            retCmdThread.start();
         }
         return IpCamManager.DEV_CONNECTED;
     }

@@ -72,8 +72,12 @@ class ReceiveAudioThread extends Thread {
 
 
                     // The assignment sets check to the announced body length. Bodies longer than
-                    // frame (1280 bytes) or negative are skipped.
+                    // frame (1280 bytes) are read in pieces and dropped; negative ones are skipped.
                     if ((check[0] = AVSHead.u32AVFrameLen) > frame.length || check[0] < 0) {
+                        for (int left = AVSHead.u32AVFrameLen; left > 0; left -= frame.length) {
+                            check[0] = Math.min(left, frame.length);
+                            PPCS_APIs.PPCS_Read(session.sessionHandle, (byte) 5, frame, check, -1);
+                        }
                         continue;
                     }
 

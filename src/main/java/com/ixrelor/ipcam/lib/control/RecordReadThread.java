@@ -106,10 +106,16 @@ class RecordReadThread extends Thread {
 
         if (!isVideoFrame) continue;
 
-        // 帧长度超限则跳过
+        // 帧长度超限则分段读取后跳过
         int dataSize = streamHead.u32AVFrameLen;
         size[0] = dataSize;
-        if (size[0] > 0x100000) continue;
+        if (size[0] > 0x100000) {
+          for (; dataSize > 0; dataSize -= buffer.length) {
+            size[0] = Math.min(dataSize, buffer.length);
+            PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 3, buffer, size, -1);
+          }
+          continue;
+        }
 
         if (streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_VIDEO_FRAME_FLAG ||
             streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_START_FRAME_FLAG) {
@@ -128,6 +134,7 @@ class RecordReadThread extends Thread {
 
           if (ret != 0 || size[0] <= 0) {
             owner.unLockFrame(frame);
+            frame = null;
             continue;
           }
 
@@ -157,6 +164,8 @@ class RecordReadThread extends Thread {
           } else {
             owner.unLockFrame(frame);
           }
+          // 帧已入队或已归还
+          frame = null;
 
         } else if (streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_AUDIO_FRAME_FLAG) {
           // 音频直接处理

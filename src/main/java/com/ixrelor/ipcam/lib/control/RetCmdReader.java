@@ -25,9 +25,10 @@ class RetCmdReader extends Thread {
     byte[] cmdBuffer = null;
     new AVIOCtrlHead();
     int[] retCmdType = new int[1];
-    while (true) {
+    // 连接断开(disConnect, stopCheckSession)后结束,下次连接时重新启动
+    while (owner.sessionRunning) {
       try {
-        while (true) {
+        while (owner.sessionRunning) {
           if (owner.connectStatus == 2) {
             readLen[0] = 24;
             int ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, readLen, -1);

@@ -68,16 +68,14 @@ public class Util {
 					newFile.delete();
 				}
 
-				FileInputStream fileInputStream = new FileInputStream(oldFile);
-				FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-				byte[] buffer = new byte[1024];
-				int i;
+				try (FileInputStream fileInputStream = new FileInputStream(oldFile);
+						FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+					byte[] buffer = new byte[1024];
+					int i;
 
-				while ((i = fileInputStream.read(buffer)) > 0)
-					fileOutputStream.write(buffer, 0, i);
-
-				fileInputStream.close();
-				fileOutputStream.close();
+					while ((i = fileInputStream.read(buffer)) > 0)
+						fileOutputStream.write(buffer, 0, i);
+				}
 			} else {
 				return false;
 			}
@@ -235,8 +233,7 @@ public class Util {
 	public static boolean isSupportMediaCodecHardDecoder() {
 		boolean supportMediaCodecHardDecoder = false;
 		File codes = new File("/system/etc/media_codecs.xml");
-		try {
-			FileInputStream fileInputStream = new FileInputStream(codes);
+		try (FileInputStream fileInputStream = new FileInputStream(codes)) {
 			XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
 			xmlPullParser.setInput(fileInputStream, "UTF-8");
 			int eventType = xmlPullParser.getEventType();
@@ -293,8 +290,9 @@ public class Util {
 				width = maxWidth;
 			}
 
-			// a line that would get too wide is broken and the character is measured again on the new line
-			if (width < maxWidth) {
+			// a line that would get too wide is broken and the character is measured again on the new
+			// line; a character too wide even for a line of its own takes that line anyway
+			if (width < maxWidth || (c != '\n' && line.length() == 1)) {
 				result.append(c);
 				i++;
 			} else {

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
+import android.graphics.Paint;
 
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableArray;
@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The P2P camera library through IpCamManager, with a device played through the SDK stand-ins.
@@ -61,6 +63,8 @@ public class IpCamManagerTest {
     private final List<byte[]> frames = Collections.synchronizedList(new ArrayList<>());
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
+    /** What the frame listener answers when told the stream's size. */
+    private volatile boolean takesSize = true;
 
     @Before
     public void setUp() {
@@ -153,9 +157,40 @@ public class IpCamManagerTest {
 
             public boolean onFrameChange(Base_P2P_Api api, int width, int height) {
                 events.add("size " + width + "x" + height);
-                return true;
+                return takesSize;
             }
         });
+    }
+
+    /** An api's frame pool that counts the frames handed back to it while not handed out. */
+    static class CountingPool extends SlotPool {
+        final AtomicInteger strays = new AtomicInteger();
+
+        CountingPool(Base_P2P_Api api) {
+            super(0);
+            init(30, 4096);
+            strays.set(0);
+            api.frameCache = this;
+        }
+
+        @Override
+        public synchronized void release(RawFrame slot) {
+            if (slot != null && !slot.isIFrame) {
+                strays.incrementAndGet();
+            }
+            super.release(slot);
+        }
+    }
+
+    /** A 600-byte A-law frame sent on the pipe plays whole, as 1200 bytes. */
+    private void playsWhole(P2pDevice tutk, int pipe) {
+        byte[] alaw = new byte[600];
+        Arrays.fill(alaw, (byte) 0xAA);
+        tutk.send(pipe, tutkFrame(1, 138, 2, alaw));
+        byte[] pcm = new byte[1200];
+        MP4Util.decodeG711A(pcm, 1200, alaw, 600);
+        TestApp.waitFor("played audio", () -> played.size() >= 1200);
+        assertArrayEquals(pcm, played.toByteArray());
     }
 
     private static ByteBuffer le(int size) {
@@ -251,6 +286,17 @@ public class IpCamManagerTest {
     }
 
     @Test
+    public void checkdidonlineLeavesAConnectedCameraConnected() throws Exception {
+        P2pDevice device = connected(PPCS);
+        List<Integer> states = new ArrayList<>();
+        cam.setmCheckDidOnlineInterFace(states::add);
+        onDaemon(() -> cam.checkdidonline(PPCS));
+        assertEquals(Collections.singletonList(IpCamManager.DEV_CONNECTED), states);
+        assertEquals(IpCamManager.DEV_CONNECTED, cam.getConnectStatus(PPCS));
+        assertTrue(device.isConnected());
+    }
+
+    @Test
     public void liveFramesReachTheFrameListener() throws Exception {
         P2pDevice ppcs = connected(PPCS);
         listenFrames(PPCS);
@@ -287,6 +333,71 @@ public class IpCamManagerTest {
         ppcs.send(2, live(VIDEO, 3, next));
         TestApp.waitFor("frames", () -> frames.size() == 2);
         assertArrayEquals(next, frames.get(1));
+    }
+
+    @Test
+    public void pFrameBeforeTheFirstIFrameGoesBackToThePoolOnce() throws Exception {
+        P2pDevice tutk = connected(TUTK);
+        CountingPool tutkPool = new CountingPool(cam.getP2pApi(TUTK));
+        listenFrames(TUTK);
+        onDaemon(() -> cam.readVideo(TUTK, true, (byte) 0, (byte) 0));
+        tutk.send(P2pDevice.tutk(0, P2pDevice.VIDEO), tutkFrame(1, 78, 0, h264(1, 40)));
+        tutk.send(P2pDevice.tutk(0, P2pDevice.VIDEO), tutkFrame(2, 78, 1, h264(5, 90)));
+        TestApp.waitFor("TUTK frame", () -> frames.size() == 1);
+
+        P2pDevice ppcs = connected(PPCS);
+        CountingPool ppcsPool = new CountingPool(cam.getP2pApi(PPCS));
+        listenFrames(PPCS);
+        onDaemon(() -> cam.readVideo(PPCS, true, IpCamManager.HI_P2P_SE_REAL_CHN, (byte) 0));
+        ppcs.send(2, live(START, 1, h264(1, 70)));
+        ppcs.send(2, live(VIDEO, 2, h264(7, 80)));
+        TestApp.waitFor("PPCS frame", () -> frames.size() == 2);
+        assertEquals(0, tutkPool.strays.get() + ppcsPool.strays.get());
+    }
+
+    @Test
+    public void queuedFramesAreNotHandedBackAgainWhenTheSessionEnds() throws Exception {
+        P2pDevice ppcs = connected(PPCS);
+        CountingPool pool = new CountingPool(cam.getP2pApi(PPCS));
+        listenFrames(PPCS);
+        onDaemon(() -> cam.readVideo(PPCS, true, IpCamManager.HI_P2P_SE_REAL_CHN, (byte) 0));
+        onDaemon(() -> cam.readPlaybackVideo(PPCS, true, 0));
+        ppcs.send(2, live(START, 1, h264(7, 80)));
+        ppcs.send(3, frame16(START, h264(7, 80)));
+        TestApp.waitFor("frames", () -> frames.size() == 2);
+        ppcs.leave();
+        TestApp.waitFor("disconnect", () -> reported(PPCS, IpCamManager.DEV_DISCONNECT));
+        Thread.sleep(300);
+        assertEquals(0, pool.strays.get());
+    }
+
+    @Test
+    public void aFrameTheListenerDeclinesIsNotPassedOn() throws Exception {
+        P2pDevice ppcs = connected(PPCS);
+        takesSize = false;
+        listenFrames(PPCS);
+        onDaemon(() -> cam.readVideo(PPCS, true, IpCamManager.HI_P2P_SE_REAL_CHN, (byte) 0));
+        byte[] p = h264(1, 60);
+        ppcs.send(2, live(START, 1, h264(7, 80)));
+        ppcs.send(2, live(VIDEO, 2, p));
+        TestApp.waitFor("frame", () -> !frames.isEmpty());
+        assertArrayEquals(p, frames.get(0));
+    }
+
+    @Test
+    public void framesNotDecodedGoBackToThePool() throws Exception {
+        P2pDevice ppcs = connected(PPCS);
+        PpcsConnection api = (PpcsConnection) cam.getP2pApi(PPCS);
+        onDaemon(() -> cam.readVideo(PPCS, true, IpCamManager.HI_P2P_SE_REAL_CHN, (byte) 0));
+        for (int count = 1; count <= 30; count++) {
+            ppcs.send(2, live(count == 1 ? START : VIDEO, count, h264(count == 1 ? 7 : 1, 60)));
+        }
+        TestApp.waitFor("frames read", () -> api.pendingCount == 30 && api.frameQueue.isEmpty());
+        listenFrames(PPCS);
+        byte[] p = h264(1, 60);
+        ppcs.send(2, live(VIDEO, 31, p));
+        TestApp.waitFor("frame", () -> !frames.isEmpty());
+        assertArrayEquals(p, frames.get(0));
     }
 
     @Test
@@ -365,17 +476,29 @@ public class IpCamManagerTest {
     }
 
     @Test
+    public void replyReaderEndsWithTheConnectionAndComesBackWithTheNext() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        P2pDevice ppcs = connected(PPCS);
+        cam.disConnect(PPCS);
+        TestApp.waitFor("reader ends", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t instanceof RetCmdReader && !before.contains(t)));
+        connects.clear();
+        onDaemon(() -> cam.connect(PPCS, "pw"));
+        TestApp.waitFor("connect", () -> reported(PPCS, IpCamManager.DEV_CONNECTED));
+        AVIOCtrlHead head = new AVIOCtrlHead();
+        head.cmdType = 0x0322;
+        ppcs.send(0, head.pack(new byte[]{7}));
+        TestApp.waitFor("reply", () -> cmdIns.size() == 1);
+    }
+
+    @Test
     public void fullCommandQueueRefusesAndQueuedCommandsGoOutOnConnect() throws Exception {
         P2pDevice ppcs = P2pDevice.add(PPCS, "pw");
         cam.initP2PApi(PPCS);
         for (int i = 0; i < 20; i++) {
             assertTrue(cam.sendCmd(new CMD_Head(PPCS, i, 0x0400 + i, new byte[0])));
         }
-        try {
-            cam.sendCmd(new CMD_Head(PPCS, 20, 0x0500, new byte[0]));
-            fail("a full queue takes no command");
-        } catch (IllegalStateException expected) {
-        }
+        assertFalse(cam.sendCmd(new CMD_Head(PPCS, 20, 0x0500, new byte[0])));
         onDaemon(() -> cam.connect(PPCS, "pw"));
         for (int i = 0; i < 20; i++) {
             assertEquals(0x0400 + i, ppcsCommand(ppcs)[0]);
@@ -402,6 +525,37 @@ public class IpCamManagerTest {
         for (int i = 0; i < 320; i += 2) {
             assertArrayEquals(new byte[]{0x00, 0x7E, 0x00, (byte) 0x82}, new byte[]{pcm[i], pcm[i + 1], pcm[320 + i], pcm[321 + i]});
         }
+    }
+
+    @Test
+    public void listenPlaysALongG711FrameWhole() throws Exception {
+        P2pDevice tutk = connected(TUTK);
+        onDaemon(() -> cam.listen(TUTK, true));
+        playsWhole(tutk, P2pDevice.tutk(0, P2pDevice.AUDIO));
+    }
+
+    @Test
+    public void listenPlayBackPlaysALongG711FrameWhole() throws Exception {
+        P2pDevice tutk = connected(TUTK);
+        onDaemon(() -> cam.readPlaybackVideo(TUTK, true, 1));
+        onDaemon(() -> cam.listenPlayBack(TUTK, true));
+        playsWhole(tutk, P2pDevice.tutk(1, P2pDevice.AUDIO));
+    }
+
+    @Test
+    public void audioTooLongToPlayIsSkippedAndTheNextFramePlays() throws Exception {
+        P2pDevice ppcs = connected(PPCS);
+        onDaemon(() -> cam.listenPlayBack(PPCS, true));
+        byte[] tooLong = new byte[1300];
+        Arrays.fill(tooLong, (byte) 0x2A);
+        byte[] alaw = new byte[160];
+        Arrays.fill(alaw, (byte) 0xAA);
+        ppcs.send(5, frame16(AUDIO, tooLong));
+        ppcs.send(5, frame16(AUDIO, alaw));
+        byte[] pcm = new byte[320];
+        MP4Util.decodeG711A(pcm, 320, alaw, 160);
+        TestApp.waitFor("played audio", () -> played.size() >= 320);
+        assertArrayEquals(pcm, played.toByteArray());
     }
 
     @Test
@@ -588,5 +742,11 @@ public class IpCamManagerTest {
 
         byte[] bytes = {8, 7, 6, 5, 4, 3, 2, (byte) 0x81};
         assertEquals(0x8102030405060708L, Util.byteArrayToLong_Little(bytes, 0));
+    }
+
+    @Test(timeout = 10000)
+    public void translateStrGivesACharacterWiderThanTheLineALineOfItsOwn() {
+        Paint paint = new Paint();
+        assertEquals("a\nb", Util.translateStr("ab", paint, paint.measureText("a") / 2));
     }
 }
