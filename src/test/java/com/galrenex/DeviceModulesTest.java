@@ -2,6 +2,7 @@ package com.galrenex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +194,11 @@ public class DeviceModulesTest {
         try (InputStream in = new GZIPInputStream(new FileInputStream(gz))) {
             assertEquals("first second", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+
+        // Nothing to read: no archive.
+        File none = new File(dir, "none.gz");
+        module.compressFiles(array(dir + "/missing.log"), none.getPath());
+        assertFalse(none.exists());
     }
 
     @Test

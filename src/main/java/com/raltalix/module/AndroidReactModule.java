@@ -452,9 +452,8 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
      * 获取当前连接的Wi-Fi的信息
      */
     private WifiInfo getCurrentWifiInfo() {
-        // Needs a current activity and takes the WifiManager from its application context.
-        MainActivity mainActivity = (MainActivity) getCurrentActivity();
-        WifiManager wm = (WifiManager) mainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        // Takes the WifiManager from the application context, so it works with no current activity.
+        WifiManager wm = (WifiManager) getReactApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wm.getConnectionInfo();
 
         return wifiInfo;
@@ -548,7 +547,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
 
                         // Only a saved entry with exactly the same quoted SSID is reused. Its key
                         // and hidden flag are always overwritten, but updateNetwork runs only when
-                        // one of the cipher or protocol sets differed.
+                        // the key or one of the cipher or protocol sets differed.
                         if (existingConfig.SSID != null && existingConfig.SSID.equals(config.SSID)) {
                             LogUtil.log(TAG, "allowedKeyManagement temp is :" + existingConfig.allowedKeyManagement.toString()
                                     + " config setting is : " + config.allowedKeyManagement.toString());
@@ -560,11 +559,11 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                                     + " config setting is : " + config.allowedGroupCiphers.toString());
                             LogUtil.log(TAG, "allowedPairwiseCiphers temp is :" + existingConfig.allowedPairwiseCiphers.toString()
                                     + " config setting is : " + config.allowedPairwiseCiphers.toString());
+                            boolean needUpdate = !TextUtils.equals(existingConfig.preSharedKey, config.preSharedKey);
                             existingConfig.preSharedKey = config.preSharedKey;
                             existingConfig.hiddenSSID = config.hiddenSSID;
                             existingConfig.BSSID = config.BSSID;
 
-                            boolean needUpdate = false;
                             if (!allowedKeyManagement) {
                                 existingConfig.allowedKeyManagement = config.allowedKeyManagement;
                                 needUpdate = true;
@@ -864,6 +863,9 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void compressFiles(ReadableArray files, String toPath) {
         byte[] data = readFilesToByte(files);
+        if (data == null) {
+            return;
+        }
         LogUtil.log(TAG, "get data :" + data.length);
         byte[] gz = createGzip(data);
         if (gz != null) {
@@ -1042,8 +1044,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                         needContinue = true;
                         Log.i(TAG, "第" + retryTime + "次，results isEmpty");
                         // Empty scans are tolerated through round 45. After that the loop gives
-                        // up. Like the other continue below, this path skips the one-second sleep
-                        // at the bottom of the loop.
+                        // up.
                         if (retryTime <= 45) {
                             needBreak = false;
                         } else {
@@ -1064,6 +1065,8 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                         if (needBreak) {
                             break;
                         } else {
+                            // Waits a round, as at the bottom of the loop, for the next scan.
+                            Thread.sleep(1000);
                             continue;
                         }
                     }
@@ -1116,10 +1119,11 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                             netId = wifiManager.addNetwork(wifiConfiguration);
                             Log.i(TAG, "第" + retryTime + "次，此设备WiFi之前未配置过，netId:" + netId);
                         } else {
-                            // On API levels above 22 the saved entry is removed but its old id is
-                            // still used for enableNetwork below.
-                            if (Build.VERSION.SDK_INT > 22) {
-                                wifiManager.removeNetwork(existingWifiConfiguration.networkId);
+                            // On API levels above 22 the saved entry is removed and added again,
+                            // so enableNetwork below gets the new id. An entry that cannot be
+                            // removed keeps its id.
+                            if (Build.VERSION.SDK_INT > 22 && wifiManager.removeNetwork(existingWifiConfiguration.networkId)) {
+                                existingWifiConfiguration.networkId = wifiManager.addNetwork(wifiConfiguration);
                             }
                             netId = existingWifiConfiguration.networkId;
                             Log.i(TAG, "第" + retryTime + "次，此设备WiFi之前已配置过，netId:" + netId);

@@ -83,14 +83,19 @@ public class WifiModulesTest {
     }
 
     @Test
-    public void apModeWithoutDeviceAnswersZeroAndStopEndsTheSearch() {
+    public void apModeWaitsOutEmptyScansUntilTheDeviceShows() {
+        // Wi-Fi just turned on: the first scans are empty, and each round waits a second.
         shadowOf(wifi).setScanResults(Collections.emptyList());
         module.startApModeTask(answers::add);
-        await(() -> !answers.isEmpty());
-        assertArrayEquals(new Object[]{0, null}, answers.get(0));
+        await(() -> ShadowLog.getLogsForTag("AndroidReactModule").stream().anyMatch(log -> log.msg.startsWith("第2次")));
+        assertTrue(answers.isEmpty());
+        shadowOf(wifi).setScanResults(List.of(scan("ITEAD-1000012345")));
+        await(() -> shadowOf(wifi).getLastEnabledNetwork() != null);
+    }
 
+    @Test
+    public void apModeWithoutDeviceAnswersZeroAndStopEndsTheSearch() {
         // Other networks only: the search would go on for a minute, stopApModeTask ends it.
-        answers.clear();
         shadowOf(wifi).setScanResults(List.of(scan("Home")));
         module.startApModeTask(answers::add);
         List<Object[]> stopped = new CopyOnWriteArrayList<>();
@@ -174,6 +179,14 @@ public class WifiModulesTest {
         connectTo("Library");
         shadowOf(app.activity).receiveResult(settings, Activity.RESULT_OK, null);
         assertEquals("Library", ((ReadableMap) answers.get(3)[0]).getString("ssid"));
+    }
+
+    @Test
+    public void currentSsidWithoutAnActivity() throws Exception {
+        connectTo("Cafe");
+        app.controller.pause().stop().destroy();
+        module.getCurrentWifiSSID(promise());
+        assertEquals("\"Cafe\"", ((ReadableMap) answers.get(0)[0]).getString("SSID"));
     }
 
     private PromiseImpl promise() {
