@@ -213,8 +213,8 @@ public class DeviceModulesTest {
 
     @Test
     public void hundredDaysOfKwhBecomeMonthlyCsvBlocks() throws Exception {
-        // Newest day first: today used 2.50 kWh (bytes 2, 50, 0), every other day 1.00.
-        String data = "023200" + "010000".repeat(99);
+        // Newest day first: today used 2.0550 kWh (bytes 2, 05, 50), every other day 1.0000.
+        String data = "020532" + "010000".repeat(99);
         module(PowerStatisticAlarmModule.class).writeHundredDaysKwhDataToCsv(data, "0.4", cb);
         await();
         ReadableMap result = (ReadableMap) answers.get(0);
@@ -239,9 +239,9 @@ public class DeviceModulesTest {
         assertEquals(months, Collections.frequency(lines, "date,kw/h,cost"));
         assertEquals(months, lines.stream().filter(l -> l.matches("\"\",[A-Z][a-z]{2}\\.\\d{4},")).count());
         assertEquals(100, rows.size());
-        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(today.getTime()) + ",2.500,1.00", rows.get(99));
-        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(first.getTime()) + ",1.00,0.40", rows.get(0));
-        assertEquals(101.5, total, 0.001);
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(today.getTime()) + ",2.0550,0.82", rows.get(99));
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(first.getTime()) + ",1.0000,0.40", rows.get(0));
+        assertEquals(101.06, total, 0.001);
 
         answers.clear();
         module(PowerStatisticAlarmModule.class).writeHundredDaysKwhDataToCsv("", "0.4", cb);

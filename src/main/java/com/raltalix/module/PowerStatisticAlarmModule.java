@@ -332,9 +332,12 @@ public class PowerStatisticAlarmModule extends ReactContextBaseJavaModule{
         while (startDay < unRealData.length()) {
             String substring = unRealData.substring(startDay, endDay);
             // Each 2-character group is parsed as one hex byte and appended in decimal, and a dot
-            // follows only the first one, so "0A0532" becomes 10, 5, 50 → "10.550". An odd length
-            // or a non-hex character throws.
+            // follows only the first one. The bytes after it are two decimal places each, so
+            // "0A0532" becomes 10, 05, 50 → "10.0550". An odd length or a non-hex character throws.
             int j = Integer.parseInt(substring, 16);
+            if (endDay > 2 && j < 10) {
+                unRealBData.append(0);
+            }
             unRealBData.append(j);
             if (endDay == 2) {
                 unRealBData.append(".");
