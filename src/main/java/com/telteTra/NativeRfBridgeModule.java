@@ -59,12 +59,14 @@ public class NativeRfBridgeModule extends ReactContextBaseJavaModule {
                 JSONObject jsonObject = new JSONObject(objectHashMap);
                 changedInfoJsonArray.put(jsonObject);
             } else {
+                boolean matched = false;
                 for (int i = 0; i < deviceInfoArray.length(); i++) {
                     String json = deviceInfoArray.get(i).toString();
-                    // This is a substring test on the entry's text, so the id may match any key or
-                    // value, including a longer id. Every matching entry is replaced by map. When
-                    // entries exist but none match, map is not added.
-                    if (json.contains(rfBridgeDeviceId)) {
+                    // The id must appear in the entry's text as a whole quoted string, a key or a
+                    // value, so a longer id that contains it does not match. Every matching entry
+                    // is replaced by map. When entries exist but none match, map is added.
+                    if (json.contains("\"" + rfBridgeDeviceId + "\"")) {
+                        matched = true;
                         //更改数据
                         HashMap<String, Object> objectHashMap = map.toHashMap();
                         JSONObject jsonObject = new JSONObject(objectHashMap);
@@ -74,6 +76,9 @@ public class NativeRfBridgeModule extends ReactContextBaseJavaModule {
                         JSONObject jsonObject = new JSONObject(json);
                         changedInfoJsonArray.put(jsonObject);
                     }
+                }
+                if (!matched) {
+                    changedInfoJsonArray.put(new JSONObject(map.toHashMap()));
                 }
             }
             Log.i(TAG, "changeInfo jsonArray:" + changedInfoJsonArray);
@@ -98,9 +103,9 @@ public class NativeRfBridgeModule extends ReactContextBaseJavaModule {
                 // A non-object entry throws here and aborts the whole delete before anything is
                 // saved.
                 JSONObject jsonObject = new JSONObject(json);
-                // Same substring rule as in addChangeDeleteInfo: every entry whose text contains
-                // the id is dropped.
-                if (!json.contains(rfBridgeDeviceId)) {
+                // Same rule as in addChangeDeleteInfo: every entry whose text holds the id as a
+                // whole quoted string is dropped.
+                if (!json.contains("\"" + rfBridgeDeviceId + "\"")) {
                     //添加原始数据，匹配的数据被删除
                     finalJsonArray.put(jsonObject);
                 }

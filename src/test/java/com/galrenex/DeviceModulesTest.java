@@ -272,10 +272,22 @@ public class DeviceModulesTest {
         rf.deleteDevice("rf1");
         assertEquals("[rf2 Back window]", stored());
 
-        // An id the store does not hold changes nothing.
+        // A device added and deleted again leaves the others as they were.
         rf.addChangeDeleteInfo(device("rf9", "Garage"), "rf9");
         rf.deleteDevice("rf9");
         assertEquals("[rf2 Back window]", stored());
+    }
+
+    @Test
+    public void rfBridgeAddsANewDeviceAndMatchesWholeIds() throws Exception {
+        NativeRfBridgeModule rf = module(NativeRfBridgeModule.class);
+        rf.addChangeDeleteInfo(device("rf10", "Door"), "rf10");
+        rf.addChangeDeleteInfo(device("rf1", "Hall"), "rf1");
+        assertEquals("[rf10 Door, rf1 Hall]", stored());
+        rf.addChangeDeleteInfo(device("rf1", "Porch"), "rf1");
+        assertEquals("[rf10 Door, rf1 Porch]", stored());
+        rf.deleteDevice("rf1");
+        assertEquals("[rf10 Door]", stored());
     }
 
     @Test
