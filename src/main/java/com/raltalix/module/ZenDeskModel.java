@@ -50,10 +50,11 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
     @ReactMethod
     public void upLoadTicket(ReadableMap object, Promise promise) {
         try {
-            // An exception thrown synchronously is only logged; the promise is left unsettled.
+            // An exception thrown synchronously is logged and rejects with code "1".
             _upLoadTicket(object, promise);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            promise.reject("1", "feedback fail reason:" + e.getMessage());
         }
     }
 
@@ -80,7 +81,7 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
         if (zdStore != null) {
             userProvider = zdStore.userProvider();
         }
-        // Without a user provider nothing is sent and the promise is not settled.
+        // Without a user provider nothing is sent and the promise rejects with code "1".
         if (userProvider != null) {
             Map<String, String> userFields = new HashMap<>();
             // The phone field falls back to userAccount when phone is empty.
@@ -114,6 +115,10 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
                         uploadProvider = zdStore.uploadProvider();
                         requestProvider = zdStore.requestProvider();
                     }
+                    if (uploadProvider == null || requestProvider == null) {
+                        promise.reject("1", "feedback fail reason:no support provider");
+                        return;
+                    }
                     if (images != null && images.size() > 0) {
                         List<String> responses = new ArrayList<>();
                         for (int i = 0; i < images.size(); i++) {
@@ -121,17 +126,15 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
                             Log.i(TAG, "feedback image " + i + ":" + oURI);
                             // A URI that cannot be resolved gives an empty path.
                             String imagePath = getRealImagePath(getReactApplicationContext(), Uri.parse(oURI));
-                            // Copies of the loop index and the provider are captured for the
-                            // asynchronous callback.
-                            int curIndex = i;
+                            // A copy of the provider is captured for the asynchronous callback.
                             RequestProvider finalRequestProvider = requestProvider;
                             ZendeskCallback<UploadResponse> callback = new ZendeskCallback<UploadResponse>() {
                                 @Override
                                 public void onSuccess(UploadResponse attachmentInfo) {
                                     responses.add(attachmentInfo.getToken());
-                                    // The request is sent from the callback of the last image
-                                    // index, using whatever upload tokens have arrived by then.
-                                    if (curIndex + 1 == images.size()) {
+                                    // The request is sent once every image has its upload token,
+                                    // whichever upload finishes last.
+                                    if (responses.size() == images.size()) {
                                         request.setAttachments(responses);
                                         if (finalRequestProvider != null) {
                                             finalRequestProvider.createRequest(request, new ZendeskCallback<Request>() {
@@ -154,7 +157,8 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
                                 @Override
                                 public void onError(ErrorResponse errorResponse) {
                                     Log.i(TAG, "feedback upload fail errorResponse:" + errorResponse.getReason());
-                                    // Any failed upload rejects the promise.
+                                    // Any failed upload rejects the promise, and the request
+                                    // is not sent.
                                     promise.reject("1", "feedback fail reason:" + errorResponse.getReason());
                                 }
                             };
@@ -190,6 +194,8 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
                     promise.reject("1", "feedback fail reason:" + errorResponse.getReason());
                 }
             });
+        } else {
+            promise.reject("1", "feedback fail reason:no user provider");
         }
     }
 
@@ -254,7 +260,7 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
 
     /**
      * Resolves a content URI to a file path through the media DATA column. A null cursor, an empty
-     * result or any query error leaves the result "".
+     * result, a null DATA value or any query error leaves the result "".
      */
     private String getRealImagePath(Context context, Uri contentUri) {
         Cursor cursor = null;
@@ -265,7 +271,9 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
             if(cursor != null) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                result = cursor.getString(columnIndex);
+                if (!cursor.isNull(columnIndex)) {
+                    result = cursor.getString(columnIndex);
+                }
             }
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));

@@ -3,9 +3,11 @@ package com.raltalix.module;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -26,6 +28,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import zendesk.core.AnonymousIdentity;
@@ -105,6 +108,55 @@ public class ZenDeskModelTest {
         module.upLoadTicket(ticket, promise());
         assertEquals(Collections.singletonList(0), resolved);
         assertEquals("Wi-Fi - Device *", Support.INSTANCE.provider().requestProvider().getRequests().get(0).getSubject());
+    }
+
+    @Test
+    public void aFailedUploadAmongSeveralSendsNoTicket() throws Exception {
+        module.upLoadTicket(ticket(image(false), image(true)), promise());
+        assertEquals("1", rejected.get(0).getString("code"));
+        assertTrue(Support.INSTANCE.provider().requestProvider().getRequests().isEmpty());
+    }
+
+    @Test
+    public void aPictureWithoutAFilePathFailsItsUpload() throws Exception {
+        Robolectric.setupContentProvider(PickerProvider.class, "picker");
+        module.upLoadTicket(ticket("content://picker/1"), promise());
+        assertEquals("feedback fail reason:cannot read ", rejected.get(0).getString("message"));
+    }
+
+    /** A photo picker's provider, as on newer Android: a picture's DATA column is null. */
+    public static class PickerProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[projection.length]);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** A picture in the phone's gallery (Robolectric's media provider); a missing one has no file. */
