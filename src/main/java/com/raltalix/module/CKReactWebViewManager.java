@@ -68,7 +68,7 @@ public class CKReactWebViewManager extends SimpleViewManager<WebView> {
 
             public void onPageFinished(WebView webView, String str) {
                 Log.i("'setSource'", "onPageFinished .... ");
-                CKReactWebViewManager.this.webView.removeView(mRelativeLayout);
+                webView.removeView(webView.findViewWithTag("loading"));
                 super.onPageFinished(webView, str);
             }
 
@@ -88,6 +88,7 @@ public class CKReactWebViewManager extends SimpleViewManager<WebView> {
         }
 
         mRelativeLayout = new RelativeLayout(context);
+        mRelativeLayout.setTag("loading");
         RelativeLayout.LayoutParams mRelativeParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         mRelativeLayout.setLayoutParams(mRelativeParams);
         ProgressBar mProgressBar = new ProgressBar(context);

@@ -74,6 +74,8 @@ public class CKReactWebViewTest {
         server.start();
         try {
             WebView view = webView(app);
+            // A second page made by the same manager keeps its own overlay until its page is in.
+            WebView other = manager.createView(32, new ThemedReactContext(app.reactContext, app.activity));
             assertTrue(view.getChildAt(0) instanceof RelativeLayout);
             WritableMap source = Arguments.createMap();
             source.putString("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/help.html");
@@ -82,6 +84,7 @@ public class CKReactWebViewTest {
             manager.updateProperties(view, props);
             assertEquals(List.of("/help.html"), requested);
             assertEquals(0, view.getChildCount());
+            assertEquals(1, other.getChildCount());
         } finally {
             server.stop(0);
         }
