@@ -98,15 +98,16 @@ public class TracerouteWithPing {
                     container = new TracerouteContainer("", ip, elapsedTime, false);
                 } else {
                     // The final hop uses the round-trip time that ping reports, and earlier hops
-                    // use the wall time until the "From" line. If the final output has no "time=",
-                    // parseFloat throws and onError is called.
-                    float time = ttl == this.maxTtl ? Float.parseFloat(parseTimeFromPing(result)) : elapsedTime;
+                    // use the wall time until the "From" line, as does a final hop whose output
+                    // has no "time=".
+                    float time = ttl == this.maxTtl && result.contains(TIME_PING) ? Float.parseFloat(parseTimeFromPing(result)) : elapsedTime;
                     container = new TracerouteContainer("", ip, time, true);
                 }
 
-                // Reverse lookup of the hop's IP. It blocks, so it stays in doInBackground.
+                // Reverse lookup of the hop's IP. It blocks, so it stays in doInBackground. A
+                // silent hop keeps an empty hostname.
                 InetAddress addr = InetAddress.getByName(container.getIp());
-                String addInfo = addr.getHostName();
+                String addInfo = ip.isEmpty() ? "" : addr.getHostName();
                 String caninfo = addr.getCanonicalHostName();
                 container.setHostname(addInfo);
                 latestTrace = container;
@@ -115,9 +116,9 @@ public class TracerouteWithPing {
 
                 Log.d(TAG, container.toString());
                 Log.i(TAG, "ip1 is :" + ip + "last ip is :" + ipToPing + "ttl:" + ttl);
-                // Hops matching the target are left to the maxTtl branch below, which also reports
-                // onEnd.
-                if (!ip.equals(ipToPing) && mCallBack != null) {
+                // Hops matching the target and the hop at maxTtl are left to the maxTtl branch
+                // below, which also reports onEnd.
+                if (!ip.equals(ipToPing) && ttl != this.maxTtl && mCallBack != null) {
                     routes.add(container);
                     mCallBack.onTrace(container);
                 }
@@ -305,9 +306,10 @@ public class TracerouteWithPing {
                 result = result.substring(0, result.indexOf("\n"));
                 result = result.substring(0, result.contains(":") ? result.indexOf(":") : result.indexOf(" "));
             }
-        } else {
+        } else if (input.contains(TIME_PING)) {
             // With no "From" line, the first parentheses are those of the "PING host (ip)" header,
-            // so an echo reply from the target yields the target IP.
+            // so an echo reply from the target yields the target IP. With no reply either, no one
+            // answered and the result stays "".
             result = (input.substring(input.indexOf(PARENTHESE_OPEN_PING) + 1, input.indexOf(PARENTHESE_CLOSE_PING)));
         }
         return result;
