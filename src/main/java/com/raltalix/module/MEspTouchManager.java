@@ -85,14 +85,14 @@ public class MEspTouchManager extends ReactContextBaseJavaModule {
             }
 
             try {
-                mEsptouchTask = new EsptouchTask(ssid, bssid, pwd,
+                EsptouchTask esptouchTask = mEsptouchTask = new EsptouchTask(ssid, bssid, pwd,
                         true, context);
                 if (stopped) {
                     return;
                 }
 
                 Log.i(TAG, "开始查找esptouch设备");
-                IEsptouchResult result = mEsptouchTask.executeForResult();
+                IEsptouchResult result = esptouchTask.executeForResult();
                 if (stopped) {
                     return;
                 }
@@ -124,6 +124,9 @@ public class MEspTouchManager extends ReactContextBaseJavaModule {
             } catch (Exception e) {
                 Log.i(TAG, "查找esptouch 异常");
                 Log.e(TAG, Log.getStackTraceString(e));
+                if (!stopped) {
+                    callback.invoke(0, null);
+                }
             }
         }
     }

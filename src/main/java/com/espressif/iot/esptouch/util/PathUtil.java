@@ -80,16 +80,15 @@ public class PathUtil {
 	 * 去除某个文件
 	 */
 	public static boolean removeFileFromExStorage(String strFileName) {
-		// A missing file returns false. Otherwise the result is true once delete() returns without
-		// throwing; delete()'s own boolean is not consulted.
+		// A missing file returns false. Otherwise the result is delete()'s own, false when the file
+		// could not be removed.
 		boolean ret = false;
 		File file = new File(strFileName);
 		if (!file.exists()) {
 			return false;
 		}
 		try {
-			file.delete();
-			ret = true;
+			ret = file.delete();
 		} catch (Exception e) {
 		}
 		return ret;
