@@ -2,6 +2,7 @@ package com.galrenex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -193,6 +194,11 @@ public class DeviceModulesTest {
         try (InputStream in = new GZIPInputStream(new FileInputStream(gz))) {
             assertEquals("first second", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+
+        // Nothing to read: no archive.
+        File none = new File(dir, "none.gz");
+        module.compressFiles(array(dir + "/missing.log"), none.getPath());
+        assertFalse(none.exists());
     }
 
     @Test
@@ -207,8 +213,8 @@ public class DeviceModulesTest {
 
     @Test
     public void hundredDaysOfKwhBecomeMonthlyCsvBlocks() throws Exception {
-        // Newest day first: today used 2.50 kWh (bytes 2, 50, 0), every other day 1.00.
-        String data = "023200" + "010000".repeat(99);
+        // Newest day first: today used 2.0550 kWh (bytes 2, 05, 50), every other day 1.0000.
+        String data = "020532" + "010000".repeat(99);
         module(PowerStatisticAlarmModule.class).writeHundredDaysKwhDataToCsv(data, "0.4", cb);
         await();
         ReadableMap result = (ReadableMap) answers.get(0);
@@ -233,9 +239,9 @@ public class DeviceModulesTest {
         assertEquals(months, Collections.frequency(lines, "date,kw/h,cost"));
         assertEquals(months, lines.stream().filter(l -> l.matches("\"\",[A-Z][a-z]{2}\\.\\d{4},")).count());
         assertEquals(100, rows.size());
-        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(today.getTime()) + ",2.500,1.00", rows.get(99));
-        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(first.getTime()) + ",1.00,0.40", rows.get(0));
-        assertEquals(101.5, total, 0.001);
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(today.getTime()) + ",2.0550,0.82", rows.get(99));
+        assertEquals(new SimpleDateFormat("yyyy.MM.dd").format(first.getTime()) + ",1.0000,0.40", rows.get(0));
+        assertEquals(101.06, total, 0.001);
 
         answers.clear();
         module(PowerStatisticAlarmModule.class).writeHundredDaysKwhDataToCsv("", "0.4", cb);
@@ -266,10 +272,22 @@ public class DeviceModulesTest {
         rf.deleteDevice("rf1");
         assertEquals("[rf2 Back window]", stored());
 
-        // An id the store does not hold changes nothing.
+        // A device added and deleted again leaves the others as they were.
         rf.addChangeDeleteInfo(device("rf9", "Garage"), "rf9");
         rf.deleteDevice("rf9");
         assertEquals("[rf2 Back window]", stored());
+    }
+
+    @Test
+    public void rfBridgeAddsANewDeviceAndMatchesWholeIds() throws Exception {
+        NativeRfBridgeModule rf = module(NativeRfBridgeModule.class);
+        rf.addChangeDeleteInfo(device("rf10", "Door"), "rf10");
+        rf.addChangeDeleteInfo(device("rf1", "Hall"), "rf1");
+        assertEquals("[rf10 Door, rf1 Hall]", stored());
+        rf.addChangeDeleteInfo(device("rf1", "Porch"), "rf1");
+        assertEquals("[rf10 Door, rf1 Porch]", stored());
+        rf.deleteDevice("rf1");
+        assertEquals("[rf10 Door]", stored());
     }
 
     @Test
