@@ -115,7 +115,8 @@ public class ZenDeskModel extends ReactContextBaseJavaModule {
                         uploadProvider = zdStore.uploadProvider();
                         requestProvider = zdStore.requestProvider();
                     }
-                    if (uploadProvider == null || requestProvider == null) {
+                    // Images need both providers; a ticket without images needs only the request provider.
+                    if (requestProvider == null || (uploadProvider == null && images != null && images.size() > 0)) {
                         promise.reject("1", "feedback fail reason:no support provider");
                         return;
                     }
