@@ -82,7 +82,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                 this.rnCKMdnsJmDNS.close();
                 this.rnCKMdnsJmDNS = null;
                 sendEvent("RNCKMdnsStop",null);
-                releactMulticastLock();
+                releaseMulticastLock();
 
             } catch (IOException e) {
                 sendEvent("RNCKMdnsError",null);
@@ -125,7 +125,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                             Log.i(LOG_TAG_JMDNS,"close before");
                             rnCKMdnsJmDNS.removeServiceListener(serviceType,serviceListener);
                             rnCKMdnsJmDNS.close();
-                            releactMulticastLock();
+                            releaseMulticastLock();
                             Log.i(LOG_TAG_JMDNS,"close after");
                             serviceListener = null;
                             rnCKMdnsJmDNS = null;
@@ -203,7 +203,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                         // An IOException from closing or creating JmDNS is reported only as the error
                         // event, with no payload; the multicast lock is released.
                         sendEvent(RNCKMdnsError,null);
-                        releactMulticastLock();
+                        releaseMulticastLock();
                         e.printStackTrace();
                     }
                 }
@@ -222,7 +222,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
             mLock.acquire();
         }
     }
-    private void releactMulticastLock(){
+    private void releaseMulticastLock(){
         if( this.mLock != null ) {
             mLock.release();
             // Clearing the field lets the next acquireMulticastLock create a fresh lock.
@@ -235,7 +235,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
         super.finalize();
         // If the module is collected without stop() being called, the multicast lock is still
         // released.
-        this.releactMulticastLock();
+        this.releaseMulticastLock();
     }
 
     private void sendEvent(String eventName, @Nullable WritableMap params) {
