@@ -66,9 +66,8 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
     public void scan(String type, String protocol, String domain) {
         // For example, type "http", protocol "tcp" and domain "local." give "_http._tcp.local.".
         String serviceType = "_" +  type + "._" + protocol + "." + domain;
-        Runnable createScanRunable=createScanRunable(serviceType);
         Log.i(LOG_TAG_JMDNS,"scan scan scan");
-        this.cachePool.submit(createScanRunable);
+        this.cachePool.submit(createScanRunable(serviceType));
     }
 
 
@@ -81,18 +80,18 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
             try {
                 this.rnCKMdnsJmDNS.close();
                 this.rnCKMdnsJmDNS = null;
-                sendEvent("RNCKMdnsStop",null);
+                sendEvent(RNCKMdnsStop,null);
                 releaseMulticastLock();
 
             } catch (IOException e) {
-                sendEvent("RNCKMdnsError",null);
+                sendEvent(RNCKMdnsError,null);
                  e.printStackTrace();
             }
         }
     }
 
     private Runnable closeJmsndRunnable(JmDNS jmDNS){
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
 
@@ -108,12 +107,11 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                 }
             }
         };
-        return runnable;
     }
 
 
     private Runnable createScanRunable(String serviceType) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 // One scan or stop at a time: the fields and the lock are the module's.
@@ -209,7 +207,6 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                 }
             }
         };
-        return runnable;
     }
 
     private void acquireMulticastLock(){
