@@ -67,12 +67,12 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
         }
         // Request code 10007. The result reaches MainActivity, which calls the listener registered
         // below.
-        getReactApplicationContext().startActivityForResult(intent,10007,null);
-        // The promise resolves only when MainActivity invokes this listener. resultCode is
+        getReactApplicationContext().startActivityForResult(intent,MainActivity.REQUEST_SELECT_LOCATION,null);
+        // The promise resolves only when MainActivity invokes this listener. requestCode is
         // ignored.
         MainActivity.setOnMapClickListener(new onClickMapListener() {
             @Override
-            public void listener(WritableMap writableMap, int resultCode) {
+            public void listener(WritableMap writableMap, int requestCode) {
                 promise.resolve(writableMap);
             }
         });
