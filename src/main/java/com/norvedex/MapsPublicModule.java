@@ -122,12 +122,12 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
             // The listener is scoped to the activity, so it is removed when that activity stops.
             locationTask.addOnSuccessListener(MainApplication.getInstance().mMainActivity, new OnSuccessListener<Location>() {
                 @Override
-                public void onSuccess(Location bdLocation) {
-                    if (bdLocation != null) {
-                        LocationUtil.getLocation(mContext,bdLocation.getLatitude(),bdLocation.getLongitude(),defaultLocation,new OnDataFinishedListener() {
+                public void onSuccess(Location lastLocation) {
+                    if (lastLocation != null) {
+                        LocationUtil.getLocation(mContext,lastLocation.getLatitude(),lastLocation.getLongitude(),defaultLocation,new OnDataFinishedListener() {
                             @Override
                             public void onFinishedCallBack(String location) {
-                                WritableMap writableMap = getLocationInfoMap(bdLocation.getLatitude(), bdLocation.getLongitude(), location);
+                                WritableMap writableMap = getLocationInfoMap(lastLocation.getLatitude(), lastLocation.getLongitude(), location);
                                 promise.resolve(writableMap);
                             }
                         });
