@@ -98,15 +98,13 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
                         LocationUtil.getLocation(mContext,bdLocation.getLatitude(),bdLocation.getLongitude(), defaultLocation, new OnDataFinishedListener() {
                             @Override
                             public void onFinishedCallBack(String location) {
-                                WritableMap writableMap = getLocationInfoMap(bdLocation.getLatitude(), bdLocation.getLongitude(), location);
-                                promise.resolve(writableMap);
+                                promise.resolve(getLocationInfoMap(bdLocation.getLatitude(), bdLocation.getLongitude(), location));
                             }
                         });
                     } else {
                         // With no fix the promise resolves with 0.0, 0.0 and the default name
                         // rather than rejecting.
-                        WritableMap writableMap = getLocationInfoMap(0.0, 0.0, defaultLocation);
-                        promise.resolve(writableMap);
+                        promise.resolve(getLocationInfoMap(0.0, 0.0, defaultLocation));
                     }
                     // The client stops after the first callback, so only one location is reported
                     // per call.
@@ -127,13 +125,11 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
                         LocationUtil.getLocation(mContext,lastLocation.getLatitude(),lastLocation.getLongitude(),defaultLocation,new OnDataFinishedListener() {
                             @Override
                             public void onFinishedCallBack(String location) {
-                                WritableMap writableMap = getLocationInfoMap(lastLocation.getLatitude(), lastLocation.getLongitude(), location);
-                                promise.resolve(writableMap);
+                                promise.resolve(getLocationInfoMap(lastLocation.getLatitude(), lastLocation.getLongitude(), location));
                             }
                         });
                     } else {
-                        WritableMap writableMap = getLocationInfoMap(0.0, 0.0, defaultLocation);
-                        promise.resolve(writableMap);
+                        promise.resolve(getLocationInfoMap(0.0, 0.0, defaultLocation));
                     }
                 }
             }).addOnFailureListener(MainApplication.getInstance().mMainActivity, new OnFailureListener() {
