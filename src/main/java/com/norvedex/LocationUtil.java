@@ -61,7 +61,7 @@ public class LocationUtil {
             this.mOnDataFinishedListener=onDataFinishedListener;
         }
         @Override
-        protected String doInBackground(Object... strings) {
+        protected String doInBackground(Object... params) {
             Geocoder geocoder = new Geocoder(mContext, Locale.getDefault());
             List<Address> addressList;
             String location=null;
@@ -89,12 +89,12 @@ public class LocationUtil {
             return location;
         }
         @Override
-        protected void onPostExecute(String strings) {
-            super.onPostExecute(strings);
+        protected void onPostExecute(String location) {
+            super.onPostExecute(location);
             // A null result from no address or an error becomes the default location. The listener
             // must be set before execute, because it is used without a null check.
-            if(strings!=null){
-                mOnDataFinishedListener.onFinishedCallBack(strings);
+            if(location!=null){
+                mOnDataFinishedListener.onFinishedCallBack(location);
             }else{
                 mOnDataFinishedListener.onFinishedCallBack(mDefaultLocation);
             }

@@ -206,12 +206,12 @@ public class BaiduMapsActivity extends AppCompatActivity implements View.OnClick
         // The listener must be set before execute, since onPostExecute calls it without a null
         // check.
         mGeocoderBaiduLatlng = new GeocoderBaiduLatlng(context, latitude, longitude, location, baiduMap);
-        ((GeocoderBaiduLatlng) mGeocoderBaiduLatlng).setOnDataFinishedListener(location1 -> {
-            Log.i("mapsdebug", "setLatlngAndShowMarker location:" + location1);
-            mLocation = location1;
+        ((GeocoderBaiduLatlng) mGeocoderBaiduLatlng).setOnDataFinishedListener(placeName -> {
+            Log.i("mapsdebug", "setLatlngAndShowMarker location:" + placeName);
+            mLocation = placeName;
             // The outer fields still hold this task's coordinates, because any newer pick cancels
             // this task first.
-            LocationUtil.showBaiduMapMarker(context, mBaiduMap, mLatitude, mLongitude, location1);
+            LocationUtil.showBaiduMapMarker(context, mBaiduMap, mLatitude, mLongitude, placeName);
         });
         mGeocoderBaiduLatlng.execute();
     }

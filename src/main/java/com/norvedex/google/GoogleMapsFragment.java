@@ -164,9 +164,9 @@ public class GoogleMapsFragment extends AppCompatActivity implements OnMapReadyC
         // The listener must be set before execute, since onPostExecute calls it without a null
         // check.
         mGeocoderGoogleLatlng = new GeocoderGoogleLatlng(context, latitude, longitude, location, googleMap);
-        ((GeocoderGoogleLatlng) mGeocoderGoogleLatlng).setOnDataFinishedListener(location1 -> {
-            mLocation = location1;
-            LocationUtil.showGoogleMapMarker(context, mGoogleMap, mLatitude, mLongitude, location1);
+        ((GeocoderGoogleLatlng) mGeocoderGoogleLatlng).setOnDataFinishedListener(placeName -> {
+            mLocation = placeName;
+            LocationUtil.showGoogleMapMarker(context, mGoogleMap, mLatitude, mLongitude, placeName);
         });
         mGeocoderGoogleLatlng.execute();
     }
