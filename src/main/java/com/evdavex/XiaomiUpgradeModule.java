@@ -296,7 +296,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
   private void installApk(Context context, File file) {
     //文件作为数据源
     Uri data;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       data = FileProvider.getUriForFile(context, "com.zhihuiwu.smart.selfupdate.fileprovider", file);
     } else {
       data = Uri.fromFile(file);
@@ -325,7 +325,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
       if (cursor.moveToNext()) {
         // COLUMN_LOCAL_FILENAME is deprecated from API 24, so the path is taken from the local URI
         // there.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
           String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
           if (uriString != null) {
             filePath = Uri.parse(uriString).getPath();
