@@ -149,8 +149,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
       // Keeps only the first space-separated token of the scraped text.
       mNewApkVersionName = mNewApkVersionName.split(" ")[0];
       Log.i(TAG, "GooglePlay translate Version:" + mNewApkVersionName);
-      boolean isNewVersion = isNewVersion(mNewApkVersionName, localVersionName);
-      resolvePromise(promise, isNewVersion);
+      resolvePromise(promise, isNewVersion(mNewApkVersionName, localVersionName));
     } catch (Exception e) {
       Log.i(TAG, "异常走小米升级");
       checkXiaomiUpgrade(promise);
@@ -253,8 +252,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
         promise.resolve("isDownLoading");
         return;
       }
-      boolean hasInstallGooglePlay = hasInstallGooglePlay();
-      if (hasInstallGooglePlay) {
+      if (hasInstallGooglePlay()) {
         intentToGooglePlay();
         promise.resolve("intentToGooglePlay");
       } else {
@@ -301,9 +299,8 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
     } else {
       data = Uri.fromFile(file);
     }
-    String action = Intent.ACTION_VIEW;
     String type = "application/vnd.android.package-archive";
-    Intent intent = new Intent(action);
+    Intent intent = new Intent(Intent.ACTION_VIEW);
     //设置选取
     intent.setDataAndType(data, type);
     // Needed because mContext is not an Activity.
