@@ -142,8 +142,8 @@ public class UmPushHelper {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.i(TAG, "onFailure:" + s + " ," + s1);
+            public void onFailure(String code, String message) {
+                Log.i(TAG, "onFailure:" + code + " ," + message);
             }
         });
 

@@ -40,9 +40,9 @@ public class UmengPushModule extends ReactContextBaseJavaModule {
 
         PushAgent.getInstance(MainApplication.getInstance()).setAlias(apikey, ALIAS_TYPE, new UTrack.ICallBack() {
             @Override
-            public void onMessage(boolean b, String s) {
-                Log.i(TAG, "android原生设置别名成功:" + b + " ," + s);
-                if (b) {
+            public void onMessage(boolean isSuccess, String message) {
+                Log.i(TAG, "android原生设置别名成功:" + isSuccess + " ," + message);
+                if (isSuccess) {
                     UmPushHelper.apiKey = apikey;
                 }
             }
@@ -62,9 +62,9 @@ public class UmengPushModule extends ReactContextBaseJavaModule {
             UmPushHelper.isLogin = false;
             PushAgent.getInstance(MainApplication.getInstance()).deleteAlias(oldApiKey, ALIAS_TYPE, new UTrack.ICallBack() {
                 @Override
-                public void onMessage(boolean b, String s) {
-                    Log.i(TAG, "清除alias：" + b + " ,s:" + s);
-                    if (b) {
+                public void onMessage(boolean isSuccess, String message) {
+                    Log.i(TAG, "清除alias：" + isSuccess + " ,s:" + message);
+                    if (isSuccess) {
                         UmPushHelper.apiKey = "";
                     }
                 }
