@@ -154,14 +154,14 @@ public class UMPushMessage implements IPushMessage {
                         if (!switchStateArr.getJSONObject(i).isNull("changed"))//switchs数组中的item无该属性，不发通知
                         {
                             if ((!switchStateArr.getJSONObject(i).isNull("switch")) && !switchStateArr.getJSONObject(i).isNull("outlet")) {
-                                String deviceName_outlet_best;
+                                String outletName;
                                 // A wrongly typed outlet or switch throws and ends the loop. Title
                                 // and text are set only after the loop, so they stay as received.
-                                deviceName_outlet_best = getOutletName(switchStateArr.getJSONObject(i).getInt("outlet"));
+                                outletName = getOutletName(switchStateArr.getJSONObject(i).getInt("outlet"));
                                 if (switchStateArr.getJSONObject(i).getString("switch").equals("on"))
-                                    channelON.append((channelON.length() > 0 ? "," : "") + deviceName_outlet_best);
+                                    channelON.append((channelON.length() > 0 ? "," : "") + outletName);
                                 else
-                                    channelOFF.append((channelOFF.length() > 0 ? "," : "") + deviceName_outlet_best);
+                                    channelOFF.append((channelOFF.length() > 0 ? "," : "") + outletName);
                             }
                         }
                     }
