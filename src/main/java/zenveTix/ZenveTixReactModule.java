@@ -497,7 +497,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                             HashMap<String, KeyCode> rcCommandMap = remoteControl.getRcCommand();
                             if(rcCommandMap != null && rcCommandMap.size() > 0) {
                                 // 循环keyset遍历
-                                for (Object key : rcCommandMap.keySet()){
+                                for (String key : rcCommandMap.keySet()){
                                     KeyCode keyCode = rcCommandMap.get(key);
                                     WritableMap keyCodeMap = Arguments.createMap();
                                     keyCodeMap.putString("kn",keyCode.getKn());
@@ -507,7 +507,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                                     // Keys come straight from the remote's command map, so a later
                                     // duplicate key overwrites an earlier entry in the JS-side
                                     // map.
-                                    keyCodesMap.putMap((String)key,keyCodeMap);
+                                    keyCodesMap.putMap(key,keyCodeMap);
                                 }
                             }
                             remoteControlMap.putMap("keyCodes",keyCodesMap);
@@ -520,7 +520,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                             HashMap<String, KeyCode> rcCommandMap = remoteControl.getRcCommand();
                             if(rcCommandMap != null && rcCommandMap.size() > 0) {
                                 // 循环keyset遍历
-                                for (Object key : rcCommandMap.keySet()){
+                                for (String key : rcCommandMap.keySet()){
                                     KeyCode keyCode = rcCommandMap.get(key);
 
                                     //根据key获取key的红外编码
@@ -535,7 +535,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                                     String rc_command = srcCode.substring(2);//第三个字符开始为发射时的字符
 
                                     WritableMap keyCodeMap = Arguments.createMap();
-                                    keyCodeMap.putString("key",(String)key);
+                                    keyCodeMap.putString("key",key);
                                     keyCodeMap.putString("name",keyCode.getKn());
                                     keyCodeMap.putInt("zip",rc_command_type);
                                     keyCodeMap.putInt("rc_command_type",1);
@@ -544,9 +544,9 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
                                     // Each key lands in exactly one collection: base keys are
                                     // stored by name for direct lookup, and all other keys are
                                     // appended to exKeyCodes.
-                                    boolean isBaseKeyCode = ZenveTixUtil.isBaseKeyCode(tid,(String)key);
+                                    boolean isBaseKeyCode = ZenveTixUtil.isBaseKeyCode(tid,key);
                                     if(isBaseKeyCode) {
-                                        baseKeyCodesMap.putMap((String)key,keyCodeMap);
+                                        baseKeyCodesMap.putMap(key,keyCodeMap);
                                     } else {
                                         // HashMap iteration order is unspecified, so exKeyCodes
                                         // has no stable order between calls.
@@ -781,7 +781,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
             // When the MAC is not in the controller map, nothing happens and the callback is never
             // invoked.
             if(ZenveTixUtil.getInstance().getDeviceControllerMap().containsKey(macAddress)) {
-                DeviceController controller = (DeviceController) ZenveTixUtil.getInstance().getDeviceControllerMap().get(macAddress);
+                DeviceController controller = ZenveTixUtil.getInstance().getDeviceControllerMap().get(macAddress);
                 // The listener is registered before startLearn, so the first learning result is
                 // not missed. Only success and failure statuses reach the callback, and any other
                 // status is ignored.
@@ -840,7 +840,7 @@ public class ZenveTixReactModule extends ReactContextBaseJavaModule {
             if(ZenveTixUtil.getInstance().getDeviceControllerMap().containsKey(macAddress)) {
                 // The controller is taken directly from the map. No check of the device is made
                 // here, unlike learnStop.
-                DeviceController controller = (DeviceController) ZenveTixUtil.getInstance().getDeviceControllerMap().get(macAddress);
+                DeviceController controller = ZenveTixUtil.getInstance().getDeviceControllerMap().get(macAddress);
                 controller.learnStop();
                 if(callback != null) {
                     WritableMap callbackMap = Arguments.createMap();
