@@ -31,7 +31,7 @@ public class UMPushMessage implements IPushMessage {
         mUmessage = msg;
         // Must run before changeUmengSwitchPushInternation, which reads string resources that
         // should already be in the chosen language.
-        getCurrentLanguage();
+        applyCurrentLanguage();
         Log.i(TAG,"this.mUmessage.title:"+this.mUmessage.title+", this.Umessage.ticker:"+this.mUmessage.ticker);
         JSONObject json = null;
         try {
@@ -59,7 +59,7 @@ public class UMPushMessage implements IPushMessage {
         return MainApplication.getInstance().getResources();
     }
 
-    private void getCurrentLanguage() {
+    private void applyCurrentLanguage() {
         Resources resources = MainApplication.getInstance().getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
