@@ -31,7 +31,7 @@ public class UMPushMessage implements IPushMessage {
         mUmessage = msg;
         // Must run before changeUmengSwitchPushInternation, which reads string resources that
         // should already be in the chosen language.
-        getCurrentLanguage();
+        applyCurrentLanguage();
         Log.i(TAG,"this.mUmessage.title:"+this.mUmessage.title+", this.Umessage.ticker:"+this.mUmessage.ticker);
         JSONObject json = null;
         try {
@@ -59,7 +59,7 @@ public class UMPushMessage implements IPushMessage {
         return MainApplication.getInstance().getResources();
     }
 
-    private void getCurrentLanguage() {
+    private void applyCurrentLanguage() {
         Resources resources = MainApplication.getInstance().getResources();
         Configuration config = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
@@ -154,14 +154,14 @@ public class UMPushMessage implements IPushMessage {
                         if (!switchStateArr.getJSONObject(i).isNull("changed"))//switchs数组中的item无该属性，不发通知
                         {
                             if ((!switchStateArr.getJSONObject(i).isNull("switch")) && !switchStateArr.getJSONObject(i).isNull("outlet")) {
-                                String deviceName_outlet_best;
+                                String outletName;
                                 // A wrongly typed outlet or switch throws and ends the loop. Title
                                 // and text are set only after the loop, so they stay as received.
-                                deviceName_outlet_best = getOutletName(switchStateArr.getJSONObject(i).getInt("outlet"));
+                                outletName = getOutletName(switchStateArr.getJSONObject(i).getInt("outlet"));
                                 if (switchStateArr.getJSONObject(i).getString("switch").equals("on"))
-                                    channelON.append((channelON.length() > 0 ? "," : "") + deviceName_outlet_best);
+                                    channelON.append((channelON.length() > 0 ? "," : "") + outletName);
                                 else
-                                    channelOFF.append((channelOFF.length() > 0 ? "," : "") + deviceName_outlet_best);
+                                    channelOFF.append((channelOFF.length() > 0 ? "," : "") + outletName);
                             }
                         }
                     }

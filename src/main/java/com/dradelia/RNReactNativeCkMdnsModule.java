@@ -66,9 +66,8 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
     public void scan(String type, String protocol, String domain) {
         // For example, type "http", protocol "tcp" and domain "local." give "_http._tcp.local.".
         String serviceType = "_" +  type + "._" + protocol + "." + domain;
-        Runnable createScanRunable=createScanRunable(serviceType);
         Log.i(LOG_TAG_JMDNS,"scan scan scan");
-        this.cachePool.submit(createScanRunable);
+        this.cachePool.submit(createScanRunable(serviceType));
     }
 
 
@@ -81,18 +80,18 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
             try {
                 this.rnCKMdnsJmDNS.close();
                 this.rnCKMdnsJmDNS = null;
-                sendEvent("RNCKMdnsStop",null);
-                releactMulticastLock();
+                sendEvent(RNCKMdnsStop,null);
+                releaseMulticastLock();
 
             } catch (IOException e) {
-                sendEvent("RNCKMdnsError",null);
+                sendEvent(RNCKMdnsError,null);
                  e.printStackTrace();
             }
         }
     }
 
     private Runnable closeJmsndRunnable(JmDNS jmDNS){
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
 
@@ -108,12 +107,11 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                 }
             }
         };
-        return runnable;
     }
 
 
     private Runnable createScanRunable(String serviceType) {
-        Runnable runnable = new Runnable() {
+        return new Runnable() {
             @Override
             public void run() {
                 // One scan or stop at a time: the fields and the lock are the module's.
@@ -125,7 +123,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                             Log.i(LOG_TAG_JMDNS,"close before");
                             rnCKMdnsJmDNS.removeServiceListener(serviceType,serviceListener);
                             rnCKMdnsJmDNS.close();
-                            releactMulticastLock();
+                            releaseMulticastLock();
                             Log.i(LOG_TAG_JMDNS,"close after");
                             serviceListener = null;
                             rnCKMdnsJmDNS = null;
@@ -203,13 +201,12 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
                         // An IOException from closing or creating JmDNS is reported only as the error
                         // event, with no payload; the multicast lock is released.
                         sendEvent(RNCKMdnsError,null);
-                        releactMulticastLock();
+                        releaseMulticastLock();
                         e.printStackTrace();
                     }
                 }
             }
         };
-        return runnable;
     }
 
     private void acquireMulticastLock(){
@@ -222,7 +219,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
             mLock.acquire();
         }
     }
-    private void releactMulticastLock(){
+    private void releaseMulticastLock(){
         if( this.mLock != null ) {
             mLock.release();
             // Clearing the field lets the next acquireMulticastLock create a fresh lock.
@@ -235,7 +232,7 @@ public class RNReactNativeCkMdnsModule extends ReactContextBaseJavaModule {
         super.finalize();
         // If the module is collected without stop() being called, the multicast lock is still
         // released.
-        this.releactMulticastLock();
+        this.releaseMulticastLock();
     }
 
     private void sendEvent(String eventName, @Nullable WritableMap params) {

@@ -149,8 +149,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
       // Keeps only the first space-separated token of the scraped text.
       mNewApkVersionName = mNewApkVersionName.split(" ")[0];
       Log.i(TAG, "GooglePlay translate Version:" + mNewApkVersionName);
-      boolean isNewVersion = isNewVersion(mNewApkVersionName, localVersionName);
-      resolvePromise(promise, isNewVersion);
+      resolvePromise(promise, isNewVersion(mNewApkVersionName, localVersionName));
     } catch (Exception e) {
       Log.i(TAG, "异常走小米升级");
       checkXiaomiUpgrade(promise);
@@ -253,8 +252,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
         promise.resolve("isDownLoading");
         return;
       }
-      boolean hasInstallGooglePlay = hasInstallGooglePlay();
-      if (hasInstallGooglePlay) {
+      if (hasInstallGooglePlay()) {
         intentToGooglePlay();
         promise.resolve("intentToGooglePlay");
       } else {
@@ -296,14 +294,13 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
   private void installApk(Context context, File file) {
     //文件作为数据源
     Uri data;
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       data = FileProvider.getUriForFile(context, "com.zhihuiwu.smart.selfupdate.fileprovider", file);
     } else {
       data = Uri.fromFile(file);
     }
-    String action = Intent.ACTION_VIEW;
     String type = "application/vnd.android.package-archive";
-    Intent intent = new Intent(action);
+    Intent intent = new Intent(Intent.ACTION_VIEW);
     //设置选取
     intent.setDataAndType(data, type);
     // Needed because mContext is not an Activity.
@@ -325,7 +322,7 @@ public class XiaomiUpgradeModule extends ReactContextBaseJavaModule {
       if (cursor.moveToNext()) {
         // COLUMN_LOCAL_FILENAME is deprecated from API 24, so the path is taken from the local URI
         // there.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
           String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
           if (uriString != null) {
             filePath = Uri.parse(uriString).getPath();

@@ -67,12 +67,12 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
         }
         // Request code 10007. The result reaches MainActivity, which calls the listener registered
         // below.
-        getReactApplicationContext().startActivityForResult(intent,10007,null);
-        // The promise resolves only when MainActivity invokes this listener. resultCode is
+        getReactApplicationContext().startActivityForResult(intent,MainActivity.REQUEST_SELECT_LOCATION,null);
+        // The promise resolves only when MainActivity invokes this listener. requestCode is
         // ignored.
         MainActivity.setOnMapClickListener(new onClickMapListener() {
             @Override
-            public void listener(WritableMap writableMap, int resultCode) {
+            public void listener(WritableMap writableMap, int requestCode) {
                 promise.resolve(writableMap);
             }
         });
@@ -98,15 +98,13 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
                         LocationUtil.getLocation(mContext,bdLocation.getLatitude(),bdLocation.getLongitude(), defaultLocation, new OnDataFinishedListener() {
                             @Override
                             public void onFinishedCallBack(String location) {
-                                WritableMap writableMap = getLocationInfoMap(bdLocation.getLatitude(), bdLocation.getLongitude(), location);
-                                promise.resolve(writableMap);
+                                promise.resolve(getLocationInfoMap(bdLocation.getLatitude(), bdLocation.getLongitude(), location));
                             }
                         });
                     } else {
                         // With no fix the promise resolves with 0.0, 0.0 and the default name
                         // rather than rejecting.
-                        WritableMap writableMap = getLocationInfoMap(0.0, 0.0, defaultLocation);
-                        promise.resolve(writableMap);
+                        promise.resolve(getLocationInfoMap(0.0, 0.0, defaultLocation));
                     }
                     // The client stops after the first callback, so only one location is reported
                     // per call.
@@ -122,18 +120,16 @@ public class MapsPublicModule extends ReactContextBaseJavaModule {
             // The listener is scoped to the activity, so it is removed when that activity stops.
             locationTask.addOnSuccessListener(MainApplication.getInstance().mMainActivity, new OnSuccessListener<Location>() {
                 @Override
-                public void onSuccess(Location bdLocation) {
-                    if (bdLocation != null) {
-                        LocationUtil.getLocation(mContext,bdLocation.getLatitude(),bdLocation.getLongitude(),defaultLocation,new OnDataFinishedListener() {
+                public void onSuccess(Location lastLocation) {
+                    if (lastLocation != null) {
+                        LocationUtil.getLocation(mContext,lastLocation.getLatitude(),lastLocation.getLongitude(),defaultLocation,new OnDataFinishedListener() {
                             @Override
                             public void onFinishedCallBack(String location) {
-                                WritableMap writableMap = getLocationInfoMap(bdLocation.getLatitude(), bdLocation.getLongitude(), location);
-                                promise.resolve(writableMap);
+                                promise.resolve(getLocationInfoMap(lastLocation.getLatitude(), lastLocation.getLongitude(), location));
                             }
                         });
                     } else {
-                        WritableMap writableMap = getLocationInfoMap(0.0, 0.0, defaultLocation);
-                        promise.resolve(writableMap);
+                        promise.resolve(getLocationInfoMap(0.0, 0.0, defaultLocation));
                     }
                 }
             }).addOnFailureListener(MainApplication.getInstance().mMainActivity, new OnFailureListener() {
