@@ -169,7 +169,7 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
             Log.i(TAG, "handleMessage:" + msg.what + msg.arg1 + msg.obj);
             WritableMap map = Arguments.createMap();
             switch (msg.what) {
-                case 102:
+                case EZConstants.MSG_PLAY_SUCCESS:
                     //播放成功
                     map.putString(TYPE, "playSuccess");
                     setSoundStatus(mOpenSound);
@@ -178,12 +178,12 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
                     mView.setBackgroundResource(android.R.color.transparent);
                     sendJSEvent("onCameraMessage", map);
                     break;
-                case 103:
+                case EZConstants.MSG_PLAY_FAIL:
                     //播放失败
                     isPlaying = false;
                     handlePlayFailed(map, msg.obj);
                     break;
-                case 133:
+                case EZConstants.MSG_STOP_SUCCESS:
                     //停止成功
                     map.putString(TYPE, "stopSuccess");
                     sendJSEvent("onCameraMessage", map);
@@ -224,7 +224,7 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
                     Log.i(TAG, "对讲SDK返回数据" + msg);
                     sendEmptyMessage(MSG_OPEN_TALK_DIALOG);
                     break;
-                case 114:
+                case EZConstants.MSG_TALK_START_FAIL:
                     //开始对讲失败
                     map.putString(TYPE, "startTalkingFailed");
                     sendJSEvent("onCameraMessage", map);
@@ -767,7 +767,7 @@ public class EzvizVideoView extends RelativeLayout implements SurfaceHolder.Call
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         Log.i(TAG, "surfaceChanged");
     }
 
