@@ -36,8 +36,7 @@ public class EzvizPlayBackViewManager extends SimpleViewManager<EzvizPlayBackVie
 
     @Override
     protected EzvizPlayBackView createViewInstance(ThemedReactContext reactContext) {
-        EzvizPlayBackView playBackView = new EzvizPlayBackView(reactContext);
-        return playBackView;
+        return new EzvizPlayBackView(reactContext);
     }
 
     /**
@@ -62,17 +61,17 @@ public class EzvizPlayBackViewManager extends SimpleViewManager<EzvizPlayBackVie
         String deviceSerial = data.getString("deviceSerial");
         int cameraNo = data.getInt("cameraNo");
         String startTime = data.getString("startTime");
-        int deleaTime = data.getInt("delayTime");
+        int delayTime = data.getInt("delayTime");
         int preTime = data.getInt("preTime");
         int isEncrypt = data.getInt("isEncrypt");
         Log.i(TAG, "deviceSerial:" + deviceSerial +
                 " ,cameraNo:" + cameraNo +
                 " ,startTime:" + startTime +
-                " ,delayTime:" + deleaTime +
+                " ,delayTime:" + delayTime +
                 " ,preTime:" + preTime +
                 " ,isEncrypt:" + isEncrypt);
-        EZPlayer track = EZOpenSDK.getInstance().createPlayer(deviceSerial, cameraNo);
-        view.setEzPlayer(track, cameraNo, deviceSerial, startTime, isEncrypt, preTime, deleaTime);
+        EZPlayer player = EZOpenSDK.getInstance().createPlayer(deviceSerial, cameraNo);
+        view.setEzPlayer(player, cameraNo, deviceSerial, startTime, isEncrypt, preTime, delayTime);
     }
 
     @Nullable
