@@ -2,6 +2,7 @@ package a.a.a.texture;
 
 import a.a.a.view.GlUtil;
 
+import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
 
 /**
@@ -37,13 +38,13 @@ public class GlTexture {
         int[] textures = new int[1];
         GLES30.glGenTextures(1, textures, 0);
         textureId = textures[0];
-        // 36197 = GL_TEXTURE_EXTERNAL_OES; linear filtering, clamp to edge on S and T
-        GLES30.glBindTexture(36197, textureId);
+        // linear filtering, clamp to edge on S and T
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
         GlUtil.checkGlError("glBindTexture mTextureID");
-        GLES30.glTexParameterf(36197, 10241, 9729.0f);
-        GLES30.glTexParameterf(36197, 10240, 9729.0f);
-        GLES30.glTexParameterf(36197, 10242, 33071);
-        GLES30.glTexParameterf(36197, 10243, 33071);
+        GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR);
+        GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
+        GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_CLAMP_TO_EDGE);
+        GLES30.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_CLAMP_TO_EDGE);
         created = true;
     }
 }

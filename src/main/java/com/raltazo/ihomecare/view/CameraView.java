@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES30;
 import android.opengl.GLSurfaceView;
 import android.util.Log;
@@ -35,7 +36,6 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         SurfaceTexture.OnFrameAvailableListener {
     private static final String TAG = "CameraView";
     private static final String MIME = "video/avc";
-    private static final int GL_TEXTURE_EXTERNAL_OES = 36197;
     private static final String VERTEX_SHADER = "uniform mat4 uMVPMatrix;\n"
             + "uniform mat4 uTexMatrix;\n"
             + "attribute vec4 aPosition;\n"
@@ -267,7 +267,7 @@ public class CameraView extends GLSurfaceView implements GLSurfaceView.Renderer,
         matrix.scale(position.scale * fit[0], position.scale * fit[1], 1);
         GLES30.glUseProgram(program);
         GLES30.glActiveTexture(GLES30.GL_TEXTURE0);
-        GLES30.glBindTexture(GL_TEXTURE_EXTERNAL_OES, texture.getTextureId());
+        GLES30.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture.getTextureId());
         GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(program, "uMVPMatrix"), 1, false, matrix.getMvpMatrix(), 0);
         GLES30.glUniformMatrix4fv(GLES30.glGetUniformLocation(program, "uTexMatrix"), 1, false, texMatrix, 0);
         quad.position(0);
