@@ -51,8 +51,8 @@ public class GestureController {
         int action = event.getAction();
         // Masking removes the pointer index bits. Only ACTION_UP, when the last finger lifts,
         // matches here. ACTION_POINTER_UP does not.
-        int pointerCount = action & MotionEvent.ACTION_MASK;
-        if (pointerCount == MotionEvent.ACTION_UP) {
+        int maskedAction = action & MotionEvent.ACTION_MASK;
+        if (maskedAction == MotionEvent.ACTION_UP) {
             callback.onUp();
         }
     }
