@@ -130,17 +130,17 @@ public class FenrofenCameraMethod {
         searchCameraUtils.setWifiInfo(ssid, psw, SSIDIndex, 35, true, searchCameraCallBack);
         FenrofenUser.getInstance().getToken(2, this, new IGetTokenCallback() {
             @Override
-            public void onSuccess(String t, int i) {
+            public void onSuccess(String token, int seconds) {
                 Log.i(TAG, "获取Token成功");
-                setTokenAndStart(t, -1);
+                setTokenAndStart(token, -1);
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "获取Token失败:" + s + " ,i:" + i);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "获取Token失败:" + msg + " ,i:" + code);
                 // Only error codes 1023 and -1 lead to a new login and retry; any other code is
                 // only logged.
-                if (i == 1023 || i == -1) {
+                if (code == 1023 || code == -1) {
                     LoginWithUID(new LoginFenrofenCallBack() {
                         @Override
                         public void loginCallback(String token, boolean login) {
@@ -161,8 +161,8 @@ public class FenrofenCameraMethod {
      * The token has to be set before start, because start uses the configured helper. Every caller
      * here passes mode -1.
      */
-    private void setTokenAndStart(String t, int mode) {
-        searchCameraUtils.setToken(t);
+    private void setTokenAndStart(String token, int mode) {
+        searchCameraUtils.setToken(token);
         searchCameraUtils.start(mode);
     }
 
@@ -187,9 +187,9 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "获取觅睿摄像头列表失败 i:" + i + " ,s:" + s);
-                if ((i == 1023 || i == -1) && getDevCount < 1) {
+            public void onError(int code, String msg) {
+                Log.i(TAG, "获取觅睿摄像头列表失败 i:" + code + " ,s:" + msg);
+                if ((code == 1023 || code == -1) && getDevCount < 1) {
                     getDevCount++;
                     LoginWithUID(new LoginFenrofenCallBack() {
                         @Override
@@ -229,7 +229,7 @@ public class FenrofenCameraMethod {
     public void createQRCode(String ssid, String psw, Promise promise) {
         FenrofenUser.getInstance().getToken(2, this, new IGetTokenCallback() {
             @Override
-            public void onSuccess(String token, int i) {
+            public void onSuccess(String token, int seconds) {
                 Log.i(TAG, "获取Token成功");
                 // The search URL is built from the SDK's API server before the QR code is made.
                 CameraPlayer.mSearchUrl = FenrofenSmartSdk.apiServer + "/ppstrongs/";
@@ -242,9 +242,9 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                LogUtil.log(TAG, "获取Token失败:" + i + " s:" + s);
-                if (i == 1023 || i == -1) {
+            public void onError(int code, String msg) {
+                LogUtil.log(TAG, "获取Token失败:" + code + " s:" + msg);
+                if (code == 1023 || code == -1) {
                     LoginWithUID(new LoginFenrofenCallBack() {
                         @Override
                         public void loginCallback(String token, boolean login) {
@@ -357,9 +357,9 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "原生登录失败 i:" + i + " ,s:" + s);
-                callback.loginCallback(s, false);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "原生登录失败 i:" + code + " ,s:" + msg);
+                callback.loginCallback(msg, false);
             }
         });
     }
@@ -412,8 +412,8 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "退出登录失败:" + s + " ,i:" + i);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "退出登录失败:" + msg + " ,i:" + code);
                 promise.reject("100000120", "native退出登录失败");
             }
         });
@@ -434,8 +434,8 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "获取token失败: ,s:" + s + ", i:" + i);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "获取token失败: ,s:" + msg + ", i:" + code);
                 callback.loginCallback("0000000", false);
             }
         });
@@ -508,7 +508,7 @@ public class FenrofenCameraMethod {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
+                        public void onError(int code, String msg) {
                             Log.i(TAG, "native 层添加完觅睿摄像头获取觅睿设备失败");
                             promise.resolve(null);
                         }
@@ -516,8 +516,8 @@ public class FenrofenCameraMethod {
                 }
 
                 @Override
-                public void onError(int i, String s) {
-                    Log.i(TAG, "native 层添加觅睿摄像头失败: error:" + s + " ,code:" + i);
+                public void onError(int code, String msg) {
+                    Log.i(TAG, "native 层添加觅睿摄像头失败: error:" + msg + " ,code:" + code);
                     promise.reject(FenrofenErrorCode.ADD_CAMERA_FAILED, "add FenrofenCamera failed");
                 }
             });
@@ -547,7 +547,7 @@ public class FenrofenCameraMethod {
             long deviceID = Long.valueOf(cameraInfo.getDeviceID());
             FenrofenUser.getInstance().getAlarmMessagesForDev(deviceID, this, new IGetAlarmMessagesCallback() {
                 @Override
-                public void onSuccess(List<DeviceAlarmMessage> list, CameraInfo cameraInfo, boolean b) {
+                public void onSuccess(List<DeviceAlarmMessage> list, CameraInfo cameraInfo, boolean hasMore) {
                     Log.i(TAG, "获取报警历史记录成功:" + list.size());
                     for (DeviceAlarmMessage deviceAlarmMessage : list) {
                         WritableMap createMap = Arguments.createMap();
@@ -565,7 +565,7 @@ public class FenrofenCameraMethod {
                 }
 
                 @Override
-                public void onError(int i, String s) {
+                public void onError(int code, String msg) {
                     finalMap.putArray("alarmList", array);
                     finalMap.putString("sn", sn);
                     promise.resolve(finalMap);
@@ -615,8 +615,7 @@ public class FenrofenCameraMethod {
                 e.printStackTrace();
             }
             try {
-                String deviceUUID1 = cameraInfo.getDeviceUUID();
-                object.put("did", deviceUUID1);
+                object.put("did", cameraInfo.getDeviceUUID());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -687,8 +686,6 @@ public class FenrofenCameraMethod {
                     JSONObject bellObject = jsonObject.optJSONObject("bell");
                     JSONObject motionDetectObject = jsonObject.optJSONObject("motion_detect");
                     final String currentVersion = deviceObject != null ? deviceObject.optString("software_version", "") : "";
-                    final JSONObject finalBellObject = bellObject;
-                    final JSONObject finalMotionDetectObject = motionDetectObject;
                     FenrofenUser.getInstance().getDevList(this, new IDevListCallback() {
                         @Override
                         public void onSuccess(FenrofenDevice fenrofenDevice) {
@@ -711,21 +708,21 @@ public class FenrofenCameraMethod {
                                 map.putBoolean("isBell", isBell);
                                 // Bell pir settings take priority. motion_detect is used only when
                                 // the bell section has no pir entry.
-                                if (finalBellObject != null && finalBellObject.has("pir")) {
+                                if (bellObject != null && bellObject.has("pir")) {
                                     Log.i(TAG, "获取设备设置,此设备为门铃");
-                                    JSONObject jsonObject1 = finalBellObject.optJSONObject("pir");
+                                    JSONObject pirObject = bellObject.optJSONObject("pir");
                                     try {
-                                        boolean pirEnable = jsonObject1.getInt("enable") == 1;
-                                        int pirLevel = jsonObject1.getInt("level");
+                                        boolean pirEnable = pirObject.getInt("enable") == 1;
+                                        int pirLevel = pirObject.getInt("level");
                                         map.putBoolean("pirEnable", pirEnable);
                                         map.putInt("pirLevel", pirLevel);
                                     } catch (JSONException e) {
                                         Log.e(TAG, e.getMessage());
                                     }
-                                } else if (null != finalMotionDetectObject) {
-                                    int cameraEnable = finalMotionDetectObject.optInt("enable");
-                                    int cameraSensitivity = finalMotionDetectObject.optInt("sensitivity");
-                                    int alarmType = finalMotionDetectObject.optInt("alarmtype");
+                                } else if (null != motionDetectObject) {
+                                    int cameraEnable = motionDetectObject.optInt("enable");
+                                    int cameraSensitivity = motionDetectObject.optInt("sensitivity");
+                                    int alarmType = motionDetectObject.optInt("alarmtype");
                                     boolean pirEnable = cameraEnable == 1;
                                     // Maps sensitivity 6, 4 and 2 to levels 1, 2 and 3, the
                                     // reverse of setCameraPirStatus. Any other sensitivity reads
@@ -749,7 +746,7 @@ public class FenrofenCameraMethod {
                                 mCameraPlayer.getdeviceparams(0, new CameraPlayerListener() {
                                     @Override
                                     public void PPSuccessHandler(String response) {
-                                        Log.i(TAG, "获取数据成功:" + String.valueOf(map) + " ,deviceuuid:" + deviceuuid);
+                                        Log.i(TAG, "获取数据成功:" + map + " ,deviceuuid:" + deviceuuid);
                                         // isMirror is 0 when the response has no mirror field or
                                         // cannot be parsed.
                                         int mirror = 0;
@@ -775,8 +772,8 @@ public class FenrofenCameraMethod {
                         }
 
                         @Override
-                        public void onError(int i, String s) {
-                            Log.i(TAG, "获取数据失败:" + s);
+                        public void onError(int code, String msg) {
+                            Log.i(TAG, "获取数据失败:" + msg);
                             promise.reject(FenrofenErrorCode.GET_SETTING_PARAMS_FAILED, "获取设备设置相关数据失败");
                         }
                     });
@@ -863,14 +860,14 @@ public class FenrofenCameraMethod {
         // The SDK value is inverted: enable sends 0 and disable sends 1.
         FenrofenUser.getInstance().closeDeviceAlarmPush(sn, enable ? 0 : 1, this, new IPushStatusCallback() {
             @Override
-            public void onSuccess(int i) {
-                Log.i(TAG, "设置报警消息成功:" + i);
+            public void onSuccess(int closePush) {
+                Log.i(TAG, "设置报警消息成功:" + closePush);
                 promise.resolve("");
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "设置报警消息失败:" + s);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "设置报警消息失败:" + msg);
                 promise.reject("1234", "设置报警消息失败");
             }
         });
@@ -908,9 +905,9 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 Log.i(TAG, "原生删除设备失败！");
-                promise.reject("0000", "删除觅睿设备失败" + ":" + i + " ,s:" + s);
+                promise.reject("0000", "删除觅睿设备失败" + ":" + code + " ,s:" + msg);
             }
         });
     }
@@ -1076,9 +1073,9 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                HLog.i(TAG, "修改设备名称失败:" + s + " ,i:" + i);
-                promise.reject(String.valueOf(i), s);
+            public void onError(int code, String msg) {
+                HLog.i(TAG, "修改设备名称失败:" + msg + " ,i:" + code);
+                promise.reject(String.valueOf(code), msg);
             }
         });
     }
@@ -1162,8 +1159,8 @@ public class FenrofenCameraMethod {
             }
 
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "11获取觅睿摄像头列表失败 i:" + i + " ,s:" + s);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "11获取觅睿摄像头列表失败 i:" + code + " ,s:" + msg);
             }
         });
     }
