@@ -108,7 +108,7 @@ public class FenrofenCameraModule extends ReactContextBaseJavaModule {
         initFenrofenSDK();
         FenrofenCameraMethod.getInstance(mContext).LoginWithUID(new LoginFenrofenCallBack() {
             @Override
-            public void loginCallback(String s, boolean isSuccess) {
+            public void loginCallback(String token, boolean isSuccess) {
                 // The message string from the SDK is dropped, and a failed login always rejects
                 // with code 1000000.
                 if (isSuccess)
@@ -152,9 +152,9 @@ public class FenrofenCameraModule extends ReactContextBaseJavaModule {
         // several times, so JS must subscribe before calling this.
         FenrofenCameraMethod.getInstance(mContext).startSearchCamera(ssid, pwd, 0, new SearchCameraCallBack() {
             @Override
-            public void getCameraInfoList(WritableArray camerArray) {
-                Log.i(TAG,"回调获取设备数据传递到js："+camerArray.toString());
-                mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("findDevice", camerArray);
+            public void getCameraInfoList(WritableArray cameraArray) {
+                Log.i(TAG,"回调获取设备数据传递到js："+cameraArray.toString());
+                mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class).emit("findDevice", cameraArray);
             }
         });
     }
@@ -170,7 +170,7 @@ public class FenrofenCameraModule extends ReactContextBaseJavaModule {
         // rejects with the same code as loginWithUID. The size map is only logged.
         FenrofenCameraMethod.getInstance(mContext).LoginWithUID(new LoginFenrofenCallBack() {
             @Override
-            public void loginCallback(String s, boolean isSuccess) {
+            public void loginCallback(String token, boolean isSuccess) {
                 if (isSuccess){
                     Log.i(TAG,"登录成功,直接调用创建二维码图片");
                     FenrofenCameraMethod.getInstance(mContext).createQRCode(ssid,password, promise);
@@ -197,15 +197,15 @@ public class FenrofenCameraModule extends ReactContextBaseJavaModule {
         final boolean[] hasDoPromise = {false};
         FenrofenCameraMethod.getInstance(mContext).startSearchQrDevice(new SearchCameraCallBack() {
             @Override
-            public void getCameraInfoList(WritableArray wArray) {
-                Log.i(TAG,"原生二维码设备:"+wArray);
+            public void getCameraInfoList(WritableArray cameraArray) {
+                Log.i(TAG,"原生二维码设备:"+cameraArray);
 
                 // Only the first entry of each report is checked, so each report must hold at
                 // least one entry.
-                ReadableMap map = wArray.getMap(0);
+                ReadableMap map = cameraArray.getMap(0);
                 if (3 == map.getInt("addStatus")){
                     if (!hasDoPromise[0]){
-                        promise.resolve(wArray);
+                        promise.resolve(cameraArray);
                         hasDoPromise[0] = true;
                     }else {
                         HLog.i(TAG,"已经触发了回调");

@@ -4,5 +4,5 @@ package com.fenrofen.sdk_callback;
  * 登录结果: the token (or the SDK's message) and whether the login succeeded.
  */
 public interface LoginFenrofenCallBack {
-    void loginCallback(String s, boolean isSuccess);
+    void loginCallback(String token, boolean isSuccess);
 }
