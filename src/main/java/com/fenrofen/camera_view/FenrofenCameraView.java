@@ -309,8 +309,8 @@ public class FenrofenCameraView extends RelativeLayout {
     //暂停监听
     CameraPlayerVideoStopListener stopListener = new CameraPlayerVideoStopListener() {
         @Override
-        public void onCameraPlayerVideoClosed(int i) {
-            Log.i(TAG, "停止播放监听:" + i);
+        public void onCameraPlayerVideoClosed(int reason) {
+            Log.i(TAG, "停止播放监听:" + reason);
         }
     };
 
@@ -371,7 +371,7 @@ public class FenrofenCameraView extends RelativeLayout {
     }
 
 
-    private void isCamera() {
+    private void playCamera() {
         Log.i(TAG, "播放时判断为摄像头");
         if (mCameraPlayer == null) {
             HLog.i(TAG, "异常情况下导cameraPlayer为空");
@@ -385,7 +385,7 @@ public class FenrofenCameraView extends RelativeLayout {
             // Preview starts whenever the login callback fires. Its arguments are not read.
             FenrofenCameraMethod.getInstance(mContext).LoginWithUID(new LoginFenrofenCallBack() {
                 @Override
-                public void loginCallback(String s, boolean b) {
+                public void loginCallback(String token, boolean isSuccess) {
                     HLog.i(TAG, "登录成功了,开始播放");
                     mCameraPlayer.startPreview3(mView, true, playerListener, cameraStopListener);//登录成功后播放
 
@@ -398,8 +398,8 @@ public class FenrofenCameraView extends RelativeLayout {
         //开始唤醒门铃
         FenrofenUser.getInstance().remoteWakeUp(info.getDeviceID(), this, new IResultCallback() {
             @Override
-            public void onError(int i, String s) {
-                Log.i(TAG, "初始化时唤醒门铃失败:" + s);
+            public void onError(int code, String msg) {
+                Log.i(TAG, "初始化时唤醒门铃失败:" + msg);
                 mUiHandler.sendEmptyMessage(MSG_PLAY_FAILED);
             }
 
@@ -417,7 +417,7 @@ public class FenrofenCameraView extends RelativeLayout {
      * time. After a further 1200 ms delay, bellDelayPreview connects with connectIPC2 and starts
      * the preview. A failure at any step ends in MSG_PLAY_FAILED.
      */
-    private void isBell(CameraInfo info) {
+    private void playBell(CameraInfo info) {
         mCameraPlayer.setCameraInfo(info);
         postWakeUpDoor(info);//连接门铃
 
@@ -427,7 +427,7 @@ public class FenrofenCameraView extends RelativeLayout {
 
     CameraPlayerVideoStopListener cameraStopListener = new CameraPlayerVideoStopListener() {
         @Override
-        public void onCameraPlayerVideoClosed(int i) {
+        public void onCameraPlayerVideoClosed(int reason) {
             HLog.i(TAG, "摄像头停止播放成功");
         }
     };
@@ -440,7 +440,7 @@ public class FenrofenCameraView extends RelativeLayout {
         //开始唤醒门铃
         FenrofenUser.getInstance().remoteWakeUp(info.getDeviceID(), this, new IResultCallback() {
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String msg) {
                 mUiHandler.sendEmptyMessage(MSG_PLAY_FAILED);
             }
 
@@ -474,9 +474,9 @@ public class FenrofenCameraView extends RelativeLayout {
             // Device types 4 and 5 take the doorbell path: wake up, wait, connect and then
             // preview. Every other type takes the camera path.
             if (type == 4 || type == 5) {//门铃
-                isBell(info);
+                playBell(info);
             } else {//摄像头
-                isCamera();
+                playCamera();
             }
         } else {
             mUiHandler.sendEmptyMessage(MSG_PLAY_FAILED);
@@ -682,8 +682,8 @@ public class FenrofenCameraView extends RelativeLayout {
             if (isRecord) {//开始录制视频
                 // mkdir creates one level only, so the account folder is made before its media
                 // folder. DOCUMENT_ROOT_PATH itself must already exist.
-                isExist(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount());
-                isExist(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/");
+                createFolderIfMissing(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount());
+                createFolderIfMissing(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/");
                 // The file name is "pp_" plus a 14-digit yyyyMMddHHmmss stamp plus ".mp4". The
                 // path is kept so the stop step can scan the same file.
                 mRecordPath = FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/" + "pp_" + getDateTime(System.currentTimeMillis()) + ".mp4";
@@ -767,17 +767,17 @@ public class FenrofenCameraView extends RelativeLayout {
      */
     private long getAVG(long bts) {
         btss[index] = bts;
-        long temp = 0;
+        long sum = 0;
         for (int i = 0; i < btss.length; i++) {
             if (btss[i] == 0 || index == i) {
                 btss[i] = bts;
             }
-            temp += btss[i];
+            sum += btss[i];
         }
         index++;
         if (index == btss.length)
             index = 0;
-        return temp / btss.length;
+        return sum / btss.length;
     }
 
 
@@ -818,8 +818,8 @@ public class FenrofenCameraView extends RelativeLayout {
      * @return 返回抓图存放路径
      */
     static String picturePath() {
-        isExist(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount());
-        isExist(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/");
+        createFolderIfMissing(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount());
+        createFolderIfMissing(FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/");
         return FenrofenConstant.DOCUMENT_ROOT_PATH + FenrofenUser.getInstance().getUserInfo().getUserAccount() + "/media/" + "pp_" + getDateTime(-1) + ".jpg";
     }
 
@@ -836,12 +836,11 @@ public class FenrofenCameraView extends RelativeLayout {
         }
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date date = new Date(dateTime);
-        String strTime = simpleDateFormat.format(date);
-        return strTime;
+        return simpleDateFormat.format(date);
     }
 
-    private static void isExist(String url) {
-        File path = new File(url);
+    private static void createFolderIfMissing(String folder) {
+        File path = new File(folder);
         if (!path.exists()) {
             // The result of mkdir is not checked. A folder that could not be created only shows up
             // later, as a failed write.
@@ -881,8 +880,8 @@ public class FenrofenCameraView extends RelativeLayout {
                 }
             }, new CameraPlayerVideoStopListener() {
                 @Override
-                public void onCameraPlayerVideoClosed(int i) {
-                    HLog.i(TAG, "视频停止播放:" + i);
+                public void onCameraPlayerVideoClosed(int reason) {
+                    HLog.i(TAG, "视频停止播放:" + reason);
                 }
             });
         } else {
