@@ -28,7 +28,7 @@ import com.galrenex.R;
 public class CameraShowActivity extends Activity implements View.OnClickListener {
     private static final String TAG = CameraShowActivity.class.getSimpleName();
 
-    private int windowWidth, windowHeight, pointWidht, pointHeight;
+    private int windowWidth, windowHeight, pointX, pointY;
 
 
     //view
@@ -94,8 +94,8 @@ public class CameraShowActivity extends Activity implements View.OnClickListener
         windowWidth = dm.widthPixels;
 
         //屏幕中点
-        pointWidht = windowWidth / 2;
-        pointHeight = windowHeight / 2;
+        pointX = windowWidth / 2;
+        pointY = windowHeight / 2;
         Log.i(TAG, "Native获取到屏幕的宽:" + windowWidth + " ,高:" + windowHeight);
         Log.i(TAG, "底部功能键高度:" + navigationBar);
     }
@@ -104,12 +104,11 @@ public class CameraShowActivity extends Activity implements View.OnClickListener
         Resources resources = MainApplication.getInstance().getResources();
         int resourceId = resources.getIdentifier("navigation_bar_height",
                 "dimen", "android");
-        int height = resources.getDimensionPixelSize(resourceId);
-        return height;
+        return resources.getDimensionPixelSize(resourceId);
     }
 
     private void initView() {
-        frameLayout = (FrameLayout) findViewById(R.id.layout_frame);
+        frameLayout = findViewById(R.id.layout_frame);
         mBtCapture = findViewById(R.id.bt_capture);
         mBtCancel = findViewById(R.id.bt_cancel);
         mBtCapture.setOnClickListener(this);
@@ -119,9 +118,9 @@ public class CameraShowActivity extends Activity implements View.OnClickListener
         // The callback moves the sample point to each tapped position, which capture then reads.
         mTapBarView.setWindowSize(mSurfaceView, windowWidth, windowHeight, new pointPositionCallBack() {
             @Override
-            public void positionXY(int pointX, int pointY) {
-                pointWidht = pointX;
-                pointHeight = pointY;
+            public void positionXY(int x, int y) {
+                pointX = x;
+                pointY = y;
             }
         });
     }
@@ -170,10 +169,10 @@ public class CameraShowActivity extends Activity implements View.OnClickListener
                 Log.i(TAG, "点击拍照");
                 // Samples the preview colour at the current point, which is either the centre or
                 // the last tap.
-                int RGB = mSurfaceView.getCallBackRGB(pointWidht, pointHeight);
-                int r = Color.red(RGB);
-                int g = Color.green(RGB);
-                int b = Color.blue(RGB);
+                int rgb = mSurfaceView.getCallBackRGB(pointX, pointY);
+                int r = Color.red(rgb);
+                int g = Color.green(rgb);
+                int b = Color.blue(rgb);
                 Log.i(TAG, "获取的RGB 颜色 R:" + r + " ，G:" + g + " ,B:" + b);
                 Intent intent = new Intent();
                 intent.putExtra("ColorR", r);
