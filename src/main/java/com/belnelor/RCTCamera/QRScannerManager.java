@@ -46,12 +46,10 @@ public class QRScannerManager extends ViewGroupManager<ScannerView> {
     @Nullable
     @Override
     public Map<String, Integer> getCommandsMap() {
-        // The literal 1 and 2 equal APP_STATUS_ID and BOTTOM_TEXT_ID, so changing those constants
-        // needs the same change here.
         Map<String,Integer> map = MapBuilder.newHashMap();
         map.put(INIT_CAMERA_SUCCESS,INIT_CAMERA_SUCCESS_ID);
-        map.put(APP_STATUS,1);
-        map.put(BOTTOM_TEXT,2);
+        map.put(APP_STATUS,APP_STATUS_ID);
+        map.put(BOTTOM_TEXT,BOTTOM_TEXT_ID);
         return map;
     }
 
