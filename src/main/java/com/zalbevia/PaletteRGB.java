@@ -48,8 +48,7 @@ public class PaletteRGB extends ReactContextBaseJavaModule {
                     // The vibrant swatch can be null when no colour in the image fits that
                     // profile. getWritableMap handles that case.
                     Palette.Swatch vibrantSwatch = palette.getVibrantSwatch();
-                    WritableMap map = getWritableMap(vibrantSwatch);
-                    promise.resolve(map);
+                    promise.resolve(getWritableMap(vibrantSwatch));
                 }
 
             });
@@ -95,8 +94,8 @@ public class PaletteRGB extends ReactContextBaseJavaModule {
     }
 
     //用于对图片进行解析，主要是通过uri解析
-    private Bitmap getBitmapFromUri(String pathFIle){
-        Uri uri = Uri.parse(pathFIle);
+    private Bitmap getBitmapFromUri(String pathFile){
+        Uri uri = Uri.parse(pathFile);
         Log.i(TAG, "通过pathFIle获取文件uri:" + uri);
         try {
         final InputStream inputStream = mContext.getContentResolver().openInputStream(uri);
