@@ -39,11 +39,11 @@ public class CameraFocusModule extends ReactContextBaseJavaModule {
     public void launchCamera(Callback callback) {
         // The callback is stored under 10005, the same request code passed to
         // startActivityForResult. Each launch replaces the previous callback.
-        hashMap.put(10005, callback);
+        hashMap.put(MainActivity.REQUEST_CAMERA_COLOR, callback);
         Intent intent = new Intent(getReactApplicationContext(), CameraShowActivity.class);
         // The listener is set again on every launch and replaces any earlier one. Only code 10005
         // is ever stored in hashMap, so it must report with that code.
-        getReactApplicationContext().startActivityForResult(intent, 10005, null);
+        getReactApplicationContext().startActivityForResult(intent, MainActivity.REQUEST_CAMERA_COLOR, null);
 
         //设置回调
         MainActivity.setCameraColorListener(new CameraColorListener() {
