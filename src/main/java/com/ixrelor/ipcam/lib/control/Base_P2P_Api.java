@@ -1,6 +1,8 @@
 package com.ixrelor.ipcam.lib.control;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.Message;
@@ -34,7 +36,7 @@ public class Base_P2P_Api
   /**
    * Same capacity as cmdQueueCapacity. sendCmd returns false when all 20 slots are taken.
    */
-  protected ArrayBlockingQueue<CMD_Head> cmdQueue = new ArrayBlockingQueue(20);
+  protected ArrayBlockingQueue<CMD_Head> cmdQueue = new ArrayBlockingQueue<>(cmdQueueCapacity);
   protected Thread cmdThread = null;
   
   protected Thread decodeThread = null;
@@ -43,7 +45,7 @@ public class Base_P2P_Api
    * Same capacity as frameQueueCapacity. offer() on a full queue returns false instead of
    * blocking.
    */
-  protected ArrayBlockingQueue<RawFrame> frameQueue = new ArrayBlockingQueue(30);
+  protected ArrayBlockingQueue<RawFrame> frameQueue = new ArrayBlockingQueue<>(frameQueueCapacity);
 
   public int base_FrameWidth = 0;
   public int base_FrameHeight = 0;
@@ -113,19 +115,19 @@ public class Base_P2P_Api
   {
     // Runs once. If audio is already initialized it returns false, the same value as on failure.
     if (!this.base_InitAudio) {
-      int channelConfig = 2;
+      int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
       if (channelFlag == 1)
-        channelConfig = 3;
-      int audioFormat = 3;
+        channelConfig = AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+      int audioFormat = AudioFormat.ENCODING_PCM_8BIT;
       if (bitFlag == 1)
-        audioFormat = 2;
+        audioFormat = AudioFormat.ENCODING_PCM_16BIT;
       int bufferSize = AudioTrack.getMinBufferSize(audioSamplerate, channelConfig, audioFormat);
-      if ((bufferSize == -2) || (bufferSize == -1)) {
+      if ((bufferSize == AudioTrack.ERROR_BAD_VALUE) || (bufferSize == AudioTrack.ERROR)) {
         return false;
       }
       try
       {
-        this.base_AudioTrack = new AudioTrack(3, audioSamplerate, channelConfig, audioFormat, bufferSize, 1);
+        this.base_AudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioSamplerate, channelConfig, audioFormat, bufferSize, AudioTrack.MODE_STREAM);
       } catch (IllegalArgumentException e) {
         e.printStackTrace();
         return false;
@@ -147,7 +149,7 @@ public class Base_P2P_Api
   public void disConnect()
   {
     this.sessionRunning = false;
-    this.connectStatus = 0;
+    this.connectStatus = IpCamManager.DEV_DISCONNECT;
   }
 
   public int getConnectStatus()
@@ -254,7 +256,7 @@ public class Base_P2P_Api
     // lastConnectStatus starts at -1, so the first call always sends.
     if (this.lastConnectStatus == this.connectStatus)
       return;  this.lastConnectStatus = this.connectStatus;
-    P2p_Action_Response action = new P2p_Action_Response(1, this.base_did, this.connectStatus, 0, false, null, null);
+    P2p_Action_Response action = new P2p_Action_Response(IpCamManager.Action_Connect, this.base_did, this.connectStatus, 0, false, null, null);
     Message msg = new Message();
     msg.what = action.action_Type;
     msg.obj = action;

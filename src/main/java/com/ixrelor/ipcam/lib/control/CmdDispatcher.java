@@ -20,7 +20,7 @@ class CmdDispatcher extends Thread {
         boolean flag = owner.writeCommand(cmd);
         if (owner.eventHandler != null) {
           P2p_Action_Response rsp = new P2p_Action_Response(
-              3,
+              IpCamManager.Action_CmdOut,
               owner.base_did,
               0,
               cmd.cmdtype,

@@ -37,7 +37,7 @@ class IoCtrlReceiver extends Thread {
 						System.arraycopy(ioCtrlData, 0, data, 0, ret);
 						if (this.session.eventHandler != null) {
 							ret_cmd = new Ret_Cmd(ioCtrlType, data);
-							P2p_Action_Response response = new P2p_Action_Response(4, this.session.base_did, 0, 0, false, ret_cmd, null);
+							P2p_Action_Response response = new P2p_Action_Response(IpCamManager.Action_CmdIn, this.session.base_did, 0, 0, false, ret_cmd, null);
 							Message msg = new Message();
 							msg.what = response.action_Type;
 							msg.obj = response;

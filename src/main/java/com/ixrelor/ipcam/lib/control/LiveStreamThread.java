@@ -71,7 +71,7 @@ class LiveStreamThread extends Thread {
       size[0] = 32;
       // 读取媒体头
       int ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 2, buffer, size, -1);
-      if (ret == -3) {
+      if (ret == PPCS_APIs.ERROR_PPCS_TIME_OUT) {
         // 超时冲选读取
       } else if (ret != 0 || size[0] < 32) {
         // 错误则重新读取

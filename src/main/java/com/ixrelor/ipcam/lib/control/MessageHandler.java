@@ -16,7 +16,7 @@ class MessageHandler extends Handler {
   @Override
   public void handleMessage(Message message) {
     switch (message.what) {
-      case 0:
+      case IpCamManager.Action_LanSearch:
         if (manager.m_IpCamInterFace != null) {
           if (message.obj != null) {
             ArrayList cmdList = (ArrayList) message.obj;
@@ -26,23 +26,23 @@ class MessageHandler extends Handler {
           }
         }
         break;
-      case 1:
-      case 2:
+      case IpCamManager.Action_Connect:
+      case IpCamManager.Action_DisConnect:
         if (manager.m_IpCamInterFace != null) {
           manager.m_IpCamInterFace.onConnect((P2p_Action_Response) message.obj);
         }
         break;
-      case 3:
+      case IpCamManager.Action_CmdOut:
         if (manager.m_IpCamInterFace != null) {
           manager.m_IpCamInterFace.onCmdOut((P2p_Action_Response) message.obj);
         }
         break;
-      case 4:
+      case IpCamManager.Action_CmdIn:
         if (manager.m_IpCamInterFace != null) {
           manager.m_IpCamInterFace.onCmdIn((P2p_Action_Response) message.obj);
         }
         break;
-      case 5:
+      case IpCamManager.Action_Video:
         if (manager.m_IpCamInterFace != null) {
           manager.m_IpCamInterFace.onVideo((P2p_Action_Response) message.obj);
         }

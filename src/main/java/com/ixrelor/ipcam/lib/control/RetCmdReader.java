@@ -29,8 +29,8 @@ class RetCmdReader extends Thread {
     while (owner.sessionRunning) {
       try {
         while (owner.sessionRunning) {
-          if (owner.connectStatus == 2) {
-            readLen[0] = 24;
+          if (owner.connectStatus == IpCamManager.DEV_CONNECTED) {
+            readLen[0] = AVIOCtrlHead.SIZE;
             int ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, readLen, -1);
             if (ret == 0 && readLen[0] > 0) {
               ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
@@ -38,7 +38,7 @@ class RetCmdReader extends Thread {
               ((Buffer) byteBuffer).position(0);
               int head_flag = byteBuffer.getInt();
               //看是不是结果命令响应类型
-              if (head_flag != 1987479688) {
+              if (head_flag != AVIOCtrlHead.HEAD_FLAG) {
                 continue;
               }
               int[] buf = new int[1];
@@ -65,7 +65,7 @@ class RetCmdReader extends Thread {
                 if (owner.eventHandler != null && cmdBuffer.length > 0) {
                   Ret_Cmd rcmd = new Ret_Cmd(retCmdType, cmdBuffer);
                   P2p_Action_Response rsp = new P2p_Action_Response(
-                      4,
+                      IpCamManager.Action_CmdIn,
                       owner.base_did,
                       0,
                       0,

@@ -241,7 +241,7 @@ public class Util {
 				switch (eventType) {
 				case XmlPullParser.START_TAG: {
 					String name = xmlPullParser.getName();
-					if (eventType == 2 && "MediaCodec".equals(name)) {
+					if (eventType == XmlPullParser.START_TAG && "MediaCodec".equals(name)) {
 						// The first attribute is taken as the codec name. A missing or unreadable
 						// file gives false.
 						String codecName = xmlPullParser.getAttributeValue(0);

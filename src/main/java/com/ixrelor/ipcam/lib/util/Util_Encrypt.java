@@ -55,9 +55,9 @@ public class Util_Encrypt {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			// Mode 2 is Cipher.DECRYPT_MODE. Any failure, including bad Base64 or bad padding,
 			// returns "".
-			cipher.init(2, privateKey);
+			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			byte[] decrypted = cipher.doFinal(Base64.decode(encoded.getBytes("UTF-8"),
-					0));
+					Base64.DEFAULT));
 			String text = new String(decrypted);
 			return text;
 		} catch (Exception e) {
@@ -70,7 +70,7 @@ public class Util_Encrypt {
 	 */
 	public static synchronized String decodeZip(String encoded) {
 		try {
-			byte[] data = Base64.decode(encoded, 0);
+			byte[] data = Base64.decode(encoded, Base64.DEFAULT);
 
 			// the first 4 bytes hold the uncompressed length, the gzip data follows
 			if (data.length > 4) {
@@ -107,8 +107,8 @@ public class Util_Encrypt {
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-			cipher.init(2, secretKeySpec, ivParameterSpec);
-			byte[] decrypted = cipher.doFinal(Base64.decode(encrypted.getBytes("UTF-8"), 0));
+			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+			byte[] decrypted = cipher.doFinal(Base64.decode(encrypted.getBytes("UTF-8"), Base64.DEFAULT));
 			String text = new String(decrypted, "UTF-8");
 			return text;
 		} catch (Exception e) {
@@ -121,11 +121,11 @@ public class Util_Encrypt {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			// Mode 1 is Cipher.ENCRYPT_MODE. With PKCS#1 padding the UTF-8 text must fit in the
 			// key size in bytes minus 11, or "" is returned.
-			cipher.init(1, publicKey);
+			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
 			byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
 			// Base64 flag 0 is DEFAULT, which adds line breaks to long output.
-			String encoded = new String(Base64.encode(encrypted, 0));
+			String encoded = new String(Base64.encode(encrypted, Base64.DEFAULT));
 			return encoded;
 		} catch (Exception e) {
 		}
@@ -185,7 +185,7 @@ public class Util_Encrypt {
 
 			// This is the layout decodeZip reads: a 4-byte prefix, then gzip data, all in DEFAULT
 			// Base64.
-			encoded = Base64.encodeToString(data, 0);
+			encoded = Base64.encodeToString(data, Base64.DEFAULT);
 
 		} catch (Exception e) {
 		}
@@ -198,10 +198,10 @@ public class Util_Encrypt {
 			IvParameterSpec ivParameterSpec = new IvParameterSpec(iv.getBytes("UTF-8"));
 			SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "AES");
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-			cipher.init(1, secretKeySpec, ivParameterSpec);
+			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
 
 			byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
-			String encoded = Base64.encodeToString(encrypted, 0);
+			String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
 			return encoded;
 		} catch (Exception e) {
 		}
@@ -289,7 +289,7 @@ public class Util_Encrypt {
 			rsa.initSign(privateKey);
 			rsa.update(signedString.getBytes());
 
-			return Base64.encodeToString(rsa.sign(), 0);
+			return Base64.encodeToString(rsa.sign(), Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -301,7 +301,7 @@ public class Util_Encrypt {
 			Signature rsa = Signature.getInstance("SHA256withRSA");
 			rsa.initVerify(certificate);
 			rsa.update(signedString.getBytes());
-			return rsa.verify(Base64.decode(verifyStr.getBytes(), 0));
+			return rsa.verify(Base64.decode(verifyStr.getBytes(), Base64.DEFAULT));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
