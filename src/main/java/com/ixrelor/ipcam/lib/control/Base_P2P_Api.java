@@ -97,14 +97,12 @@ public class Base_P2P_Api
   }
 
   public static void conncetBreak() {
-    Integer local = Integer.valueOf(PPCS_APIs.PPCS_Connect_Break());
-    Log.i("aaaa", "conncetBreak:" + local);
+    Log.i("aaaa", "conncetBreak:" + PPCS_APIs.PPCS_Connect_Break());
   }
 
   public static void deinitP2P()
   {
-    Integer local = Integer.valueOf(PPCS_APIs.PPCS_DeInitialize());
-    Log.i("aaaa", "ppcsret:" + local + "--tutkret:" + P2PCamSession.deinitTutk());
+    Log.i("aaaa", "ppcsret:" + PPCS_APIs.PPCS_DeInitialize() + "--tutkret:" + P2PCamSession.deinitTutk());
   }
 
   /**

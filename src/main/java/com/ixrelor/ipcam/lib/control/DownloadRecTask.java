@@ -81,8 +81,6 @@ class DownloadRecTask implements Runnable {
                         if (headSize[0] > 0) {
                             byte[] head1 = new byte[headSize[0]];
                             System.arraycopy(head, 0, head1, 0, headSize[0]);
-                            byte[] data = new byte[16];
-                            System.arraycopy(head1, 0, data, 0, Math.min(16, head1.length));
 
                             session.mp4Writer.write(head1);
                             if (session.downloadRecordListener != null) {

@@ -31,8 +31,7 @@ class FrameReceiver extends Thread {
 				continue;
 			}
 
-			int ret = 0;
-			ret = AVAPIs.avRecvFrameData2(
+			int ret = AVAPIs.avRecvFrameData2(
 					this.session.avClientIndex, frame.buffer, frame.buffer.length,
 					pFrmNo, pFrmSize, pFrmInfoBuf,
 					pFrmInfoBuf.length, pFrmTimeStamp, pframeCount);

@@ -202,13 +202,11 @@ public class IpCamManager {
     }
 
     public void lanSerch() {
-        LanSearchThread m_LanSearchThread = new LanSearchThread(this);
-        m_LanSearchThread.start();
+        new LanSearchThread(this).start();
     }
 
     public void lanSerch2() {
-        LanSearchV2Thread m_LanSearchV2Thread = new LanSearchV2Thread(this);
-        m_LanSearchV2Thread.start();
+        new LanSearchV2Thread(this).start();
     }
 
     /**

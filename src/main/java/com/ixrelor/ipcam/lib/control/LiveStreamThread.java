@@ -195,7 +195,6 @@ class LiveStreamThread extends Thread {
             } else {
               b = new byte[size[0]];
               System.arraycopy(frame.buffer, 0, b, 0, b.length);
-              Arrays.toString(b);
               //判断是头帧,存入头帧数组中
               if ((b[4] & 0x1F) == 7) {
                 Log.i("MKMKMK", "tutk playback---error frame-----sps_buf len = " + size[0] + "---sps_buf = " + Arrays.toString(b));

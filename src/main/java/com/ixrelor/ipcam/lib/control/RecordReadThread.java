@@ -142,7 +142,6 @@ class RecordReadThread extends Thread {
             // I帧判断
             byte[] b = new byte[50];
             System.arraycopy(frame.buffer, 0, b, 0, b.length);
-            Arrays.toString(b);
 
             if ((b[4] & 0x1F) == 7) {
               isIFrame = true;

@@ -23,7 +23,6 @@ class RetCmdReader extends Thread {
     int[] readLen = new int[1];
     byte[] buffer = new byte[0x100000];
     byte[] cmdBuffer = null;
-    new AVIOCtrlHead();
     int[] retCmdType = new int[1];
     // 连接断开(disConnect, stopCheckSession)后结束,下次连接时重新启动
     while (owner.sessionRunning) {

@@ -2,8 +2,6 @@ package com.ixrelor.ipcam.lib.control;
 
 import com.tutk.IOTC.AVAPIs;
 
-import java.util.Arrays;
-
 /**
  * Reads video frames from avChannel into pooled RawFrames and queues them on the session while
  * playbackStarted stays true.
@@ -72,12 +70,9 @@ class VideoReceiveThread extends Thread{
                if (ret > 50) {
                   byte[] buf = new byte[50];
                   System.arraycopy(rawframe.buffer, 0, buf, 0, buf.length);
-                  Arrays.toString(buf);
                   if (((buf[4]) & 0x1f) == 0x7) {
                      canDoFrames = true;
                   } else {
-                     Arrays.toString(sps);
-                     Arrays.toString(pps);
                      if ((sps[4] & 0x1f) == 0x7) {
                         // prepend the stored SPS to this frame
                         byte[] iframe = new byte[ret];
@@ -99,7 +94,6 @@ class VideoReceiveThread extends Thread{
                   // and never queued.
                   byte[] framebuf = new byte[ret];
                   System.arraycopy(rawframe.buffer, 0, framebuf, 0, framebuf.length);
-                  Arrays.toString(framebuf);
                   if ((framebuf[4] & 0x1f) == 0x7) {
                      System.arraycopy(framebuf, 0, sps, 0, ret);
                      iframelenth = ret;

@@ -39,9 +39,8 @@ public class Util {
 	 * Reads 4 bytes starting at offset, so offset + 3 must be inside b.
 	 */
 	public static final int byteArrayToInt_Little(byte[] b, int offset) {
-		int i = b[offset + 0] & 0xFF | (b[offset + 1] & 0xFF) << 8 | (b[offset + 2] & 0xFF) << 16
+		return b[offset + 0] & 0xFF | (b[offset + 1] & 0xFF) << 8 | (b[offset + 2] & 0xFF) << 16
 				| (b[offset + 3] & 0xFF) << 24;
-		return i;
 	}
 
 	public static final long byteArrayToLong_Little(byte[] b, int offset) {
@@ -110,11 +109,9 @@ public class Util {
 		HashMap<String, String> hashMap = new HashMap<String, String>();
 
 		String[] pairs = params.split("&");
-		String[] strings;
-		int j = (strings = pairs).length;
 
-		for (int i = 0; i < j; i++) {
-			String pair = strings[i];
+		for (int i = 0; i < pairs.length; i++) {
+			String pair = pairs[i];
 			String[] items = pair.split("=");
 			// Pairs without a value ("a" or "a=") are skipped. For "a=b=c" only "b" is kept, and a
 			// repeated key keeps its last value.
@@ -143,7 +140,7 @@ public class Util {
 
 		try {
 			HashMap<String, String> params = getParams(url);
-			String videoId = (String) params.get("v");
+			String videoId = params.get("v");
 			// Falls back to the whole url when it has no non-empty "v" parameter.
 			String id = (videoId == null) || (videoId.equals("")) ? url : videoId;
 

@@ -58,8 +58,7 @@ public class Util_Encrypt {
 			cipher.init(Cipher.DECRYPT_MODE, privateKey);
 			byte[] decrypted = cipher.doFinal(Base64.decode(encoded.getBytes("UTF-8"),
 					Base64.DEFAULT));
-			String text = new String(decrypted);
-			return text;
+			return new String(decrypted);
 		} catch (Exception e) {
 			return "";
 		}
@@ -90,8 +89,7 @@ public class Util_Encrypt {
 				}
 				gzipInputStream.close();
 				outputStream.close();
-				String text = new String(outputStream.toByteArray(), "UTF-8");
-				return text;
+				return new String(outputStream.toByteArray(), "UTF-8");
 			}
 		} catch (Exception e) {
 		}
@@ -109,8 +107,7 @@ public class Util_Encrypt {
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
 			cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
 			byte[] decrypted = cipher.doFinal(Base64.decode(encrypted.getBytes("UTF-8"), Base64.DEFAULT));
-			String text = new String(decrypted, "UTF-8");
-			return text;
+			return new String(decrypted, "UTF-8");
 		} catch (Exception e) {
 		}
 		return "";
@@ -125,8 +122,7 @@ public class Util_Encrypt {
 
 			byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
 			// Base64 flag 0 is DEFAULT, which adds line breaks to long output.
-			String encoded = new String(Base64.encode(encrypted, Base64.DEFAULT));
-			return encoded;
+			return new String(Base64.encode(encrypted, Base64.DEFAULT));
 		} catch (Exception e) {
 		}
 		return "";
@@ -143,8 +139,7 @@ public class Util_Encrypt {
 			mac.init(secretKeySpec);
 			mac.update(text.getBytes());
 			byte[] digest = mac.doFinal();
-			String hex = byteToHex(digest);
-			return hex;
+			return byteToHex(digest);
 		} catch (Exception e) {
 		}
 
@@ -201,8 +196,7 @@ public class Util_Encrypt {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
 
 			byte[] encrypted = cipher.doFinal(text.getBytes("UTF-8"));
-			String encoded = Base64.encodeToString(encrypted, Base64.DEFAULT);
-			return encoded;
+			return Base64.encodeToString(encrypted, Base64.DEFAULT);
 		} catch (Exception e) {
 		}
 		return "";
