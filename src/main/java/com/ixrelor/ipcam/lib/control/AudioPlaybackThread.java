@@ -20,21 +20,21 @@ class AudioPlaybackThread extends Thread{
 	@Override
 	public  void run(){
 
-		CMD_Head stopCmd = new CMD_Head(session.base_did, 1003, 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(session.playbackIndex));
-		P2PCamSession.sendCommand(session, stopCmd);
+		CMD_Head startCmd = new CMD_Head(session.base_did, 1003, 768, AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(session.playbackIndex));
+		P2PCamSession.sendCommand(session, startCmd);
 		byte[] data =  new byte[1280];
 		byte[] frameinfo = new byte[24] ;
-		int[] outSendTime = new int[1] ;
+		int[] frameIndex = new int[1] ;
 		byte[] outpcm = new byte[2560];
 		boolean notInit = true;
 
 		while(session.audioEnabled){
-			int n = AVAPIs.avRecvAudioData(session.playbackIndex, data, data.length,frameinfo, 24, outSendTime);
+			int n = AVAPIs.avRecvAudioData(session.playbackIndex, data, data.length,frameinfo, 24, frameIndex);
 			if(n>0){
 				byte[] audiobuf = new byte[n];
 				System.arraycopy(data, 0, audiobuf, 0, n);
 
-				AVFrame frame = new AVFrame(outSendTime[0], (byte) 0, frameinfo, audiobuf, n);
+				AVFrame frame = new AVFrame(frameIndex[0], (byte) 0, frameinfo, audiobuf, n);
 				short codecid = frame.getCodecId();  
 				session.pendingChannel = codecid; 
 				// The track is set up once, from the first frame with a listed codec id. Flag bit

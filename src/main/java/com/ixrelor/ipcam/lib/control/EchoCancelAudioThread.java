@@ -47,7 +47,7 @@ class EchoCancelAudioThread extends Thread{
 		byte[] outFrmData = null;
 		int outFrmSize = 0;
 		// number of captured echo frames over the whole session
-		int x = 0;
+		int captureCount = 0;
 	    while (this.session.audioEnabled){
 	        int nReadBytes = AVAPIs.avRecvAudioData(this.session.avClientIndex, recvBuf, recvBuf.length, 
 	        		frameInfo, frameInfo.length, frameIndex);
@@ -62,7 +62,7 @@ class EchoCancelAudioThread extends Thread{
 
       			if (notInit && !this.session.base_InitAudio) {
 
-      				boolean ret1 = false;
+      				boolean supportCodecId = false;
       				switch (codecid){
                     case 142:
       	            case 141:
@@ -71,15 +71,15 @@ class EchoCancelAudioThread extends Thread{
       	            case 143:
       	            case 138:
       	            case 137:
-      	            	ret1 = true;
+      	            	supportCodecId = true;
       	            	break;
       				}
 
-      				if(ret1){
+      				if(supportCodecId){
 
       					int samplerate =  AVFrame.getSamplerate(frame.getFlags());
-      					int channel =  (frame.getFlags() & 2) == 2 ? 1 : 0;
-      					int bit =  frame.getFlags() & 1;
+      					int bit =  (frame.getFlags() & 2) == 2 ? 1 : 0;
+      					int channel =  frame.getFlags() & 1;
       					
       					// The track is always 8000 Hz mono 16-bit PCM with a 640-byte buffer,
       					// whatever the frame flags say.
@@ -128,7 +128,7 @@ class EchoCancelAudioThread extends Thread{
       							byte[] d = Arrays.copyOfRange(outFrmData, k*160, (k*160)+160);
       							int vadresult = EchoCancel.vad(d, 160);
       							if(vadresult==1){
-      								x=x+1;
+      								captureCount=captureCount+1;
       								outFrmSize = 160;
       								byte[] outdata = new byte[outFrmSize];
       								System.arraycopy(outFrmData, k*160, outdata, 0, outFrmSize);
@@ -136,10 +136,10 @@ class EchoCancelAudioThread extends Thread{
       								session.base_AudioTrack.write(outFrmData, k*160, 160);
       								this.session.audioCleaned = true;
 
-      								// onlineCount is kept on the session, while x counts only
+      								// onlineCount is kept on the session, while captureCount counts only
       								// within this thread run.
       								this.session.onlineCount = (1+this.session.onlineCount);
-      								Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + x);
+      								Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + captureCount);
 
       							}else{
       								session.base_AudioTrack.write(outFrmData, k*160, 160);
@@ -176,7 +176,7 @@ class EchoCancelAudioThread extends Thread{
 									byte[] d = Arrays.copyOfRange(outFrmData, k*160, (k*160)+160);
 									int vadresult = EchoCancel.vad(d, 160);
 									if(vadresult==1){
-										x=x+1;
+										captureCount=captureCount+1;
 										outFrmSize = 160;
 										byte[] outdata = new byte[outFrmSize];
 										System.arraycopy(outFrmData, k*160, outdata, 0, outFrmSize);
@@ -185,7 +185,7 @@ class EchoCancelAudioThread extends Thread{
 										this.session.audioCleaned = true;
 
 										this.session.onlineCount = (1+this.session.onlineCount);
-										Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + x);
+										Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + captureCount);
 
 									}else{
 										session.base_AudioTrack.write(outFrmData, k*160, 160);

@@ -15,12 +15,12 @@ class FrameReceiver extends Thread {
 
 	@Override
 	public void run() {
-		int[] pFrmNo = new int[1];
-		int[] pFrmSize = new int[1];
-		byte[] pFrmInfoBuf = new byte[24];
+		int[] outBufSize = new int[1];
+		int[] outFrmSize = new int[1];
+		byte[] frameInfo = new byte[24];
 
-		int[] pFrmTimeStamp = new int[1];
-		int[] pframeCount = new int[1];
+		int[] outFrmInfoBufSize = new int[1];
+		int[] frameNo = new int[1];
 
 		// Runs until videoStarted is cleared. A null from getlockFrame empties the queue and
 		// retries at once, without sleeping.
@@ -33,20 +33,20 @@ class FrameReceiver extends Thread {
 
 			int ret = AVAPIs.avRecvFrameData2(
 					this.session.avClientIndex, frame.buffer, frame.buffer.length,
-					pFrmNo, pFrmSize, pFrmInfoBuf,
-					pFrmInfoBuf.length, pFrmTimeStamp, pframeCount);
+					outBufSize, outFrmSize, frameInfo,
+					frameInfo.length, outFrmInfoBufSize, frameNo);
 
 			if (ret >= 0) {
 				// frameCounter counts consecutive failed reads, so any received frame resets it.
 				this.session.frameCounter = 0;
 
-				frame.header.parseHeader(pFrmInfoBuf, ret);
+				frame.header.parseHeader(frameInfo, ret);
 
 				// A gap in the frame count is logged, and lastFrame jumps to the received count.
-				if (this.session.lastFrame + 1 != pframeCount[0]) {
+				if (this.session.lastFrame + 1 != frameNo[0]) {
 					Log.i("test_new_decode2", "lastframeNO = "
-							+ this.session.lastFrame + " pFrmNo:" + pframeCount[0]);
-					this.session.lastFrame = pframeCount[0];
+							+ this.session.lastFrame + " pFrmNo:" + frameNo[0]);
+					this.session.lastFrame = frameNo[0];
 				} else {
 					this.session.lastFrame += 1;
 				}

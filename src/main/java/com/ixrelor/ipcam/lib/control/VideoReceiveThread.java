@@ -3,16 +3,16 @@ package com.ixrelor.ipcam.lib.control;
 import com.tutk.IOTC.AVAPIs;
 
 /**
- * Reads video frames from avChannel into pooled RawFrames and queues them on the session while
+ * Reads video frames from avIndex into pooled RawFrames and queues them on the session while
  * playbackStarted stays true.
  */
 class VideoReceiveThread extends Thread{
   
   final P2PCamSession session;
-  final int avChannel;
-  VideoReceiveThread(P2PCamSession base_Activity ,int avchannel){
-   this.session = base_Activity;
-   this.avChannel = avchannel;
+  final int avIndex;
+  VideoReceiveThread(P2PCamSession session ,int avIndex){
+   this.session = session;
+   this.avIndex = avIndex;
   }
   @Override
   public void run(){
@@ -50,7 +50,7 @@ class VideoReceiveThread extends Thread{
 
 		if(rawframe != null){
 
-	        int ret = AVAPIs.avRecvFrameData2(avChannel, rawframe.buffer, rawframe.buffer.length, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, outSendSeq);
+	        int ret = AVAPIs.avRecvFrameData2(avIndex, rawframe.buffer, rawframe.buffer.length, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, outSendSeq);
 
 			if(ret<0){
 	            // On a negative receive result the slot goes back to the pool before the 100 ms
