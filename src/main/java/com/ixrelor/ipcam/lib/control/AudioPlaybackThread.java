@@ -36,7 +36,7 @@ class AudioPlaybackThread extends Thread{
 
 				AVFrame frame = new AVFrame(frameIndex[0], (byte) 0, frameinfo, audiobuf, n);
 				short codecid = frame.getCodecId();  
-				session.pendingChannel = codecid; 
+				session.audioCodecId = codecid; 
 				// The track is set up once, from the first frame with a listed codec id. Flag bit
 				// 1 selects 16-bit and bit 0 the channel setting.
 				if(notInit&&!session.base_InitAudio){

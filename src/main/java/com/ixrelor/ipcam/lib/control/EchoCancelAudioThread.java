@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Sends command 768 for avClientIndex and plays received audio through an echo-cancel track. Voice
- * blocks go to EchoCancel.capture. audioCleaned is reset when the loop ends.
+ * blocks go to EchoCancel.capture. echoCaptured is reset when the loop ends.
  */
 class EchoCancelAudioThread extends Thread{
 
@@ -58,7 +58,7 @@ class EchoCancelAudioThread extends Thread{
       			System.arraycopy(recvBuf, 0, audioBuf, 0, audioBuf.length);
       			AVFrame frame = new AVFrame(frameIndex[0], (byte)0, frameInfo, audioBuf, audioBuf.length);
       			short codecid = frame.getCodecId();
-      			this.session.pendingChannel = codecid;
+      			this.session.audioCodecId = codecid;
 
       			if (notInit && !this.session.base_InitAudio) {
 
@@ -101,7 +101,7 @@ class EchoCancelAudioThread extends Thread{
       			          }
 
       			          // Without a track the loop ends and the thread exits, still clearing
-      			          // audioCleaned.
+      			          // echoCaptured.
       			          if (!ret)
       			          {
       			        	  break;
@@ -119,7 +119,7 @@ class EchoCancelAudioThread extends Thread{
       				
       				outFrmData = new byte[outlen];
       				System.arraycopy(pcmBuf, 0, outFrmData, 0, outFrmData.length);
-      				if (this.session.audioRunning) {
+      				if (this.session.speaking) {
       					int k =0;
       					// feeds 160-byte blocks; blocks with voice also go to the echo canceller
       					while(outlen>=160){
@@ -134,12 +134,12 @@ class EchoCancelAudioThread extends Thread{
       								System.arraycopy(outFrmData, k*160, outdata, 0, outFrmSize);
       								EchoCancel.capture(outdata, outFrmSize);
       								session.base_AudioTrack.write(outFrmData, k*160, 160);
-      								this.session.audioCleaned = true;
+      								this.session.echoCaptured = true;
 
-      								// onlineCount is kept on the session, while captureCount counts only
+      								// echoFrameCount is kept on the session, while captureCount counts only
       								// within this thread run.
-      								this.session.onlineCount = (1+this.session.onlineCount);
-      								Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + captureCount);
+      								this.session.echoFrameCount = (1+this.session.echoFrameCount);
+      								Log.i("nReadBytes", "echoframe：" + this.session.echoFrameCount + "--capturetime:--" + captureCount);
 
       							}else{
       								session.base_AudioTrack.write(outFrmData, k*160, 160);
@@ -150,13 +150,13 @@ class EchoCancelAudioThread extends Thread{
 					} else {
 						this.session.base_AudioTrack.write(outFrmData, 0, outFrmData.length);
 					}
-      				// While fallbackFlag is set, each G.711 frame also queues a type 1 MediaChunk
-      				// carrying a copy of its decoded PCM on frameQueue2.
-      				if (this.session.fallbackFlag) {
+      				// While recording is set, each G.711 frame also queues a type 1 MediaChunk
+      				// carrying a copy of its decoded PCM on mp4FrameQueue.
+      				if (this.session.recording) {
     					MediaChunk frn = new MediaChunk();
     					frn.data = Arrays.copyOf(outFrmData, outFrmData.length);
     					frn.type = 1;
-      					this.session.frameQueue2.offer(frn);
+      					this.session.mp4FrameQueue.offer(frn);
     				}
       			} else if(codecid == 140) {
 					
@@ -170,7 +170,7 @@ class EchoCancelAudioThread extends Thread{
 						outFrmData = Bytes.toArray(subList);
 						int outlen = outFrmData.length;
 						
-						if (this.session.audioRunning) {
+						if (this.session.speaking) {
 							int k =0;
 							while(outlen>=160){
 									byte[] d = Arrays.copyOfRange(outFrmData, k*160, (k*160)+160);
@@ -182,10 +182,10 @@ class EchoCancelAudioThread extends Thread{
 										System.arraycopy(outFrmData, k*160, outdata, 0, outFrmSize);
 										EchoCancel.capture(outdata, outFrmSize);
 										session.base_AudioTrack.write(outFrmData, k*160, 160);
-										this.session.audioCleaned = true;
+										this.session.echoCaptured = true;
 
-										this.session.onlineCount = (1+this.session.onlineCount);
-										Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + captureCount);
+										this.session.echoFrameCount = (1+this.session.echoFrameCount);
+										Log.i("nReadBytes", "echoframe：" + this.session.echoFrameCount + "--capturetime:--" + captureCount);
 
 									}else{
 										session.base_AudioTrack.write(outFrmData, k*160, 160);
@@ -214,7 +214,7 @@ class EchoCancelAudioThread extends Thread{
 	          }
 	        }
 	      }
-		this.session.audioCleaned = false;
+		this.session.echoCaptured = false;
 	}
 
 }

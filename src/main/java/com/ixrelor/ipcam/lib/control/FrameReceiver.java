@@ -37,8 +37,8 @@ class FrameReceiver extends Thread {
 					frameInfo.length, outFrmInfoBufSize, frameNo);
 
 			if (ret >= 0) {
-				// frameCounter counts consecutive failed reads, so any received frame resets it.
-				this.session.frameCounter = 0;
+				// failedReads counts consecutive failed reads, so any received frame resets it.
+				this.session.failedReads = 0;
 
 				frame.header.parseHeader(frameInfo, ret);
 
@@ -71,7 +71,7 @@ class FrameReceiver extends Thread {
 					// A queued frame is not unlocked here, because frameQueue now holds it.
 					this.session.frameQueue.offer(frame);
 
-					if (this.session.fallbackFlag) {
+					if (this.session.recording) {
 						Mp4FrameData frameItem = new Mp4FrameData();
 						// This is an exact-size copy, so the item stays valid after the pooled
 						// frame buffer is reused.
@@ -80,7 +80,7 @@ class FrameReceiver extends Thread {
 						frameItem.data = buffer;
 						frameItem.type = 0;
 
-						this.session.frameQueue2.offer(frameItem);
+						this.session.mp4FrameQueue.offer(frameItem);
 					}
 
 					// The stats thread is started lazily and started again if it has died.
@@ -99,7 +99,7 @@ class FrameReceiver extends Thread {
 				// On a failed read the frame is handed back, and the loop waits 20 ms before
 				// retrying.
 				this.session.unLockFrame(frame);
-				this.session.frameCounter += 1;
+				this.session.failedReads += 1;
 				try {
 					sleep(20L);
 				} catch (InterruptedException e) {

@@ -43,7 +43,7 @@ public class P2PCamSession extends Base_P2P_Api {
 
     // 实时视频 (FrameReceiver)
     volatile boolean videoStarted;
-    int frameCounter;
+    int failedReads;
     int lastFrame;
     long firstTimestamp;
     long lastTimestamp;
@@ -56,14 +56,14 @@ public class P2PCamSession extends Base_P2P_Api {
 
     // 音频 (EchoCancelAudioThread, AudioPlaybackThread, sendMicrophone)
     volatile boolean audioEnabled;
-    volatile boolean audioRunning;
-    volatile boolean audioCleaned;
-    volatile short pendingChannel;
-    int onlineCount;
+    volatile boolean speaking;
+    volatile boolean echoCaptured;
+    volatile short audioCodecId;
+    int echoFrameCount;
 
-    // MP4 录像: FrameReceiver and EchoCancelAudioThread queue on frameQueue2 while fallbackFlag
-    volatile boolean fallbackFlag;
-    final ArrayBlockingQueue<Mp4Frame> frameQueue2 = new ArrayBlockingQueue<>(300);
+    // MP4 录像: FrameReceiver and EchoCancelAudioThread queue on mp4FrameQueue while recording
+    volatile boolean recording;
+    final ArrayBlockingQueue<Mp4Frame> mp4FrameQueue = new ArrayBlockingQueue<>(300);
 
     private Thread frameThread;
     private int speakChannel = -1;
@@ -121,8 +121,8 @@ public class P2PCamSession extends Base_P2P_Api {
         playbackStarted = false;
         playbackEnabled = false;
         audioEnabled = false;
-        audioRunning = false;
-        fallbackFlag = false;
+        speaking = false;
+        recording = false;
         closeSession();
     }
 
@@ -245,7 +245,7 @@ public class P2PCamSession extends Base_P2P_Api {
 
     /** Sends the microphone to the device on a free channel. */
     public void setSpeak(boolean flg) {
-        audioRunning = flg;
+        speaking = flg;
         if (flg) {
             speakChannel = IOTCAPIs.IOTC_Session_Get_Free_Channel(sessionId);
         }
@@ -270,9 +270,9 @@ public class P2PCamSession extends Base_P2P_Api {
         frameInfo[0] = (byte) 138;
         frameInfo[2] = 2;
         int n;
-        while (audioRunning && index >= 0 && (n = record.read(pcm, 0, pcm.length)) > 0) {
+        while (speaking && index >= 0 && (n = record.read(pcm, 0, pcm.length)) > 0) {
             // echo cancelling once the speaker has played voice
-            if (audioCleaned) {
+            if (echoCaptured) {
                 EchoCancel.process(pcm, n, clean);
             } else {
                 System.arraycopy(pcm, 0, clean, 0, n);
@@ -287,12 +287,12 @@ public class P2PCamSession extends Base_P2P_Api {
 
     /** Records the live video and audio to an MP4 file at path. */
     public void startRecording(boolean isRecord, String path, int width, int height) {
-        if (!isRecord || fallbackFlag) {
-            fallbackFlag = isRecord;
+        if (!isRecord || recording) {
+            recording = isRecord;
             return;
         }
-        frameQueue2.clear();
-        fallbackFlag = true;
+        mp4FrameQueue.clear();
+        recording = true;
         new Thread(() -> encodeMp4(path, width, height)).start();
     }
 
@@ -302,11 +302,11 @@ public class P2PCamSession extends Base_P2P_Api {
             liveInfoListener.onInitMp4Res(res == 1 ? 1 : 0);
         }
         if (res != 1) {
-            fallbackFlag = false;
+            recording = false;
         }
         try {
-            while (fallbackFlag || !frameQueue2.isEmpty()) {
-                Mp4Frame frame = frameQueue2.poll(100, TimeUnit.MILLISECONDS);
+            while (recording || !mp4FrameQueue.isEmpty()) {
+                Mp4Frame frame = mp4FrameQueue.poll(100, TimeUnit.MILLISECONDS);
                 if (frame != null && frame.type == 0) {
                     MP4Util.mp4VEncode(frame.data, frame.data.length, fps);
                 } else if (frame != null) {
