@@ -8,8 +8,8 @@ import com.p2p.pppp_api.PPCS_APIs;
 import java.io.File;
 
 /**
- * Pulls one recorded file from channel 4 of the session into mp4Writer. It finishes when a flag-2
- * chunk arrives or when mp4Recording is cleared.
+ * Pulls one recorded file from channel 4 of the session into downloadFile. It finishes when a flag-2
+ * chunk arrives or when downloading is cleared.
  */
 class DownloadRecTask implements Runnable {
 
@@ -30,17 +30,17 @@ class DownloadRecTask implements Runnable {
         boolean checkFileStart = true;
         // Each pass reads a 4-byte chunk header and then, for chunks that are accepted, the body
         // it announces.
-        while (session.mp4Started) {
+        while (session.downloadStarted) {
             // The download was stopped before its final chunk, so the partial output file is
             // closed and deleted rather than left truncated.
-            if (!session.mp4Recording) {
+            if (!session.downloading) {
                 if (session.mp4FrameCount == 0) {
                     session.mp4FrameCount = 1;
                 }
-                if (session.mp4Writer != null) {
-                    session.mp4Writer.close();
-                    session.mp4Writer = null;
-                    File file = new File(session.mp4OutputFile);
+                if (session.downloadFile != null) {
+                    session.downloadFile.close();
+                    session.downloadFile = null;
+                    File file = new File(session.downloadPath);
                     if (file.exists()) {
                         file.delete();
                         Log.i("aaaa", "未下载完成，删除不完整的文件");
@@ -82,7 +82,7 @@ class DownloadRecTask implements Runnable {
                             byte[] head1 = new byte[headSize[0]];
                             System.arraycopy(head, 0, head1, 0, headSize[0]);
 
-                            session.mp4Writer.write(head1);
+                            session.downloadFile.write(head1);
                             if (session.downloadRecordListener != null) {
                                 session.downloadRecordListener.onDownloading(headSize[0]);
                             }
@@ -113,7 +113,7 @@ class DownloadRecTask implements Runnable {
                         byte[] v2 = new byte[rdsize[0]];
                         System.arraycopy(mp4Buf, 0, v2, 0, rdsize[0]);
                         //写入文件
-                        session.mp4Writer.write(v2);
+                        session.downloadFile.write(v2);
 
                         if (session.downloadRecordListener != null) {
                             session.downloadRecordListener.onDownloading(rdsize[0]);
@@ -133,7 +133,7 @@ class DownloadRecTask implements Runnable {
                     byte[] v2 = new byte[rdsize[0]];
                     System.arraycopy(mp4Buf, 0, v2, 0, rdsize[0]);
                     //写入文件
-                    session.mp4Writer.write(v2);
+                    session.downloadFile.write(v2);
                     if (session.downloadRecordListener != null) {
                         session.downloadRecordListener.onDownloading(rdsize[0]);
                     }
@@ -141,15 +141,15 @@ class DownloadRecTask implements Runnable {
             }
 
             //结束
-            session.mp4Writer.close();
+            session.downloadFile.close();
             // After the flag-2 chunk, both flags are cleared so the session shows no download
             // running, then the end is reported with the last read's result (0 when it was read)
             // and the output path.
-            session.mp4Writer = null;
-            session.mp4Recording = false;
-            session.mp4Started = false;
+            session.downloadFile = null;
+            session.downloading = false;
+            session.downloadStarted = false;
             if (session.downloadRecordListener != null) {
-                session.downloadRecordListener.onDownloadEnd(ret, session.mp4OutputFile);
+                session.downloadRecordListener.onDownloadEnd(ret, session.downloadPath);
             }
             break;
         }

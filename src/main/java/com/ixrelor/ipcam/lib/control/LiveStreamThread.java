@@ -31,7 +31,7 @@ class LiveStreamThread extends Thread {
     AVStreamIOHead streamHead = new AVStreamIOHead();
     AVFrameHead frameHead = new AVFrameHead();
     boolean isVideoFrame = false;
-    owner.frameIndex = 0;
+    owner.lastPts = 0;
     spsBuffer = new byte[20];
     byte usedChannel = -1;
 
@@ -42,7 +42,7 @@ class LiveStreamThread extends Thread {
         if (owner.videoFrameCount == 0)
           owner.videoFrameCount = 1;
 
-        owner.audioFrameCount = 0;
+        owner.lastVideoFrameCount = 0;
         owner.isIFrame_RealLive = false;
         spsBuffer = new byte[20];
         try {
@@ -150,28 +150,28 @@ class LiveStreamThread extends Thread {
           }
 
           // 帧索引号判断
-          if (owner.audioFrameCount == 0 || ((frame.buffer[4] & 0x1F) == 7
+          if (owner.lastVideoFrameCount == 0 || ((frame.buffer[4] & 0x1F) == 7
               && streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_START_FRAME_FLAG)) {
-            owner.audioFrameCount = streamHead.u32VideoFrameCount;
+            owner.lastVideoFrameCount = streamHead.u32VideoFrameCount;
           } else {
-            if (streamHead.u32VideoFrameCount < owner.audioFrameCount) {
-              Log.i("aaaaa", "before frame curcnt:" + streamHead.u32VideoFrameCount + "lastcnt:" + owner.audioFrameCount);
+            if (streamHead.u32VideoFrameCount < owner.lastVideoFrameCount) {
+              Log.i("aaaaa", "before frame curcnt:" + streamHead.u32VideoFrameCount + "lastcnt:" + owner.lastVideoFrameCount);
               // 错误帧,丢弃
               owner.unLockFrame(frame);
               frame = null;
               continue;
             }
 
-            if (streamHead.u32VideoFrameCount != owner.audioFrameCount + 1) {
+            if (streamHead.u32VideoFrameCount != owner.lastVideoFrameCount + 1) {
               if ((frame.buffer[4] & 0x1F) == 7) {
                 if (!owner.readVideoIdle)
-                  owner.audioFrameCount = streamHead.u32VideoFrameCount;
+                  owner.lastVideoFrameCount = streamHead.u32VideoFrameCount;
               } else {
                 // 错误帧,丢弃
-                Log.i("aaaaa", "lost frame curcnt:" + streamHead.u32VideoFrameCount + "lastcnt:" + owner.audioFrameCount);
+                Log.i("aaaaa", "lost frame curcnt:" + streamHead.u32VideoFrameCount + "lastcnt:" + owner.lastVideoFrameCount);
 
                 if (!owner.readVideoIdle)
-                  owner.audioFrameCount = streamHead.u32VideoFrameCount;
+                  owner.lastVideoFrameCount = streamHead.u32VideoFrameCount;
                 owner.unLockFrame(frame);
                 frame = null;
                 owner.isIFrame_RealLive = false;
@@ -179,7 +179,7 @@ class LiveStreamThread extends Thread {
               }
             } else {
               if (!owner.readVideoIdle)
-                owner.audioFrameCount = streamHead.u32VideoFrameCount;
+                owner.lastVideoFrameCount = streamHead.u32VideoFrameCount;
             }
           }
 
@@ -206,7 +206,7 @@ class LiveStreamThread extends Thread {
 
           // 放入队列中
           if (owner.isIFrame_RealLive) {
-            if (owner.reservedFlag) {
+            if (owner.mp4EncoderOpen) {
               // 处理视频录像录像
               if ((frame.buffer[4] & 0x1F) == 7 && !owner.mp4Active) {
                 owner.mp4Active = true;
@@ -248,8 +248,8 @@ class LiveStreamThread extends Thread {
 
             // 保存环境数据
             owner.onlineCount = streamHead.onlineNum;
-            owner.pendingCount = streamHead.u32VideoFrameCount;
-            owner.frameIndex = streamHead.u32AVFramePTS;
+            owner.queuedVideoFrameCount = streamHead.u32VideoFrameCount;
+            owner.lastPts = streamHead.u32AVFramePTS;
             owner.frameCount++;
             owner.byteCount += streamHead.u32AVFrameLen;
           } else {
@@ -263,7 +263,7 @@ class LiveStreamThread extends Thread {
           PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 2, buffer, size, -1);
           b = new byte[size[0]];
           System.arraycopy(buffer, 0, b, 0, size[0]);
-          owner.frameQueue3.offer(b);
+          owner.audioQueue.offer(b);
         } else {
           // 其他帧读取后结束循环
           PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 2, buffer, size, -1);

@@ -29,9 +29,9 @@ class Mp4EncodeThread implements Runnable {
       if (!owner.recordRequested) {
         try {
           // 录像结束处理
-          if (owner.mp4Active || owner.reservedFlag) {
-            if (owner.reservedFlag) {
-              owner.reservedFlag = false;
+          if (owner.mp4Active || owner.mp4EncoderOpen) {
+            if (owner.mp4EncoderOpen) {
+              owner.mp4EncoderOpen = false;
               MP4Util.closeMp4Encoder();
             }
             owner.mp4Active = false;
@@ -71,15 +71,15 @@ class Mp4EncodeThread implements Runnable {
           }
         }
 
-      } else if (owner.recordRequested && !owner.reservedFlag) {
+      } else if (owner.recordRequested && !owner.mp4EncoderOpen) {
         // 开始录像处理
         count = MP4Util.initMp4Encoder(owner.recordFilePath, width, height, 8000);
         if (count == 1) {
-          owner.reservedFlag = true;
+          owner.mp4EncoderOpen = true;
           continue;
         }
 
-        owner.reservedFlag = false;
+        owner.mp4EncoderOpen = false;
         if (owner.liveInfoListener != null)
           owner.liveInfoListener.onInitMp4Res(0);
 

@@ -9,7 +9,7 @@ import com.lib.icare.mp4.Mp4Frame;
 import java.util.Arrays;
 
 /**
- * While talking, this thread drains A-law frames from frameQueue3, decodes and plays them, and
+ * While talking, this thread drains A-law frames from audioQueue, decodes and plays them, and
  * hands the PCM to the MP4 queue when recording.
  */
 class PlayAudioThread extends Thread {
@@ -28,7 +28,7 @@ class PlayAudioThread extends Thread {
         byte[] vad = new byte[160];// 用于vad检测
 
         while (session.talking) {
-            byte[] data = session.frameQueue3.poll();
+            byte[] data = session.audioQueue.poll();
             if (data != null) {
                 // A-law decodes each byte into one 16-bit sample, so the output doubles. For
                 // example, 160 bytes in gives 320 PCM bytes. wavbuf (2560) holds the decode of up
@@ -40,10 +40,10 @@ class PlayAudioThread extends Thread {
                 // The echo loop below consumes templen, so pcmLen keeps the full decoded length
                 // for the recording copy.
                 if (IpCamManager.isplaying) {
-                    // reservedFlag3 is set by SendAudioTask while the mic is sending. PCM is
+                    // echoCancelling is set by SendAudioTask while the mic is sending. PCM is
                     // handled in 160-byte blocks, and a tail shorter than 160 is neither played
                     // nor processed. For example, 500 bytes plays 480.
-                    if (session.reservedFlag3) { //打开了消除回声
+                    if (session.echoCancelling) { //打开了消除回声
                         int index, capturetime = 0;
                         index = 0;
                         while (templen >= 160) {
@@ -51,9 +51,9 @@ class PlayAudioThread extends Thread {
                             if (EchoCancel.vad(vad, 160) == 1) {
                                 capturetime++;
                                 // Voiced blocks are fed to EchoCancel.capture as the far-end
-                                // reference. When echoReady, this happens after far-end noise
+                                // reference. When farNsEnabled, this happens after far-end noise
                                 // suppression.
-                                if (session.echoReady) {
+                                if (session.farNsEnabled) {
                                     EchoCancel.farNS(vad, 160, unpg_buf, 1);
                                     EchoCancel.capture(unpg_buf, 160);
                                     session.base_AudioTrack.write(unpg_buf, 0, 160);
@@ -64,14 +64,14 @@ class PlayAudioThread extends Thread {
                                     EchoCancel.capture(vad, 160);
                                     session.base_AudioTrack.write(vad, 0, 160);
                                 }
-                                // talkActive enables echo processing in SendAudioTask. reserved7
+                                // echoCaptured enables echo processing in SendAudioTask. echoFrameCount
                                 // counts voiced 160-byte blocks, and the sender consumes 2 per
                                 // 320-byte block.
-                                session.talkActive = true;
-                                session.reserved7++;
-                                Log.i("aaaa", "noise--echoframe：" + session.reserved7 + "--capturetime:--" + capturetime);
+                                session.echoCaptured = true;
+                                session.echoFrameCount++;
+                                Log.i("aaaa", "noise--echoframe：" + session.echoFrameCount + "--capturetime:--" + capturetime);
                             } else {
-                                if (session.echoReady) {
+                                if (session.farNsEnabled) {
                                     EchoCancel.farNS(vad, 160, unpg_buf, 1);
                                     EchoCancel.capture(unpg_buf, 160);
                                     session.base_AudioTrack.write(unpg_buf, 0, 160);
@@ -79,13 +79,13 @@ class PlayAudioThread extends Thread {
                                 } else {
                                     session.base_AudioTrack.write(vad, 0, 160);
                                 }
-                                Log.i("aaaa", "jingyin--------echoframe：" + session.reserved7 + "--capturetime:--" + capturetime);
+                                Log.i("aaaa", "jingyin--------echoframe：" + session.echoFrameCount + "--capturetime:--" + capturetime);
                             }
                             index++;
                             templen = templen - 160;
                         }
                     } else {
-                        if (session.echoReady) {
+                        if (session.farNsEnabled) {
                             byte[] fastend = new byte[templen];
                             EchoCancel.farNS(wavbuf, templen, fastend, 1);
                             session.base_AudioTrack.write(fastend, 0, fastend.length);
@@ -116,8 +116,8 @@ class PlayAudioThread extends Thread {
             }
 
         }
-        // The far-end suppressor is destroyed only when echoReady.
-        if (session.echoReady) {
+        // The far-end suppressor is destroyed only when farNsEnabled.
+        if (session.farNsEnabled) {
             Log.i("aaaa", "destroyFarNS:" + EchoCancel.destroyFarNS());
 
 

@@ -55,44 +55,44 @@ public class PpcsConnection extends Base_P2P_Api {
     volatile boolean videoReading;
     volatile boolean readVideoIdle = true;
     int videoFrameCount;
-    int audioFrameCount;
-    int frameIndex;
+    int lastVideoFrameCount;
+    int lastPts;
     int reserved3;
     int onlineCount;
-    int pendingCount;
+    int queuedVideoFrameCount;
     int frameCount;
     int byteCount;
     FpsMonitorThread fpsMonitor;
 
-    // 录像回放 (RecordReadThread); echoEnabled skips frames up to the target frame
+    // 录像回放 (RecordReadThread); skipToTarget skips frames up to the target frame
     volatile boolean playbackThreadStarted;
     volatile boolean playbackReading;
-    volatile boolean echoEnabled;
+    volatile boolean skipToTarget;
 
     // 音频 (PlayAudioThread, ReceiveAudioThread, SendAudioTask)
-    final ArrayBlockingQueue<byte[]> frameQueue3 = new ArrayBlockingQueue<>(100);
+    final ArrayBlockingQueue<byte[]> audioQueue = new ArrayBlockingQueue<>(100);
     volatile boolean talking;
     volatile boolean sendingAudio;
     AudioRecord audioRecord;
-    volatile boolean reservedFlag3;
-    volatile boolean echoReady;
-    volatile boolean talkActive;
-    volatile int reserved7;
+    volatile boolean echoCancelling;
+    volatile boolean farNsEnabled;
+    volatile boolean echoCaptured;
+    volatile int echoFrameCount;
 
-    // MP4 录像 (Mp4EncodeThread); reservedFlag: the encoder is open
+    // MP4 录像 (Mp4EncodeThread); mp4EncoderOpen: the encoder is open
     final ArrayBlockingQueue<Mp4Frame> mp4FrameQueue = new ArrayBlockingQueue<>(300);
     volatile boolean recording;
     volatile boolean recordRequested;
-    volatile boolean reservedFlag;
+    volatile boolean mp4EncoderOpen;
     volatile boolean mp4Active;
     String recordFilePath;
 
     // 录像下载 (DownloadRecTask)
-    volatile boolean mp4Started;
-    volatile boolean mp4Recording;
+    volatile boolean downloadStarted;
+    volatile boolean downloading;
     int mp4FrameCount;
-    RecordFile mp4Writer;
-    String mp4OutputFile;
+    RecordFile downloadFile;
+    String downloadPath;
 
     private Thread liveThread;
     private Thread recordThread;
@@ -168,7 +168,7 @@ public class PpcsConnection extends Base_P2P_Api {
         talking = false;
         sendingAudio = false;
         recordRequested = false;
-        mp4Recording = false;
+        downloading = false;
         if (sessionHandle >= 0) {
             PPCS_APIs.PPCS_Close(sessionHandle);
         }
@@ -264,23 +264,23 @@ public class PpcsConnection extends Base_P2P_Api {
     /** Downloads the recording the device sends to path. */
     public void startSavingVideo(boolean isRecord, String path) {
         if (!isRecord) {
-            mp4Recording = false;
+            downloading = false;
             return;
         }
         try {
-            mp4Writer = new RecordFile(path);
+            downloadFile = new RecordFile(path);
         } catch (FileNotFoundException e) {
             Log.i("aaaa", "download file error:" + path);
             return;
         }
-        mp4OutputFile = path;
-        mp4Recording = true;
-        mp4Started = true;
+        downloadPath = path;
+        downloading = true;
+        downloadStarted = true;
         new Thread(new DownloadRecTask(this)).start();
     }
 
     public void setSkipPlay(boolean isSkip) {
-        echoEnabled = isSkip;
+        skipToTarget = isSkip;
     }
 
     public void setLiveInfoListener(RealLiveInfoInterface listener) {

@@ -11,7 +11,7 @@ import com.p2p.pppp_api.PPCS_APIs;
 import java.util.Arrays;
 
 /**
- * While talking, this thread reads audio on channel 5, queues it to frameQueue3 and plays it from
+ * While talking, this thread reads audio on channel 5, queues it to audioQueue and plays it from
  * the same loop.
  */
 class ReceiveAudioThread extends Thread {
@@ -94,7 +94,7 @@ class ReceiveAudioThread extends Thread {
                             byte[] h264data = new byte[check[0]];
                             System.arraycopy(frame, 0, h264data, 0, check[0]);
                             // The queued payload is polled a few lines below in this same pass.
-                            session.frameQueue3.offer(h264data);
+                            session.audioQueue.offer(h264data);
 
                         }
                     }
@@ -111,26 +111,26 @@ class ReceiveAudioThread extends Thread {
             }
             // This runs on every pass, even with no session handle, so frames already queued still
             // play.
-            byte[] data = session.frameQueue3.poll();
+            byte[] data = session.audioQueue.poll();
             if (data != null) {
                 int templen = MP4Util.decodeG711A(wavbuf, data.length * 2, data, data.length);
                 int pcmLen = templen;
 
-                if (session.reservedFlag3) { //打开了消除回声
+                if (session.echoCancelling) { //打开了消除回声
                     int index, capturetime = 0;
                     index = 0;
                     while (templen >= 160) {
                         // Voiced 160-byte blocks go to EchoCancel.capture as the echo reference
-                        // and raise reserved7. Every whole block is played either way.
+                        // and raise echoFrameCount. Every whole block is played either way.
                         if (EchoCancel.vad(Arrays.copyOfRange(wavbuf, index * 160, index * 160 + 160), 160) == 1) {
                             capturetime++;
                             byte[] captrue = new byte[160];
                             System.arraycopy(wavbuf, index * 160, captrue, 0, 160);
                             EchoCancel.capture(captrue, 160);
                             session.base_AudioTrack.write(wavbuf, index * 160, 160);
-                            session.talkActive = true;
-                            session.reserved7++;
-                            Log.i("nReadBytes", "echoframe：" + session.reserved7 + "--capturetime:--" + capturetime);
+                            session.echoCaptured = true;
+                            session.echoFrameCount++;
+                            Log.i("nReadBytes", "echoframe：" + session.echoFrameCount + "--capturetime:--" + capturetime);
                         } else {
                             session.base_AudioTrack.write(wavbuf, index * 160, 160);
                         }

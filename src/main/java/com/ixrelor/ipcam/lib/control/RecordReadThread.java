@@ -62,10 +62,10 @@ class RecordReadThread extends Thread {
         Log.i("aaaa", "u32AVFrameFlag:" + streamHead.u32AVFrameFlag + "--u32AVFrameLen:" + streamHead.u32AVFrameLen + "--u32AVFramePTS:" + streamHead.u32AVFramePTS + "--u32VFrameType:"
             + streamHead.u32VFrameType);
 
-        if (owner.echoEnabled) {
+        if (owner.skipToTarget) {
           // 检测回应帧
           if (streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_TARGET_FRAME_FLAG) {
-            owner.echoEnabled = false;
+            owner.skipToTarget = false;
           }
 
           // 读取回应数据
@@ -172,7 +172,7 @@ class RecordReadThread extends Thread {
           if (ret == 0 && size[0] > 0) {
             byte[] b = new byte[size[0]];
             System.arraycopy(buffer, 0, b, 0, size[0]);
-            owner.frameQueue3.offer(b);
+            owner.audioQueue.offer(b);
           }
         } else if (streamHead.u32AVFrameFlag == AVStreamIOHead.HI_P2P_END_FRAME_FLAG) {
           // 播放记录结束

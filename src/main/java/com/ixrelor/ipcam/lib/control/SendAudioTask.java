@@ -39,28 +39,28 @@ class SendAudioTask implements Runnable {
             if (session.audioRecord != null) {
                 // While this is set, the playback threads feed the echo reference and count voiced
                 // frames.
-                session.reservedFlag3 = true;
+                session.echoCancelling = true;
                 int ret = session.audioRecord.read(buf, 0, CAPTURE_BUFFER_SIZE);
                 // Only full 640-byte reads are sent. A short read is logged and dropped.
                 if (ret == CAPTURE_BUFFER_SIZE) {
                     byte[] jna = new byte[320];
                     byte[] jnoanum = new byte[320];
-                    if (session.talkActive) {//回音消除
+                    if (session.echoCaptured) {//回音消除
                         int index = 0;
 
                         // Each read is handled as two 320-byte blocks.
                         while (ret >= 320) {
                             System.arraycopy(buf, index * 320, jna, 0, 320);
                             // Each 320-byte block covers two 160-byte playback blocks, so
-                            // processing consumes 2 from reserved7.
-                            if (session.reserved7 > 1) {//simplex_frame检测到有用户语音的时候才进行回音消除
+                            // processing consumes 2 from echoFrameCount.
+                            if (session.echoFrameCount > 1) {//simplex_frame检测到有用户语音的时候才进行回音消除
                                 ccc++;
                                 EchoCancel.process(jna, 320, jnoanum);
-                                session.reserved7 = session.reserved7 - 2;
-                                Log.i("aaaa", "echoframe:" + session.reserved7 + "--processtime:--" + ccc);
+                                session.echoFrameCount = session.echoFrameCount - 2;
+                                Log.i("aaaa", "echoframe:" + session.echoFrameCount + "--processtime:--" + ccc);
                             } else {
                                 EchoCancel.ns(jna, 320, jnoanum, 1);
-                                Log.i("aaaa", "echoframe:" + session.reserved7 + "--processtime:--" + ccc + "no process");
+                                Log.i("aaaa", "echoframe:" + session.echoFrameCount + "--processtime:--" + ccc + "no process");
                             }
                             int start = index * 320 + 0;
 
@@ -100,6 +100,6 @@ class SendAudioTask implements Runnable {
 
         Log.i("aaaa", "EchoCancel_destroy ret:" + EchoCancel.destroy());
         // This is cleared after destroy so the playback threads stop feeding the echo reference.
-        session.reservedFlag3 = false;
+        session.echoCancelling = false;
     }
 }

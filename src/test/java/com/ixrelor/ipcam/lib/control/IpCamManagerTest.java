@@ -392,7 +392,7 @@ public class IpCamManagerTest {
         for (int count = 1; count <= 30; count++) {
             ppcs.send(2, live(count == 1 ? START : VIDEO, count, h264(count == 1 ? 7 : 1, 60)));
         }
-        TestApp.waitFor("frames read", () -> api.pendingCount == 30 && api.frameQueue.isEmpty());
+        TestApp.waitFor("frames read", () -> api.queuedVideoFrameCount == 30 && api.frameQueue.isEmpty());
         listenFrames(PPCS);
         byte[] p = h264(1, 60);
         ppcs.send(2, live(VIDEO, 31, p));
