@@ -214,7 +214,7 @@ public class Base_P2P_Api
     }
   }
 
-  public void startReadVideo(boolean flg, Handler handler, byte cid, byte cpw)
+  public void startReadVideo(boolean flg, Handler handler, byte channel, byte quality)
   {
     this.playbackMode = flg;
     if (!this.playbackMode) {

@@ -190,7 +190,7 @@ public class P2PCamSession extends Base_P2P_Api {
     }
 
     @Override
-    public void startReadVideo(boolean flg, Handler handler, byte cid, byte cpw) {
+    public void startReadVideo(boolean flg, Handler handler, byte channel, byte quality) {
         videoStarted = flg;
         sendCommand(this, new CMD_Head(base_did, 0, flg ? IOTYPE_USER_IPCAM_START : IOTYPE_USER_IPCAM_STOP,
                 AVIOCTRLDEFs.SMsgAVIoctrlAVStream.parseContent(avChannel)));
@@ -198,7 +198,7 @@ public class P2PCamSession extends Base_P2P_Api {
             frameThread = new FrameReceiver(this);
             frameThread.start();
         }
-        super.startReadVideo(flg, handler, cid, cpw);
+        super.startReadVideo(flg, handler, channel, quality);
     }
 
     /** playIndex is the AV channel the device plays the recording on. */

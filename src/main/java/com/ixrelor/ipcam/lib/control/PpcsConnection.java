@@ -188,17 +188,17 @@ public class PpcsConnection extends Base_P2P_Api {
     }
 
     @Override
-    public void startReadVideo(boolean flg, Handler handler, byte cid, byte cpw) {
+    public void startReadVideo(boolean flg, Handler handler, byte channel, byte quality) {
         videoReading = flg;
         if (flg) {
             readVideoIdle = true;
             videoThreadRunning = true;
             if (liveThread == null || !liveThread.isAlive()) {
-                liveThread = new LiveStreamThread(this, cid);
+                liveThread = new LiveStreamThread(this, channel);
                 liveThread.start();
             }
         }
-        super.startReadVideo(flg, handler, cid, cpw);
+        super.startReadVideo(flg, handler, channel, quality);
     }
 
     @Override

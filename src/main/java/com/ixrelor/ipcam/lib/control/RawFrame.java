@@ -25,7 +25,7 @@ public class RawFrame {
 
     public int frameType = 0; // 帧类型
 
-    public boolean isIFrame = false; // 是否是I帧
+    public boolean inUse = false; // 是否已从缓存池取出
     public int state = 0;
     public FrameInfo header = null; // 帧信息
     public byte[] buffer = null; // buff缓存

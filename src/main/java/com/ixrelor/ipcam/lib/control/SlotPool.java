@@ -20,21 +20,21 @@ public class SlotPool {
 
   public synchronized void releaseAll() {
     for (int i = 0; i < this.slotCount; i++) {
-      this.slots[i].isIFrame = false;
+      this.slots[i].inUse = false;
     }
   }
 
   public synchronized void release(RawFrame slot) {
     if (slot != null) {
-      slot.isIFrame = false;
+      slot.inUse = false;
     }
   }
 
   public synchronized RawFrame acquire() {
     for (int i = 0; i < this.slotCount; i++) {
       RawFrame slot = this.slots[i];
-      if (!slot.isIFrame) {
-        slot.isIFrame = true;
+      if (!slot.inUse) {
+        slot.inUse = true;
         return slot;
       }
     }

@@ -175,7 +175,7 @@ public class IpCamManagerTest {
 
         @Override
         public synchronized void release(RawFrame slot) {
-            if (slot != null && !slot.isIFrame) {
+            if (slot != null && !slot.inUse) {
                 strays.incrementAndGet();
             }
             super.release(slot);
