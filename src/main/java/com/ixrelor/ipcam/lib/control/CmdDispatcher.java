@@ -17,14 +17,14 @@ class CmdDispatcher extends Thread {
       try {
         // 发送控制命令队列
         CMD_Head cmd = owner.cmdQueue.take();
-        boolean flag = owner.writeCommand(cmd);
+        boolean sent = owner.writeCommand(cmd);
         if (owner.eventHandler != null) {
           P2p_Action_Response rsp = new P2p_Action_Response(
               IpCamManager.Action_CmdOut,
               owner.base_did,
               0,
               cmd.cmdtype,
-              flag, null, null);
+              sent, null, null);
 
           Message msg = new Message();
           msg.what = rsp.action_Type;

@@ -110,10 +110,10 @@ class DownloadRecTask implements Runnable {
                 ret = PPCS_APIs.PPCS_Read(session.sessionHandle, (byte) 4, mp4Buf, rdsize, -1);
                 if (ret == 0) {
                     if (rdsize[0] > 0) {
-                        byte[] v2 = new byte[rdsize[0]];
-                        System.arraycopy(mp4Buf, 0, v2, 0, rdsize[0]);
+                        byte[] chunk = new byte[rdsize[0]];
+                        System.arraycopy(mp4Buf, 0, chunk, 0, rdsize[0]);
                         //写入文件
-                        session.downloadFile.write(v2);
+                        session.downloadFile.write(chunk);
 
                         if (session.downloadRecordListener != null) {
                             session.downloadRecordListener.onDownloading(rdsize[0]);
@@ -130,10 +130,10 @@ class DownloadRecTask implements Runnable {
             ret = PPCS_APIs.PPCS_Read(session.sessionHandle, (byte) 4, mp4Buf, rdsize, -1);
             if (ret == 0) {
                 if (rdsize[0] > 0) {
-                    byte[] v2 = new byte[rdsize[0]];
-                    System.arraycopy(mp4Buf, 0, v2, 0, rdsize[0]);
+                    byte[] chunk = new byte[rdsize[0]];
+                    System.arraycopy(mp4Buf, 0, chunk, 0, rdsize[0]);
                     //写入文件
-                    session.downloadFile.write(v2);
+                    session.downloadFile.write(chunk);
                     if (session.downloadRecordListener != null) {
                         session.downloadRecordListener.onDownloading(rdsize[0]);
                     }

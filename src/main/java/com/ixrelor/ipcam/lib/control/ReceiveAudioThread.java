@@ -91,10 +91,10 @@ class ReceiveAudioThread extends Thread {
                     ret = PPCS_APIs.PPCS_Read(session.sessionHandle, (byte) 5, frame, check, -1);
                     if (ret == 0) {
                         if (check[0] > 0) {
-                            byte[] h264data = new byte[check[0]];
-                            System.arraycopy(frame, 0, h264data, 0, check[0]);
+                            byte[] audio = new byte[check[0]];
+                            System.arraycopy(frame, 0, audio, 0, check[0]);
                             // The queued payload is polled a few lines below in this same pass.
-                            session.audioQueue.offer(h264data);
+                            session.audioQueue.offer(audio);
 
                         }
                     }
@@ -124,9 +124,9 @@ class ReceiveAudioThread extends Thread {
                         // and raise echoFrameCount. Every whole block is played either way.
                         if (EchoCancel.vad(Arrays.copyOfRange(wavbuf, index * 160, index * 160 + 160), 160) == 1) {
                             capturetime++;
-                            byte[] captrue = new byte[160];
-                            System.arraycopy(wavbuf, index * 160, captrue, 0, 160);
-                            EchoCancel.capture(captrue, 160);
+                            byte[] capture = new byte[160];
+                            System.arraycopy(wavbuf, index * 160, capture, 0, 160);
+                            EchoCancel.capture(capture, 160);
                             session.base_AudioTrack.write(wavbuf, index * 160, 160);
                             session.echoCaptured = true;
                             session.echoFrameCount++;

@@ -40,19 +40,19 @@ class RetCmdReader extends Thread {
               if (head_flag != AVIOCtrlHead.HEAD_FLAG) {
                 continue;
               }
-              int[] buf = new int[1];
-              buf[0] = byteBuffer.getInt(); //实际的命令数据长度
-              int cmdtypebuf = byteBuffer.getInt();
-              if (buf[0] < 0 || buf[0] > buffer.length) {
+              int[] dataLen = new int[1];
+              dataLen[0] = byteBuffer.getInt(); //实际的命令数据长度
+              int cmdType = byteBuffer.getInt();
+              if (dataLen[0] < 0 || dataLen[0] > buffer.length) {
                 continue;
               }
               //读取真正的结果命令响应
-              ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, buf, -1);
-              if (buf[0] > 0 && ret == 0) {
-                int capacity = buf[0];			//命令数据段
+              ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, dataLen, -1);
+              if (dataLen[0] > 0 && ret == 0) {
+                int capacity = dataLen[0];			//命令数据段
                 ByteBuffer retCmdBuffer = ByteBuffer.allocate(capacity + 4);
                 retCmdBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                retCmdBuffer.putInt(cmdtypebuf);		//把类型放到缓存的前四个字节
+                retCmdBuffer.putInt(cmdType);		//把类型放到缓存的前四个字节
                 retCmdBuffer.put(buffer, 0, capacity);		//后面是真正的命令数据数据值
                 ((Buffer) retCmdBuffer).position(0);
                 retCmdBuffer.order(ByteOrder.LITTLE_ENDIAN);

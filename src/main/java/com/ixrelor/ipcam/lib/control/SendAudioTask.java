@@ -33,8 +33,8 @@ class SendAudioTask implements Runnable {
 
 
         byte[] send = new byte[CAPTURE_SEND_SIZE];
-        byte[] echojna = new byte[640];
-        int ccc = 0;
+        byte[] sendPcm = new byte[640];
+        int processCount = 0;
         while (session.sendingAudio) {
             if (session.audioRecord != null) {
                 // While this is set, the playback threads feed the echo reference and count voiced
@@ -43,40 +43,40 @@ class SendAudioTask implements Runnable {
                 int ret = session.audioRecord.read(buf, 0, CAPTURE_BUFFER_SIZE);
                 // Only full 640-byte reads are sent. A short read is logged and dropped.
                 if (ret == CAPTURE_BUFFER_SIZE) {
-                    byte[] jna = new byte[320];
-                    byte[] jnoanum = new byte[320];
+                    byte[] block = new byte[320];
+                    byte[] cleanBlock = new byte[320];
                     if (session.echoCaptured) {//回音消除
                         int index = 0;
 
                         // Each read is handled as two 320-byte blocks.
                         while (ret >= 320) {
-                            System.arraycopy(buf, index * 320, jna, 0, 320);
+                            System.arraycopy(buf, index * 320, block, 0, 320);
                             // Each 320-byte block covers two 160-byte playback blocks, so
                             // processing consumes 2 from echoFrameCount.
                             if (session.echoFrameCount > 1) {//simplex_frame检测到有用户语音的时候才进行回音消除
-                                ccc++;
-                                EchoCancel.process(jna, 320, jnoanum);
+                                processCount++;
+                                EchoCancel.process(block, 320, cleanBlock);
                                 session.echoFrameCount = session.echoFrameCount - 2;
-                                Log.i("aaaa", "echoframe:" + session.echoFrameCount + "--processtime:--" + ccc);
+                                Log.i("aaaa", "echoframe:" + session.echoFrameCount + "--processtime:--" + processCount);
                             } else {
-                                EchoCancel.ns(jna, 320, jnoanum, 1);
-                                Log.i("aaaa", "echoframe:" + session.echoFrameCount + "--processtime:--" + ccc + "no process");
+                                EchoCancel.ns(block, 320, cleanBlock, 1);
+                                Log.i("aaaa", "echoframe:" + session.echoFrameCount + "--processtime:--" + processCount + "no process");
                             }
                             int start = index * 320 + 0;
 
-                            System.arraycopy(jnoanum, 0, echojna, start, jnoanum.length);
+                            System.arraycopy(cleanBlock, 0, sendPcm, start, cleanBlock.length);
 
                             ret = ret - 320;
                             index++;
                         }
 
                     } else {//不做回音消除
-                        System.arraycopy(buf, 0, echojna, 0, ret);
+                        System.arraycopy(buf, 0, sendPcm, 0, ret);
                     }
 
 
                     // 640 PCM bytes encode to 320 A-law bytes. Any other result is not sent.
-                    int len = MP4Util.encodeG711A(send, send.length, echojna, CAPTURE_BUFFER_SIZE);
+                    int len = MP4Util.encodeG711A(send, send.length, sendPcm, CAPTURE_BUFFER_SIZE);
                     if (len == CAPTURE_SEND_SIZE) {
                         head = session.intToBytes(len);
                         System.arraycopy(head, 0, header, 4, head.length); //4-7
