@@ -153,10 +153,10 @@ class EchoCancelAudioThread extends Thread{
       				// While recording is set, each G.711 frame also queues a type 1 MediaChunk
       				// carrying a copy of its decoded PCM on mp4FrameQueue.
       				if (this.session.recording) {
-    					MediaChunk frn = new MediaChunk();
-    					frn.data = Arrays.copyOf(outFrmData, outFrmData.length);
-    					frn.type = 1;
-      					this.session.mp4FrameQueue.offer(frn);
+    					MediaChunk chunk = new MediaChunk();
+    					chunk.data = Arrays.copyOf(outFrmData, outFrmData.length);
+    					chunk.type = 1;
+      					this.session.mp4FrameQueue.offer(chunk);
     				}
       			} else if(codecid == 140) {
 					

@@ -10,12 +10,12 @@ public class FrameInfo {
   public long dataSize = 0L;
   public long timeStamp = 0L;
 
-  public void copyFrom(AVFrameHead headerPool) {
-    this.codecId = headerPool.getCodecID();
-    this.onlineNum = toByte(headerPool.getOnlineNum());
-    this.flag = toByte(headerPool.getFlag());
-    this.dataSize = headerPool.getDataSize();
-    this.timeStamp = headerPool.getTimeStamp();
+  public void copyFrom(AVFrameHead frameHead) {
+    this.codecId = frameHead.getCodecID();
+    this.onlineNum = toByte(frameHead.getOnlineNum());
+    this.flag = toByte(frameHead.getFlag());
+    this.dataSize = frameHead.getDataSize();
+    this.timeStamp = frameHead.getTimeStamp();
   }
 
   private byte toByte(int i) {

@@ -19,8 +19,8 @@ class MessageHandler extends Handler {
       case IpCamManager.Action_LanSearch:
         if (manager.m_IpCamInterFace != null) {
           if (message.obj != null) {
-            ArrayList cmdList = (ArrayList) message.obj;
-            manager.m_IpCamInterFace.onLanSearch(cmdList);
+            ArrayList foundList = (ArrayList) message.obj;
+            manager.m_IpCamInterFace.onLanSearch(foundList);
           } else {
             manager.m_IpCamInterFace.onLanSearch(null);
           }

@@ -270,12 +270,12 @@ public class Util {
 	}
 
 	public static String translateStr(String text, Paint paint, float maxWidth) {
-		int j = text.length();
+		int length = text.length();
 		StringBuffer result = new StringBuffer();
 		StringBuilder line = new StringBuilder();
 		int i = 0;
 
-		while (i < j) {
+		while (i < length) {
 			char c = text.charAt(i);
 			line.append(c);
 			float width;
