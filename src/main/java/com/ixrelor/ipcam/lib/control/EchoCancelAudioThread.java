@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Sends command 768 for avClientIndex and plays received audio through an echo-cancel track. Voice
- * blocks go to EchoCancel.capture. audioCleaned is reset when the loop ends.
+ * blocks go to EchoCancel.capture. echoCaptured is reset when the loop ends.
  */
 class EchoCancelAudioThread extends Thread{
 
@@ -47,7 +47,7 @@ class EchoCancelAudioThread extends Thread{
 		byte[] outFrmData = null;
 		int outFrmSize = 0;
 		// number of captured echo frames over the whole session
-		int x = 0;
+		int captureCount = 0;
 	    while (this.session.audioEnabled){
 	        int nReadBytes = AVAPIs.avRecvAudioData(this.session.avClientIndex, recvBuf, recvBuf.length, 
 	        		frameInfo, frameInfo.length, frameIndex);
@@ -58,11 +58,11 @@ class EchoCancelAudioThread extends Thread{
       			System.arraycopy(recvBuf, 0, audioBuf, 0, audioBuf.length);
       			AVFrame frame = new AVFrame(frameIndex[0], (byte)0, frameInfo, audioBuf, audioBuf.length);
       			short codecid = frame.getCodecId();
-      			this.session.pendingChannel = codecid;
+      			this.session.audioCodecId = codecid;
 
       			if (notInit && !this.session.base_InitAudio) {
 
-      				boolean ret1 = false;
+      				boolean supportCodecId = false;
       				switch (codecid){
                     case 142:
       	            case 141:
@@ -71,15 +71,15 @@ class EchoCancelAudioThread extends Thread{
       	            case 143:
       	            case 138:
       	            case 137:
-      	            	ret1 = true;
+      	            	supportCodecId = true;
       	            	break;
       				}
 
-      				if(ret1){
+      				if(supportCodecId){
 
       					int samplerate =  AVFrame.getSamplerate(frame.getFlags());
-      					int channel =  (frame.getFlags() & 2) == 2 ? 1 : 0;
-      					int bit =  frame.getFlags() & 1;
+      					int bit =  (frame.getFlags() & 2) == 2 ? 1 : 0;
+      					int channel =  frame.getFlags() & 1;
       					
       					// The track is always 8000 Hz mono 16-bit PCM with a 640-byte buffer,
       					// whatever the frame flags say.
@@ -101,7 +101,7 @@ class EchoCancelAudioThread extends Thread{
       			          }
 
       			          // Without a track the loop ends and the thread exits, still clearing
-      			          // audioCleaned.
+      			          // echoCaptured.
       			          if (!ret)
       			          {
       			        	  break;
@@ -119,7 +119,7 @@ class EchoCancelAudioThread extends Thread{
       				
       				outFrmData = new byte[outlen];
       				System.arraycopy(pcmBuf, 0, outFrmData, 0, outFrmData.length);
-      				if (this.session.audioRunning) {
+      				if (this.session.speaking) {
       					int k =0;
       					// feeds 160-byte blocks; blocks with voice also go to the echo canceller
       					while(outlen>=160){
@@ -128,18 +128,18 @@ class EchoCancelAudioThread extends Thread{
       							byte[] d = Arrays.copyOfRange(outFrmData, k*160, (k*160)+160);
       							int vadresult = EchoCancel.vad(d, 160);
       							if(vadresult==1){
-      								x=x+1;
+      								captureCount=captureCount+1;
       								outFrmSize = 160;
       								byte[] outdata = new byte[outFrmSize];
       								System.arraycopy(outFrmData, k*160, outdata, 0, outFrmSize);
       								EchoCancel.capture(outdata, outFrmSize);
       								session.base_AudioTrack.write(outFrmData, k*160, 160);
-      								this.session.audioCleaned = true;
+      								this.session.echoCaptured = true;
 
-      								// onlineCount is kept on the session, while x counts only
+      								// echoFrameCount is kept on the session, while captureCount counts only
       								// within this thread run.
-      								this.session.onlineCount = (1+this.session.onlineCount);
-      								Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + x);
+      								this.session.echoFrameCount = (1+this.session.echoFrameCount);
+      								Log.i("nReadBytes", "echoframe：" + this.session.echoFrameCount + "--capturetime:--" + captureCount);
 
       							}else{
       								session.base_AudioTrack.write(outFrmData, k*160, 160);
@@ -150,13 +150,13 @@ class EchoCancelAudioThread extends Thread{
 					} else {
 						this.session.base_AudioTrack.write(outFrmData, 0, outFrmData.length);
 					}
-      				// While fallbackFlag is set, each G.711 frame also queues a type 1 MediaChunk
-      				// carrying a copy of its decoded PCM on frameQueue2.
-      				if (this.session.fallbackFlag) {
-    					MediaChunk frn = new MediaChunk();
-    					frn.data = Arrays.copyOf(outFrmData, outFrmData.length);
-    					frn.type = 1;
-      					this.session.frameQueue2.offer(frn);
+      				// While recording is set, each G.711 frame also queues a type 1 MediaChunk
+      				// carrying a copy of its decoded PCM on mp4FrameQueue.
+      				if (this.session.recording) {
+    					MediaChunk chunk = new MediaChunk();
+    					chunk.data = Arrays.copyOf(outFrmData, outFrmData.length);
+    					chunk.type = 1;
+      					this.session.mp4FrameQueue.offer(chunk);
     				}
       			} else if(codecid == 140) {
 					
@@ -170,22 +170,22 @@ class EchoCancelAudioThread extends Thread{
 						outFrmData = Bytes.toArray(subList);
 						int outlen = outFrmData.length;
 						
-						if (this.session.audioRunning) {
+						if (this.session.speaking) {
 							int k =0;
 							while(outlen>=160){
 									byte[] d = Arrays.copyOfRange(outFrmData, k*160, (k*160)+160);
 									int vadresult = EchoCancel.vad(d, 160);
 									if(vadresult==1){
-										x=x+1;
+										captureCount=captureCount+1;
 										outFrmSize = 160;
 										byte[] outdata = new byte[outFrmSize];
 										System.arraycopy(outFrmData, k*160, outdata, 0, outFrmSize);
 										EchoCancel.capture(outdata, outFrmSize);
 										session.base_AudioTrack.write(outFrmData, k*160, 160);
-										this.session.audioCleaned = true;
+										this.session.echoCaptured = true;
 
-										this.session.onlineCount = (1+this.session.onlineCount);
-										Log.i("nReadBytes", "echoframe：" + this.session.onlineCount + "--capturetime:--" + x);
+										this.session.echoFrameCount = (1+this.session.echoFrameCount);
+										Log.i("nReadBytes", "echoframe：" + this.session.echoFrameCount + "--capturetime:--" + captureCount);
 
 									}else{
 										session.base_AudioTrack.write(outFrmData, k*160, 160);
@@ -214,7 +214,7 @@ class EchoCancelAudioThread extends Thread{
 	          }
 	        }
 	      }
-		this.session.audioCleaned = false;
+		this.session.echoCaptured = false;
 	}
 
 }

@@ -15,12 +15,12 @@ class FrameReceiver extends Thread {
 
 	@Override
 	public void run() {
-		int[] pFrmNo = new int[1];
-		int[] pFrmSize = new int[1];
-		byte[] pFrmInfoBuf = new byte[24];
+		int[] outBufSize = new int[1];
+		int[] outFrmSize = new int[1];
+		byte[] frameInfo = new byte[24];
 
-		int[] pFrmTimeStamp = new int[1];
-		int[] pframeCount = new int[1];
+		int[] outFrmInfoBufSize = new int[1];
+		int[] frameNo = new int[1];
 
 		// Runs until videoStarted is cleared. A null from getlockFrame empties the queue and
 		// retries at once, without sleeping.
@@ -31,23 +31,22 @@ class FrameReceiver extends Thread {
 				continue;
 			}
 
-			int ret = 0;
-			ret = AVAPIs.avRecvFrameData2(
+			int ret = AVAPIs.avRecvFrameData2(
 					this.session.avClientIndex, frame.buffer, frame.buffer.length,
-					pFrmNo, pFrmSize, pFrmInfoBuf,
-					pFrmInfoBuf.length, pFrmTimeStamp, pframeCount);
+					outBufSize, outFrmSize, frameInfo,
+					frameInfo.length, outFrmInfoBufSize, frameNo);
 
 			if (ret >= 0) {
-				// frameCounter counts consecutive failed reads, so any received frame resets it.
-				this.session.frameCounter = 0;
+				// failedReads counts consecutive failed reads, so any received frame resets it.
+				this.session.failedReads = 0;
 
-				frame.header.parseHeader(pFrmInfoBuf, ret);
+				frame.header.parseHeader(frameInfo, ret);
 
 				// A gap in the frame count is logged, and lastFrame jumps to the received count.
-				if (this.session.lastFrame + 1 != pframeCount[0]) {
+				if (this.session.lastFrame + 1 != frameNo[0]) {
 					Log.i("test_new_decode2", "lastframeNO = "
-							+ this.session.lastFrame + " pFrmNo:" + pframeCount[0]);
-					this.session.lastFrame = pframeCount[0];
+							+ this.session.lastFrame + " pFrmNo:" + frameNo[0]);
+					this.session.lastFrame = frameNo[0];
 				} else {
 					this.session.lastFrame += 1;
 				}
@@ -72,7 +71,7 @@ class FrameReceiver extends Thread {
 					// A queued frame is not unlocked here, because frameQueue now holds it.
 					this.session.frameQueue.offer(frame);
 
-					if (this.session.fallbackFlag) {
+					if (this.session.recording) {
 						Mp4FrameData frameItem = new Mp4FrameData();
 						// This is an exact-size copy, so the item stays valid after the pooled
 						// frame buffer is reused.
@@ -81,7 +80,7 @@ class FrameReceiver extends Thread {
 						frameItem.data = buffer;
 						frameItem.type = 0;
 
-						this.session.frameQueue2.offer(frameItem);
+						this.session.mp4FrameQueue.offer(frameItem);
 					}
 
 					// The stats thread is started lazily and started again if it has died.
@@ -100,7 +99,7 @@ class FrameReceiver extends Thread {
 				// On a failed read the frame is handed back, and the loop waits 20 ms before
 				// retrying.
 				this.session.unLockFrame(frame);
-				this.session.frameCounter += 1;
+				this.session.failedReads += 1;
 				try {
 					sleep(20L);
 				} catch (InterruptedException e) {

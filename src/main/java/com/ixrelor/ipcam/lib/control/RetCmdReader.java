@@ -23,14 +23,13 @@ class RetCmdReader extends Thread {
     int[] readLen = new int[1];
     byte[] buffer = new byte[0x100000];
     byte[] cmdBuffer = null;
-    new AVIOCtrlHead();
     int[] retCmdType = new int[1];
     // 连接断开(disConnect, stopCheckSession)后结束,下次连接时重新启动
     while (owner.sessionRunning) {
       try {
         while (owner.sessionRunning) {
-          if (owner.connectStatus == 2) {
-            readLen[0] = 24;
+          if (owner.connectStatus == IpCamManager.DEV_CONNECTED) {
+            readLen[0] = AVIOCtrlHead.SIZE;
             int ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, readLen, -1);
             if (ret == 0 && readLen[0] > 0) {
               ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
@@ -38,22 +37,22 @@ class RetCmdReader extends Thread {
               ((Buffer) byteBuffer).position(0);
               int head_flag = byteBuffer.getInt();
               //看是不是结果命令响应类型
-              if (head_flag != 1987479688) {
+              if (head_flag != AVIOCtrlHead.HEAD_FLAG) {
                 continue;
               }
-              int[] buf = new int[1];
-              buf[0] = byteBuffer.getInt(); //实际的命令数据长度
-              int cmdtypebuf = byteBuffer.getInt();
-              if (buf[0] < 0 || buf[0] > buffer.length) {
+              int[] dataLen = new int[1];
+              dataLen[0] = byteBuffer.getInt(); //实际的命令数据长度
+              int cmdType = byteBuffer.getInt();
+              if (dataLen[0] < 0 || dataLen[0] > buffer.length) {
                 continue;
               }
               //读取真正的结果命令响应
-              ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, buf, -1);
-              if (buf[0] > 0 && ret == 0) {
-                int capacity = buf[0];			//命令数据段
+              ret = PPCS_APIs.PPCS_Read(owner.sessionHandle, (byte) 0, buffer, dataLen, -1);
+              if (dataLen[0] > 0 && ret == 0) {
+                int capacity = dataLen[0];			//命令数据段
                 ByteBuffer retCmdBuffer = ByteBuffer.allocate(capacity + 4);
                 retCmdBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                retCmdBuffer.putInt(cmdtypebuf);		//把类型放到缓存的前四个字节
+                retCmdBuffer.putInt(cmdType);		//把类型放到缓存的前四个字节
                 retCmdBuffer.put(buffer, 0, capacity);		//后面是真正的命令数据数据值
                 ((Buffer) retCmdBuffer).position(0);
                 retCmdBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -65,7 +64,7 @@ class RetCmdReader extends Thread {
                 if (owner.eventHandler != null && cmdBuffer.length > 0) {
                   Ret_Cmd rcmd = new Ret_Cmd(retCmdType, cmdBuffer);
                   P2p_Action_Response rsp = new P2p_Action_Response(
-                      4,
+                      IpCamManager.Action_CmdIn,
                       owner.base_did,
                       0,
                       0,

@@ -2,19 +2,17 @@ package com.ixrelor.ipcam.lib.control;
 
 import com.tutk.IOTC.AVAPIs;
 
-import java.util.Arrays;
-
 /**
- * Reads video frames from avChannel into pooled RawFrames and queues them on the session while
+ * Reads video frames from avIndex into pooled RawFrames and queues them on the session while
  * playbackStarted stays true.
  */
 class VideoReceiveThread extends Thread{
   
   final P2PCamSession session;
-  final int avChannel;
-  VideoReceiveThread(P2PCamSession base_Activity ,int avchannel){
-   this.session = base_Activity;
-   this.avChannel = avchannel;
+  final int avIndex;
+  VideoReceiveThread(P2PCamSession session ,int avIndex){
+   this.session = session;
+   this.avIndex = avIndex;
   }
   @Override
   public void run(){
@@ -52,7 +50,7 @@ class VideoReceiveThread extends Thread{
 
 		if(rawframe != null){
 
-	        int ret = AVAPIs.avRecvFrameData2(avChannel, rawframe.buffer, rawframe.buffer.length, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, outSendSeq);
+	        int ret = AVAPIs.avRecvFrameData2(avIndex, rawframe.buffer, rawframe.buffer.length, outBufSize, outFrmSize, frameInfo, frameInfo.length, outFrmInfoBufSize, outSendSeq);
 
 			if(ret<0){
 	            // On a negative receive result the slot goes back to the pool before the 100 ms
@@ -72,12 +70,9 @@ class VideoReceiveThread extends Thread{
                if (ret > 50) {
                   byte[] buf = new byte[50];
                   System.arraycopy(rawframe.buffer, 0, buf, 0, buf.length);
-                  Arrays.toString(buf);
                   if (((buf[4]) & 0x1f) == 0x7) {
                      canDoFrames = true;
                   } else {
-                     Arrays.toString(sps);
-                     Arrays.toString(pps);
                      if ((sps[4] & 0x1f) == 0x7) {
                         // prepend the stored SPS to this frame
                         byte[] iframe = new byte[ret];
@@ -99,7 +94,6 @@ class VideoReceiveThread extends Thread{
                   // and never queued.
                   byte[] framebuf = new byte[ret];
                   System.arraycopy(rawframe.buffer, 0, framebuf, 0, framebuf.length);
-                  Arrays.toString(framebuf);
                   if ((framebuf[4] & 0x1f) == 0x7) {
                      System.arraycopy(framebuf, 0, sps, 0, ret);
                      iframelenth = ret;
