@@ -79,7 +79,7 @@ public class AndroidPermissionModule extends ReactContextBaseJavaModule {
             }
         });
         // Uses request code 10086, the same number as the reject code above.
-        ActivityCompat.requestPermissions(activity, permitString, 10086);
+        ActivityCompat.requestPermissions(activity, permitString, MainActivity.PERMISSION_REQUEST_CODE);
     }
 
     @ReactMethod

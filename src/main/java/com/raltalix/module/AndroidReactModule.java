@@ -136,9 +136,9 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         // When permission is already granted, the result handler is called directly with request
         // code 10001. The stored callback then fires through the same path as a real prompt.
         if (hasLocationPermission(null)) {
-            mainActivity.onRequestPermissionsResult(10001, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            mainActivity.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION_PERMISSION, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
-            ActivityCompat.requestPermissions(mainActivity, permissions, 10001);
+            ActivityCompat.requestPermissions(mainActivity, permissions, MainActivity.REQUEST_LOCATION_PERMISSION);
         }
     }
 
@@ -159,7 +159,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
             mainActivity.mLocationServiceCallback = mLocationServiceCallback;
             Log.i(TAG, "go to location service setting");
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            mainActivity.startActivityForResult(intent, 10002);
+            mainActivity.startActivityForResult(intent, MainActivity.REQUEST_LOCATION_SERVICE);
         }
     }
 
@@ -245,7 +245,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                 }
             });
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            mainActivity.startActivityForResult(enableBtIntent, 10006);
+            mainActivity.startActivityForResult(enableBtIntent, MainActivity.REQUEST_OPEN_BLUETOOTH);
         }
     }
 
@@ -261,10 +261,10 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         // settings. Either way, MainActivity answers mSwitchWiFiCallback on request code 10004.
         if (Build.VERSION.SDK_INT > 10) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
-            mainActivity.startActivityForResult(intent, 10004);
+            mainActivity.startActivityForResult(intent, MainActivity.REQUEST_SWITCH_WIFI);
         } else {
             Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            mainActivity.startActivityForResult(intent, 10004);
+            mainActivity.startActivityForResult(intent, MainActivity.REQUEST_SWITCH_WIFI);
         }
     }
 
@@ -833,9 +833,9 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         String permissions[] = {permission};
         // Same shortcut as getLocationPermission, using request code 10003 for any permission.
         if (hasPermission(permission, null)) {
-            mainActivity.onRequestPermissionsResult(10003, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            mainActivity.onRequestPermissionsResult(MainActivity.REQUEST_PERMISSION, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
-            ActivityCompat.requestPermissions(mainActivity, permissions, 10003);
+            ActivityCompat.requestPermissions(mainActivity, permissions, MainActivity.REQUEST_PERMISSION);
         }
     }
 
