@@ -85,7 +85,7 @@ public class MainActivity extends ReactActivity {
           return;
         }
 
-        MainApplication application = (MainApplication) MainApplication.getInstance();
+        MainApplication application = MainApplication.getInstance();
         WifiInfo connectionInfo = application.getWifiManager().getConnectionInfo();
         Parcelable parcelableExtra = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
         // Both values are required. The extra is assumed to be a NetworkInfo when present.
@@ -155,7 +155,7 @@ public class MainActivity extends ReactActivity {
     HLog.d(TAG, "onCreate 耗时测试");
     SplashScreen.show(this, true);
 
-    MainApplication application = (MainApplication)MainApplication.getInstance();
+    MainApplication application = MainApplication.getInstance();
     application.mMainActivity = this;
     // Connectivity and locale broadcasts share mReceiver, which tells them apart by action.
     IntentFilter connectChangeIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
