@@ -454,9 +454,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
     private WifiInfo getCurrentWifiInfo() {
         // Takes the WifiManager from the application context, so it works with no current activity.
         WifiManager wm = (WifiManager) getReactApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wm.getConnectionInfo();
-
-        return wifiInfo;
+        return wm.getConnectionInfo();
     }
 
     @ReactMethod
@@ -521,7 +519,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                 LogUtil.log(TAG, "wifiConfiguration after:" + config.SSID);
                 WifiConfiguration existConfig = null;
                 List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
-                int networkId = 0;
+                int maxPriority = 0;
                 if (existingConfigs != null &&existingConfigs.size()>0) {
                     for (WifiConfiguration existingConfig : existingConfigs) {
 
@@ -539,10 +537,10 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                         boolean allowedPairwiseCiphers = existingConfig.allowedPairwiseCiphers
                                 .equals(config.allowedPairwiseCiphers);
 
-                        // Despite its name, networkId ends up holding the highest priority of any
-                        // saved network, not an id. It is read as networkId+1 below.
-                        if (networkId < existingConfig.priority) {
-                            networkId = existingConfig.priority;
+                        // maxPriority ends up holding the highest priority of any saved network. It
+                        // is read as maxPriority+1 below.
+                        if (maxPriority < existingConfig.priority) {
+                            maxPriority = existingConfig.priority;
                         }
 
                         // Only a saved entry with exactly the same quoted SSID is reused. Its key
@@ -598,7 +596,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
 
                 // One above every saved priority lets the target network outrank them. For
                 // example, saved priorities 0, 3 and 7 give 8.
-                int priority = networkId+1;
+                int priority = maxPriority+1;
                 config.priority = priority;
                 if (existConfig != null) {
                     existConfig.priority = priority;
@@ -886,18 +884,18 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
             String path = files.getString(i);
             byte[] temp = readFileToByteArray(path);
             if (temp != null) {
-                int len0;
+                int oldLength;
                 if (bytes != null) {
-                    len0 = bytes.length;
+                    oldLength = bytes.length;
                 } else {
-                    len0 = 0;
+                    oldLength = 0;
                 }
-                byte[] byte0 = new byte[len0 + temp.length];
+                byte[] joined = new byte[oldLength + temp.length];
                 if (bytes != null) {
-                    System.arraycopy(bytes, 0, byte0, 0, len0);
+                    System.arraycopy(bytes, 0, joined, 0, oldLength);
                 }
-                System.arraycopy(temp, 0, byte0, len0, temp.length);
-                bytes = byte0;
+                System.arraycopy(temp, 0, joined, oldLength, temp.length);
+                bytes = joined;
             }
         }
         return bytes;
