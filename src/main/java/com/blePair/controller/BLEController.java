@@ -47,7 +47,7 @@ public class BLEController {
     public static final long REPLY_TIMEOUT = 20000;
 
     public interface ScanCallBack {
-        void onDiscoverBLEDevice(ReadableArray b);
+        void onDiscoverBLEDevice(ReadableArray devices);
     }
 
     private static BLEController instance;

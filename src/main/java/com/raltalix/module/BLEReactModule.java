@@ -11,7 +11,7 @@ import com.util.LogUtil;
 
 import javax.annotation.Nonnull;
 
-@ReactModule(name = "ZenDeskModel")
+@ReactModule(name = BLEReactModule.MODULE_NAME)
 public class BLEReactModule extends ReactContextBaseJavaModule {
     public static final String MODULE_NAME = "BLEReactModule";
 
@@ -30,9 +30,9 @@ public class BLEReactModule extends ReactContextBaseJavaModule {
         LogUtil.log(MODULE_NAME, "start scan ble ");
         boolean startScan = BLEController.getInstance().startScan(getReactApplicationContext(), promise, "OPL_", timeout, new BLEController.ScanCallBack() {
             @Override
-            public void onDiscoverBLEDevice(ReadableArray b) {
+            public void onDiscoverBLEDevice(ReadableArray devices) {
                 if (promise != null) {
-                    promise.resolve(b);
+                    promise.resolve(devices);
                 }
 
             }
