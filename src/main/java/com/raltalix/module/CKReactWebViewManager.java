@@ -1,5 +1,6 @@
 package com.raltalix.module;
 
+import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -29,8 +30,7 @@ public class CKReactWebViewManager extends SimpleViewManager<WebView> {
     //必须要重写
     @Override
     protected WebView createViewInstance(ThemedReactContext context) {
-        WebView webView = initWebView(context);
-        return webView;
+        return initWebView(context);
     }
 
     public WebView initWebView(ThemedReactContext context) {
@@ -47,29 +47,29 @@ public class CKReactWebViewManager extends SimpleViewManager<WebView> {
         settings.setDatabaseEnabled(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
         settings.setLoadWithOverviewMode(true);
-        settings.setCacheMode(-1);
+        settings.setCacheMode(WebSettings.LOAD_DEFAULT);
         settings.setAppCacheMaxSize(8388608);
         settings.setAllowFileAccess(true);
         settings.setSupportMultipleWindows(true);
         settings.setBlockNetworkImage(false);
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setDisplayZoomControls(false);
-        settings.setDatabasePath(context.getDir("cache", 0).getPath());
+        settings.setDatabasePath(context.getDir("cache", Context.MODE_PRIVATE).getPath());
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setTextZoom(100);
         webView.requestFocus();
-        webView.setScrollBarStyle(0);
+        webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
         webView.setWebViewClient(new WebViewClient() {
-            public boolean shouldOverrideUrlLoading(WebView webView, String str) {
-                webView.loadUrl(str);
+            public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+                webView.loadUrl(url);
                 return true;
             }
 
-            public void onPageFinished(WebView webView, String str) {
+            public void onPageFinished(WebView webView, String url) {
                 Log.i("'setSource'", "onPageFinished .... ");
                 webView.removeView(webView.findViewWithTag("loading"));
-                super.onPageFinished(webView, str);
+                super.onPageFinished(webView, url);
             }
 
             @Override
@@ -83,7 +83,7 @@ public class CKReactWebViewManager extends SimpleViewManager<WebView> {
         });
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -103,7 +103,7 @@ public class CKReactWebViewManager extends SimpleViewManager<WebView> {
 
     @ReactProp(name = "source")
     public void setSource(WebView view, ReadableMap source) {
-        HashMap<String, Object> map = (HashMap<String, Object>) source.toHashMap();
+        HashMap<String, Object> map = source.toHashMap();
         String url = (String) map.get("url");
         Log.i("setSource ", "url:" + url);
         view.loadUrl(url);
