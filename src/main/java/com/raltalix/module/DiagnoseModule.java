@@ -52,12 +52,12 @@ public class DiagnoseModule extends ReactContextBaseJavaModule {
                         Log.i(TAG, "end is" + endFlag);
                         WritableMap writableMap = Arguments.createMap();
 
-                        String strr = "";
+                        String logStr = "";
                         for (TracerouteContainer traceContainer : tracerouteTask.routes) {
-                            strr = strr + traceContainer.toString() + "\n";
+                            logStr = logStr + traceContainer.toString() + "\n";
                         }
 
-                        writableMap.putString("logStr", strr);
+                        writableMap.putString("logStr", logStr);
                         writableMap.putInt("isSuccess", endFlag ? 1 : 0);
                         writableMap.putString("ip", tracerouteTask.ipToPing);
                         promise.resolve(writableMap);

@@ -107,12 +107,12 @@ public class TracerouteWithPing {
                 // Reverse lookup of the hop's IP. It blocks, so it stays in doInBackground. A
                 // silent hop keeps an empty hostname.
                 InetAddress addr = InetAddress.getByName(container.getIp());
-                String addInfo = ip.isEmpty() ? "" : addr.getHostName();
-                String caninfo = addr.getCanonicalHostName();
-                container.setHostname(addInfo);
+                String hostname = ip.isEmpty() ? "" : addr.getHostName();
+                String canonicalHostname = addr.getCanonicalHostName();
+                container.setHostname(hostname);
                 latestTrace = container;
-                Log.d(TAG, "hostname : " + addInfo);
-                Log.d(TAG, "canonicalHostname : " + caninfo);
+                Log.d(TAG, "hostname : " + hostname);
+                Log.d(TAG, "canonicalHostname : " + canonicalHostname);
 
                 Log.d(TAG, container.toString());
                 Log.i(TAG, "ip1 is :" + ip + "last ip is :" + ipToPing + "ttl:" + ttl);
@@ -163,9 +163,9 @@ public class TracerouteWithPing {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             Log.i(TAG, "exec commod receive:" + cmd + url);
-            String str = "";
+            String output = "";
             for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                str += line + "\n";
+                output += line + "\n";
                 if (line.contains(FROM_PING) || line.contains(SMALL_FROM_PING)) {// 如果ping成功 输出包含 From
                     elapsedTime = (System.nanoTime() - startTime) / 1000000f; //获取ping所需时间
                 }
@@ -175,7 +175,7 @@ public class TracerouteWithPing {
 
             // No output at all means ping produced nothing to parse. The exception reaches onError
             // through doInBackground.
-            if (str.equals("")) {
+            if (output.equals("")) {
                 throw new IllegalArgumentException();
             }
 
@@ -183,13 +183,13 @@ public class TracerouteWithPing {
             if (ttl == 1) {
                 // The target IP is taken from the "PING host (ip)" header of the first run and is
                 // later used to recognise arrival.
-                ipToPing = parseIpToPingFromPing(str);
+                ipToPing = parseIpToPingFromPing(output);
                 if (mCallBack != null) {
                     mCallBack.onStartIP(ipToPing);
                 }
             }
 
-            return str;
+            return output;
         }
 
         @Override
