@@ -36,7 +36,7 @@ public class PowerStatisticAlarmModule extends ReactContextBaseJavaModule{
     public static final String MODULE_NAME = "PowerStatisticAlarmModule";
     private static final String TAG = PowerStatisticAlarmModule.class.getSimpleName();
     private static final String NAME_CSV = "history.csv";
-    private static final String PATH_CSV_WRITE = StorageUtil.getSDCardPublicDir(Environment.DIRECTORY_DOWNLOADS);;
+    private static final String PATH_CSV_WRITE = StorageUtil.getSDCardPublicDir(Environment.DIRECTORY_DOWNLOADS);
     public PowerStatisticAlarmModule(ReactApplicationContext reactContext) {
         super(reactContext);
     }
@@ -334,11 +334,11 @@ public class PowerStatisticAlarmModule extends ReactContextBaseJavaModule{
             // Each 2-character group is parsed as one hex byte and appended in decimal, and a dot
             // follows only the first one. The bytes after it are two decimal places each, so
             // "0A0532" becomes 10, 05, 50 → "10.0550". An odd length or a non-hex character throws.
-            int j = Integer.parseInt(substring, 16);
-            if (endDay > 2 && j < 10) {
+            int value = Integer.parseInt(substring, 16);
+            if (endDay > 2 && value < 10) {
                 unRealBData.append(0);
             }
-            unRealBData.append(j);
+            unRealBData.append(value);
             if (endDay == 2) {
                 unRealBData.append(".");
             }
