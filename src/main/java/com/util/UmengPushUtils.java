@@ -52,11 +52,11 @@ public class UmengPushUtils {
     }
 
     /**
-     * "activity" is the value of Context.ACTIVITY_SERVICE. This is true only when the top activity
-     * of the most recent task belongs to this app's package.
+     * This is true only when the top activity of the most recent task belongs to this app's
+     * package.
      */
     public static boolean isRunningForeground(Context context) {
-        ComponentName topActivity = ((ActivityManager.RunningTaskInfo)((ActivityManager)context.getSystemService("activity")).getRunningTasks(1).get(0)).topActivity;
+        ComponentName topActivity = ((ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0).topActivity;
         String packageName = topActivity.getPackageName();
         Log.i(TAG, "isRunningForeground: currentPackageName:" + packageName + " ,getPackageName:" + context.getPackageName());
 
