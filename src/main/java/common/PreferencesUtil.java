@@ -60,8 +60,7 @@ public class PreferencesUtil {
     //用户的JsonStr
     public String getUserJsonStr() {
         // Returns "" when unset. The raw text is not checked as JSON here.
-        String userJsonStr = this.preferences.getString("UserJsonStr", "");
-        return userJsonStr;
+        return this.preferences.getString("UserJsonStr", "");
     }
     //设置用户的JsonStr
     public void setUserJsonStr(String userJsonStr) {
@@ -71,8 +70,7 @@ public class PreferencesUtil {
 
     //用户的IdStr
     public String getUserIdStr() {
-        String userIdStr = this.preferences.getString("UserIdStr", "");
-        return userIdStr;
+        return this.preferences.getString("UserIdStr", "");
     }
     //设置用户的IdStr
     public void setUserIdStr(String userIdStr) {
@@ -81,8 +79,7 @@ public class PreferencesUtil {
     }
     //用户的NicknameStr
     public String getUserNicknameStr() {
-        String nicknameStr = this.preferences.getString("UserNicknameStr", "");
-        return nicknameStr;
+        return this.preferences.getString("UserNicknameStr", "");
     }
     //设置用户的NicknameStr
     public void setUserNicknameStr(String nicknameStr) {
@@ -105,8 +102,7 @@ public class PreferencesUtil {
     }
     //所有的设备JsonStr
     public String getAllDeviceJsonStr() {
-        String allDeviceJsonStr = this.preferences.getString("AllDeviceJsonStr", "");
-        return allDeviceJsonStr;
+        return this.preferences.getString("AllDeviceJsonStr", "");
     }
 
     public void setAllDeviceJsonStr(String allDeviceJsonStr) {
@@ -115,23 +111,21 @@ public class PreferencesUtil {
     }
     //获取AppWidget数据
     public JSONArray getAppWidgetDataJSONArray() {
-        // This reads the key "AppWidgetDataJsonStr"; the local names come from the device-list
-        // getter.
-        String allDeviceJsonStr = getAppWidgetDataJsonStr();
-        JSONArray allDeviceJsonArray = null;
-        if (!TextUtils.isEmpty(allDeviceJsonStr)) {
+        // This reads the key "AppWidgetDataJsonStr".
+        String appWidgetDataJsonStr = getAppWidgetDataJsonStr();
+        JSONArray appWidgetDataJsonArray = null;
+        if (!TextUtils.isEmpty(appWidgetDataJsonStr)) {
             try {
-                allDeviceJsonArray = new JSONArray(allDeviceJsonStr);
+                appWidgetDataJsonArray = new JSONArray(appWidgetDataJsonStr);
             } catch (Exception e){
                 Log.e(TAG,Log.getStackTraceString(e));
             }
         }
-        return allDeviceJsonArray;
+        return appWidgetDataJsonArray;
     }
     //获取AppWidget数据
     public String getAppWidgetDataJsonStr(){
-        String appWidgetDataJsonStr = this.preferences.getString("AppWidgetDataJsonStr", "");
-        return appWidgetDataJsonStr;
+        return this.preferences.getString("AppWidgetDataJsonStr", "");
     }
 
     public void setAppWidgetDataJsonStr(String appWidgetDataJsonStr) {
@@ -145,8 +139,7 @@ public class PreferencesUtil {
     public static final int LOGIN_STATE_UNLOGIN			= 1;	//未登录
     public static final int LOGIN_STATE_LOGINED			= 2;	//已登录
     public int getLoginStateInt(){
-        int loginStateInt = this.preferences.getInt("LoginStateInt", LOGIN_STATE_INIT);
-        return loginStateInt;
+        return this.preferences.getInt("LoginStateInt", LOGIN_STATE_INIT);
     }
     public void setLoginStateInt(int loginStateInt) {
         this.editor.putInt("LoginStateInt", loginStateInt);
@@ -156,8 +149,7 @@ public class PreferencesUtil {
     public int getAppWidgetLoginState(int appWidgetId){
         // The widget id is appended to the key, so widget 7 uses "AppWidgetLoginState7". Each
         // widget keeps its own state, and a new id starts at LOGIN_STATE_INIT.
-        int loginState = this.preferences.getInt("AppWidgetLoginState" + appWidgetId, LOGIN_STATE_INIT);
-        return loginState;
+        return this.preferences.getInt("AppWidgetLoginState" + appWidgetId, LOGIN_STATE_INIT);
     }
     //appwidget 登录状态
     public void setAppWidgetLoginState(int appWidgetId,int loginState){
@@ -166,8 +158,7 @@ public class PreferencesUtil {
     }
     //appwidget intent jsonString
     public String getAppWidgetIntentJsonStr(){
-        String appWidgetIntentJsonStr = this.preferences.getString("AppWidgetIntentJsonStr", "");
-        return appWidgetIntentJsonStr;
+        return this.preferences.getString("AppWidgetIntentJsonStr", "");
     }
     //appwidget intent jsonString
     public void setAppWidgetIntentJsonStr(String appWidgetIntentJsonStr){
@@ -177,8 +168,7 @@ public class PreferencesUtil {
 
     public long getLastClickTimeLong() {
         // 0 means no click has been saved yet.
-        long lastClickTimeLong = this.preferences.getLong("LastClickTimeLong", 0);
-        return lastClickTimeLong;
+        return this.preferences.getLong("LastClickTimeLong", 0);
     }
 
     public void setLastClickTimeLong(long lastClickTimeLong) {
@@ -193,8 +183,7 @@ public class PreferencesUtil {
     }
     //获取本地保存的推送消息
     public String getLocalPushMassege() {
-        String massegeInfo = preferences.getString("PushMassegeInfo", "");
-        return massegeInfo;
+        return preferences.getString("PushMassegeInfo", "");
     }
     //清除本地保存的推送消息
     public void clearPushMassege() {
@@ -207,13 +196,12 @@ public class PreferencesUtil {
         editor.putString("JpushMassegeInfo", massege.toString());
         // commit() reports whether the write reached disk. The result is only logged, so a failed
         // save goes unnoticed by callers.
-        boolean b = editor.commit();
-        HLog.i(TAG,"保存到本地的jpush数据:"+b);
+        boolean saved = editor.commit();
+        HLog.i(TAG,"保存到本地的jpush数据:"+saved);
     }
     //获取本地的jpush消息
     public String getJpushMessage() {
-        String massegeInfo = preferences.getString("JpushMassegeInfo", "");
-        return massegeInfo;
+        return preferences.getString("JpushMassegeInfo", "");
     }
     //清除本地的jpush消息
     public void clearJpushMessage() {
@@ -223,19 +211,17 @@ public class PreferencesUtil {
 
     //获取LastAppWidgetUpdate数据
     public String getLastAppWidgetUpdateJsonStr(){
-        String appWidgetDataJsonStr = this.preferences.getString("LastAppWidgetUpdateJsonStr", "");
-        return appWidgetDataJsonStr;
+        return this.preferences.getString("LastAppWidgetUpdateJsonStr", "");
     }
 
-    public void setLastAppWidgetUpdateJsonStr(String appWidgetDataJsonStr) {
-        this.editor.putString("LastAppWidgetUpdateJsonStr", appWidgetDataJsonStr);
+    public void setLastAppWidgetUpdateJsonStr(String lastAppWidgetUpdateJsonStr) {
+        this.editor.putString("LastAppWidgetUpdateJsonStr", lastAppWidgetUpdateJsonStr);
         this.editor.commit();
     }
     public String getLastAppWidgetTitleStr(int appWidgetId) {
         // This is a per-widget key, like the login state: the id is appended, for example
         // "LastAppWidgetTitleStr7".
-        String appWidgetTitleStr = this.preferences.getString("LastAppWidgetTitleStr" + appWidgetId, "");
-        return appWidgetTitleStr;
+        return this.preferences.getString("LastAppWidgetTitleStr" + appWidgetId, "");
     }
 
     public void setLastAppWidgetTitleStr(int appWidgetId,String appWidgetTitleStr) {
@@ -243,27 +229,26 @@ public class PreferencesUtil {
         this.editor.commit();
     }
     public String getAppWidgetDevicesJsonStr(int appWidgetId) {
-        String appWidgetDataJsonStr = this.preferences.getString("AppWidgetDevicesJsonStr" + appWidgetId, "");
-        return appWidgetDataJsonStr;
+        return this.preferences.getString("AppWidgetDevicesJsonStr" + appWidgetId, "");
     }
 
-    public void setAppWidgetDevicesJsonStr(int appWidgetId,String appWidgetDataJsonStr) {
-        this.editor.putString("AppWidgetDevicesJsonStr" + appWidgetId, appWidgetDataJsonStr);
+    public void setAppWidgetDevicesJsonStr(int appWidgetId,String appWidgetDevicesJsonStr) {
+        this.editor.putString("AppWidgetDevicesJsonStr" + appWidgetId, appWidgetDevicesJsonStr);
         this.editor.commit();
     }
     //AppWidget的设备JSONArray
     public JSONArray getAppWidgetDevicesJSONArray(int appWidgetId) {
-        String allDeviceJsonStr = getAppWidgetDevicesJsonStr(appWidgetId);
+        String appWidgetDevicesJsonStr = getAppWidgetDevicesJsonStr(appWidgetId);
         // Null when this widget has no stored list or the text is not a valid JSON array.
-        JSONArray allDeviceJsonArray = null;
-        if (!TextUtils.isEmpty(allDeviceJsonStr)) {
+        JSONArray appWidgetDevicesJsonArray = null;
+        if (!TextUtils.isEmpty(appWidgetDevicesJsonStr)) {
             try {
-                allDeviceJsonArray = new JSONArray(allDeviceJsonStr);
+                appWidgetDevicesJsonArray = new JSONArray(appWidgetDevicesJsonStr);
             } catch (Exception e){
                 Log.e(TAG,Log.getStackTraceString(e));
             }
         }
-        return allDeviceJsonArray;
+        return appWidgetDevicesJsonArray;
     }
     /**
      * A missing per-widget entry reads as APPWIDGET_DEVICELIST_STATE_INIT.
@@ -272,8 +257,7 @@ public class PreferencesUtil {
     public static final int APPWIDGET_DEVICELIST_STATE_SHOW			= 1;	//显示
     public static final int APPWIDGET_DEVICELIST_STATE_HIDE			= 2;	//隐藏
     public int getAppWidgetDeviceListState(int appWidgetId) {
-        int managerState = this.preferences.getInt("AppWidgetDeviceListState" + appWidgetId, APPWIDGET_DEVICELIST_STATE_INIT);
-        return managerState;
+        return this.preferences.getInt("AppWidgetDeviceListState" + appWidgetId, APPWIDGET_DEVICELIST_STATE_INIT);
     }
     public void setAppWidgetDeviceListState(int appWidgetId,int appWidgetDeviceListState) {
         this.editor.putInt("AppWidgetDeviceListState" + appWidgetId, appWidgetDeviceListState);
@@ -281,20 +265,18 @@ public class PreferencesUtil {
     }
     public boolean getVibrateAble() {
         // Vibration stays off until it is explicitly set.
-        boolean vibrateAble = this.preferences.getBoolean("VibrateAble", false);
-        return vibrateAble;
+        return this.preferences.getBoolean("VibrateAble", false);
     }
     public void setVibrateAble(boolean vibrateAble) {
         this.editor.putBoolean("VibrateAble", vibrateAble);
         this.editor.commit();
     }
     public String getLastAppWidgetDevicesJsonStr(int appWidgetId) {
-        String appWidgetDataJsonStr = this.preferences.getString("LastAppWidgetDevicesJsonStr" + appWidgetId, "");
-        return appWidgetDataJsonStr;
+        return this.preferences.getString("LastAppWidgetDevicesJsonStr" + appWidgetId, "");
     }
 
-    public void setLastAppWidgetDevicesJsonStr(int appWidgetId,String appWidgetDataJsonStr) {
-        this.editor.putString("LastAppWidgetDevicesJsonStr" + appWidgetId, appWidgetDataJsonStr);
+    public void setLastAppWidgetDevicesJsonStr(int appWidgetId,String lastAppWidgetDevicesJsonStr) {
+        this.editor.putString("LastAppWidgetDevicesJsonStr" + appWidgetId, lastAppWidgetDevicesJsonStr);
         this.editor.commit();
     }
     public void saveCurrentLanguage(String currentLanguage) {
@@ -303,8 +285,7 @@ public class PreferencesUtil {
     }
     public String getCurrentLanguage() {
         // "" means no language has been saved.
-        String saveLanguage = preferences.getString("selectLanguage", "");
-        return saveLanguage;
+        return preferences.getString("selectLanguage", "");
     }
 
     //保存警报的设备信息
@@ -316,8 +297,7 @@ public class PreferencesUtil {
     }
 
     public String getAlarmDeviceInfo(){
-        String alarmDeviceInfoStr = this.preferences.getString("alarmDeviceInfo", "[]");
-        return alarmDeviceInfoStr;
+        return this.preferences.getString("alarmDeviceInfo", "[]");
     }
 
 }
