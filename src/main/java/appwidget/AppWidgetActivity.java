@@ -46,8 +46,7 @@ public class AppWidgetActivity extends Activity {
         Log.i(TAG, "setAppWidetResult isOk: " + isOK + ", mAppWidgetId: " + mAppWidgetId);
         Intent resultValue = new Intent();
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
-        int type = isOK ? RESULT_OK : RESULT_CANCELED;
-        setResult(type, resultValue);
+        setResult(isOK ? RESULT_OK : RESULT_CANCELED, resultValue);
         finish();
     }
 

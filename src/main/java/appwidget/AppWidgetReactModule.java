@@ -42,8 +42,7 @@ public class AppWidgetReactModule extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {
-        HashMap<String, Object> constants = new HashMap<>();
-        return constants;
+        return new HashMap<>();
     }
 
     /**
@@ -113,8 +112,7 @@ public class AppWidgetReactModule extends ReactContextBaseJavaModule {
             Log.i(TAG, " appWidgetCreatResult mMainActivity == null");
         }
         PreferencesUtil mPreferencesUtil = new PreferencesUtil(context);
-        String setFrequencyAndTTs = "";
-        mPreferencesUtil.setAppWidgetIntentJsonStr(setFrequencyAndTTs);
+        mPreferencesUtil.setAppWidgetIntentJsonStr("");
         Log.i(TAG, " appWidgetCreatResult end");
     }
 

@@ -56,8 +56,7 @@ public class AndroidPermissionModule extends ReactContextBaseJavaModule {
     public void requestPermissionts(ReadableArray permits, final Promise promise) {
         String[] permitString = new String[permits.size()];
         for (int i = 0; i < permits.size(); i++) {
-            String item = permits.getString(i);
-            permitString[i] = item;
+            permitString[i] = permits.getString(i);
         }
         LogUtil.log(RTC_NAME, "permits String:" + permitString.toString());
         // The cast assumes the host activity is MainActivity.
