@@ -259,7 +259,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         mainActivity.mSwitchWiFiCallback = mSwitchWiFiCallback;
         // Above API 10 the general settings screen opens. Older versions open the wireless
         // settings. Either way, MainActivity answers mSwitchWiFiCallback on request code 10004.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
             mainActivity.startActivityForResult(intent, MainActivity.REQUEST_SWITCH_WIFI);
         } else {
@@ -626,7 +626,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                     // For an open network on API levels above 22, the old saved entry is removed
                     // before a fresh one is added. If the add then fails, the code falls back to
                     // the old entry's id.
-                    if (Build.VERSION.SDK_INT > 22 && existConfig != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && existConfig != null) {
                         wifiManager.removeNetwork(existConfig.networkId);
                     }
                     netID = wifiManager.addNetwork(config);
@@ -1120,7 +1120,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                             // On API levels above 22 the saved entry is removed and added again,
                             // so enableNetwork below gets the new id. An entry that cannot be
                             // removed keeps its id.
-                            if (Build.VERSION.SDK_INT > 22 && wifiManager.removeNetwork(existingWifiConfiguration.networkId)) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && wifiManager.removeNetwork(existingWifiConfiguration.networkId)) {
                                 existingWifiConfiguration.networkId = wifiManager.addNetwork(wifiConfiguration);
                             }
                             netId = existingWifiConfiguration.networkId;
