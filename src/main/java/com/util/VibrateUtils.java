@@ -12,21 +12,21 @@ public class VibrateUtils {
     /**
      * Vibrates every time, ignoring the user's vibration preference.
      */
-    public static void Vibrate(MainApplication activity, long milliseconds) {
-        Vibrator vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+    public static void Vibrate(MainApplication application, long milliseconds) {
+        Vibrator vib = (Vibrator) application.getSystemService(Context.VIBRATOR_SERVICE);
         vib.vibrate(milliseconds);
     }
 
     /**
      * Uses a default of 200 ms. It vibrates only when the vibrate preference is enabled.
      */
-    public static void vibrate(Context activity) {
-        vibrate(activity, 200);
+    public static void vibrate(Context context) {
+        vibrate(context, 200);
     }
-    public static void vibrate(Context activity, long milliseconds) {
-        PreferencesUtil preferencesUtil=new PreferencesUtil(activity);
+    public static void vibrate(Context context, long milliseconds) {
+        PreferencesUtil preferencesUtil=new PreferencesUtil(context);
         if(preferencesUtil.getVibrateAble()){
-            Vibrator  vib = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator  vib = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             if(vib!=null)
             vib.vibrate(milliseconds);
         }
