@@ -158,7 +158,7 @@ public class MainActivity extends ReactActivity {
     MainApplication application = MainApplication.getInstance();
     application.mMainActivity = this;
     // Connectivity and locale broadcasts share mReceiver, which tells them apart by action.
-    IntentFilter connectChangeIntentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+    IntentFilter connectChangeIntentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     registerReceiver(mReceiver, connectChangeIntentFilter);
     IntentFilter intentFilter = new IntentFilter(Intent.ACTION_LOCALE_CHANGED);
     registerReceiver(mReceiver, intentFilter);
