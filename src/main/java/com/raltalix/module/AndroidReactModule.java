@@ -136,9 +136,9 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         // When permission is already granted, the result handler is called directly with request
         // code 10001. The stored callback then fires through the same path as a real prompt.
         if (hasLocationPermission(null)) {
-            mainActivity.onRequestPermissionsResult(10001, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            mainActivity.onRequestPermissionsResult(MainActivity.REQUEST_LOCATION_PERMISSION, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
-            ActivityCompat.requestPermissions(mainActivity, permissions, 10001);
+            ActivityCompat.requestPermissions(mainActivity, permissions, MainActivity.REQUEST_LOCATION_PERMISSION);
         }
     }
 
@@ -159,7 +159,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
             mainActivity.mLocationServiceCallback = mLocationServiceCallback;
             Log.i(TAG, "go to location service setting");
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-            mainActivity.startActivityForResult(intent, 10002);
+            mainActivity.startActivityForResult(intent, MainActivity.REQUEST_LOCATION_SERVICE);
         }
     }
 
@@ -245,7 +245,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                 }
             });
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            mainActivity.startActivityForResult(enableBtIntent, 10006);
+            mainActivity.startActivityForResult(enableBtIntent, MainActivity.REQUEST_OPEN_BLUETOOTH);
         }
     }
 
@@ -259,12 +259,12 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         mainActivity.mSwitchWiFiCallback = mSwitchWiFiCallback;
         // Above API 10 the general settings screen opens. Older versions open the wireless
         // settings. Either way, MainActivity answers mSwitchWiFiCallback on request code 10004.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Intent intent = new Intent(Settings.ACTION_SETTINGS);
-            mainActivity.startActivityForResult(intent, 10004);
+            mainActivity.startActivityForResult(intent, MainActivity.REQUEST_SWITCH_WIFI);
         } else {
             Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-            mainActivity.startActivityForResult(intent, 10004);
+            mainActivity.startActivityForResult(intent, MainActivity.REQUEST_SWITCH_WIFI);
         }
     }
 
@@ -454,9 +454,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
     private WifiInfo getCurrentWifiInfo() {
         // Takes the WifiManager from the application context, so it works with no current activity.
         WifiManager wm = (WifiManager) getReactApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wm.getConnectionInfo();
-
-        return wifiInfo;
+        return wm.getConnectionInfo();
     }
 
     @ReactMethod
@@ -521,7 +519,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                 LogUtil.log(TAG, "wifiConfiguration after:" + config.SSID);
                 WifiConfiguration existConfig = null;
                 List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
-                int networkId = 0;
+                int maxPriority = 0;
                 if (existingConfigs != null &&existingConfigs.size()>0) {
                     for (WifiConfiguration existingConfig : existingConfigs) {
 
@@ -539,10 +537,10 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                         boolean allowedPairwiseCiphers = existingConfig.allowedPairwiseCiphers
                                 .equals(config.allowedPairwiseCiphers);
 
-                        // Despite its name, networkId ends up holding the highest priority of any
-                        // saved network, not an id. It is read as networkId+1 below.
-                        if (networkId < existingConfig.priority) {
-                            networkId = existingConfig.priority;
+                        // maxPriority ends up holding the highest priority of any saved network. It
+                        // is read as maxPriority+1 below.
+                        if (maxPriority < existingConfig.priority) {
+                            maxPriority = existingConfig.priority;
                         }
 
                         // Only a saved entry with exactly the same quoted SSID is reused. Its key
@@ -598,7 +596,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
 
                 // One above every saved priority lets the target network outrank them. For
                 // example, saved priorities 0, 3 and 7 give 8.
-                int priority = networkId+1;
+                int priority = maxPriority+1;
                 config.priority = priority;
                 if (existConfig != null) {
                     existConfig.priority = priority;
@@ -628,7 +626,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                     // For an open network on API levels above 22, the old saved entry is removed
                     // before a fresh one is added. If the add then fails, the code falls back to
                     // the old entry's id.
-                    if (Build.VERSION.SDK_INT > 22 && existConfig != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && existConfig != null) {
                         wifiManager.removeNetwork(existConfig.networkId);
                     }
                     netID = wifiManager.addNetwork(config);
@@ -833,9 +831,9 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
         String permissions[] = {permission};
         // Same shortcut as getLocationPermission, using request code 10003 for any permission.
         if (hasPermission(permission, null)) {
-            mainActivity.onRequestPermissionsResult(10003, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            mainActivity.onRequestPermissionsResult(MainActivity.REQUEST_PERMISSION, permissions, new int[]{PackageManager.PERMISSION_GRANTED});
         } else {
-            ActivityCompat.requestPermissions(mainActivity, permissions, 10003);
+            ActivityCompat.requestPermissions(mainActivity, permissions, MainActivity.REQUEST_PERMISSION);
         }
     }
 
@@ -886,18 +884,18 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
             String path = files.getString(i);
             byte[] temp = readFileToByteArray(path);
             if (temp != null) {
-                int len0;
+                int oldLength;
                 if (bytes != null) {
-                    len0 = bytes.length;
+                    oldLength = bytes.length;
                 } else {
-                    len0 = 0;
+                    oldLength = 0;
                 }
-                byte[] byte0 = new byte[len0 + temp.length];
+                byte[] joined = new byte[oldLength + temp.length];
                 if (bytes != null) {
-                    System.arraycopy(bytes, 0, byte0, 0, len0);
+                    System.arraycopy(bytes, 0, joined, 0, oldLength);
                 }
-                System.arraycopy(temp, 0, byte0, len0, temp.length);
-                bytes = byte0;
+                System.arraycopy(temp, 0, joined, oldLength, temp.length);
+                bytes = joined;
             }
         }
         return bytes;
@@ -1122,7 +1120,7 @@ public class AndroidReactModule extends ReactContextBaseJavaModule {
                             // On API levels above 22 the saved entry is removed and added again,
                             // so enableNetwork below gets the new id. An entry that cannot be
                             // removed keeps its id.
-                            if (Build.VERSION.SDK_INT > 22 && wifiManager.removeNetwork(existingWifiConfiguration.networkId)) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && wifiManager.removeNetwork(existingWifiConfiguration.networkId)) {
                                 existingWifiConfiguration.networkId = wifiManager.addNetwork(wifiConfiguration);
                             }
                             netId = existingWifiConfiguration.networkId;
